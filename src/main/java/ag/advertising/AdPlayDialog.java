@@ -36,7 +36,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -305,7 +305,7 @@ public class AdPlayDialog extends EventDialog implements Player.Listener {
     }
 
     @Override
-    public void onPlayerError(@NonNull PlaybackException error) {
+    public void onPlayerError(@NonNull ExoPlaybackException error) {
         action("ad_error", 0);
     }
 

@@ -104,7 +104,7 @@ public class RowSetsDetail extends RowSets {
 
         фиксируем переченеь Promotions для ROW
          */
-    public static class RowPromotion <T> extends Row {
+    public static class RowPromotion <T extends Promotion> extends Row {
 
         @SerializedName("promotions")
         public T promotions[];
@@ -270,7 +270,7 @@ public class RowSetsDetail extends RowSets {
 
         фиксируем переченеь Content для ROW
          */
-    public static class RowContent <T> extends Row {
+    public static class RowContent <T extends Content> extends Row {
 
         /**
          * This field has no SerializedName, so Gson reads it from the JSON key "contents".

@@ -20,7 +20,7 @@ public class AgreementDialog extends EventDialog {
 
     private TextView mTextAgreement;
     private String url;
-    private static final String TAG = ContinueDialog.class.getSimpleName();
+    private static final String TAG = AgreementDialog.class.getSimpleName();
     private ScrollView scrollContainer;
 
     private int LineNumber = 0;

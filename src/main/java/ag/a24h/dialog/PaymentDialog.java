@@ -84,7 +84,7 @@ class PaymentDialog extends Dialog {
 		// one is set after show() has already run onCreate.
 		setOnCancelListener(dialog -> Metrics.backPage(0L));
 
-		listView.setAdapter(mApiViewAdapter = new ApiViewAdapter<JObject, PaymentHolder>(
+		listView.setAdapter(mApiViewAdapter = new ApiViewAdapter<>(
 				new SettingsTypeMenu[]{}, (pos, object, type) -> {
 			if (type == FocusType.click) {
 				// dismiss() rather than cancel(), so picking an entry does not fire the cancel

@@ -11,7 +11,7 @@ import ag.a24h.general.presenter.GeneralPresenterSelector;
 import ag.a24h.general.presenter.row.ChannelRowPresenter;
 import ag.a24h.general.presenter.row.CommonListRowPresenter;
 import ag.a24h.home.HomeAtvFragment;
-import ag.common.data.ArrayObjectAdapter;
+import androidx.leanback.widget.ArrayObjectAdapter;
 import ag.common.data.DataObject;
 import ag.common.data.DataObjectAdapter;
 import ag.common.tools.GlobalVar;

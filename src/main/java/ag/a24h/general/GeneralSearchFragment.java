@@ -8,7 +8,7 @@ import ag.a24h.common.events.ActivityResult;
 import ag.a24h.general.presenter.row.HomeHeaderPresenter;
 import ag.a24h.general.search.GeneralSearchRows;
 import ag.a24h.general.search.ResultPresenterSelector;
-import ag.common.data.ArrayObjectAdapter;
+import androidx.leanback.widget.ArrayObjectAdapter;
 import ag.common.data.DataObject;
 import ag.common.data.DataObjectAdapter;
 import ag.common.data.DataSource;

@@ -81,7 +81,7 @@ public class PacketQuickFragment extends Base24hFragment {
 
     }
 
-    public static class ListAdapter extends ApiViewAdapter<ListAdapter.ItemHolder> {
+    public static class ListAdapter extends ApiViewAdapter<Channel.QuickPackets> {
         /**
          * Bind reads rows straight from this array by position.
          */
@@ -123,7 +123,7 @@ public class PacketQuickFragment extends Base24hFragment {
         }
 
         @Override
-        public void onBindViewHolder(ListAdapter.ItemHolder holder, final int position) {
+        public void onBindViewHolder(JViewHolder holder, final int position) {
             // The data is set before it is read back as the item below.
             holder.setData(mDataSet[position]);
             holder.itemView.setTag(holder);

@@ -494,7 +494,7 @@ public class RestrictionsFragment extends Base24hFragment {
                     mValue.setText(ageTime.name);
                     break;
                 case "stream":
-                    Channel.Stream stream = Channel.Stream.streamType();
+                    Channel.Stream.StreamType stream = Channel.Stream.streamType();
                     mValue.setText(stream.humanName);
                     break;
 

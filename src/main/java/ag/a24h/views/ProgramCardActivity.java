@@ -136,7 +136,7 @@ public class ProgramCardActivity extends EventsActivity {
      * which the channel grid listener relies on.
      */
     private void data(Schedule[] data) {
-        HashMap<Long, Channel> channels = new HashMap<>();
+        HashMap<Integer, Channel> channels = new HashMap<>();
         ArrayList<Channel> list = new ArrayList<Channel>();
         ArrayList<Schedule> sheduleList = new ArrayList<Schedule>();
         for (Schedule schedule : data) {

@@ -1147,7 +1147,7 @@ public class Channel extends DataObject {
 
         BlackOut.setIsBlackOut(false);
 
-        if (BlackOut.checkBlackOut(archiveTime * 100))
+        if (BlackOut.checkBlackOut(archiveTime * 1000))
             return true; // действует блокировка вещания, дальше не идём
 
         bPlaybackGuideLive = guideLive;
@@ -1419,7 +1419,7 @@ public class Channel extends DataObject {
             for (StreamType st : StreamType.getList()) {
                 if (st.getId() == id) return st;
             }
-            return list[0];
+            return StreamType.list[0];
         }
 
         public Map<String, String> getTrackerParams(String key) {
@@ -1498,9 +1498,8 @@ public class Channel extends DataObject {
             public String id;
         }
 
-        static StreamType[] list = null;
-
         public static class StreamType extends DataObject {
+            static StreamType[] list = null;
             @SerializedName("id")
             final int id;
 

@@ -783,6 +783,25 @@ public class Video extends Play {
         }, null);
     }
 
+    // каталог фильтра
+    public static void list(long filterId, final Loader loader) {
+        Map<String, String> params = new HashMap<>();
+        params.put("filters", String.valueOf(filterId));
+        DataSource.call(new String[]{"videos"}, new ResponseObject.LoaderAll() {
+            @Override public void onLoad(String item) {
+                try {
+                    loader.onLoad(new Gson().fromJson(item, Video[].class));
+                } catch (JsonSyntaxException | IllegalStateException e) {
+                    loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                }
+            }
+
+            @Override public void onError(int code, Message message) {
+                loader.onError(code, message);
+            }
+        }, params);
+    }
+
     public void toggleFavorite(final Video.LoaderOne loader) {
         // An existing favorite record means remove, otherwise add. The loader only relays the
         // Users result.

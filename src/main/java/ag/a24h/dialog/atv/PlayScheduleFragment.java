@@ -8,7 +8,7 @@ import ag.a24h.api.models.Schedule;
 import ag.a24h.common.AtvFragment;
 import ag.a24h.dialog.presenter.DialogSchedulePresenter;
 import ag.a24h.v5.archive.EpisodeFragment;
-import ag.common.data.ArrayObjectAdapter;
+import androidx.leanback.widget.ArrayObjectAdapter;
 import ag.common.data.DataObjectAdapter;
 import ag.common.tools.GlobalVar;
 

@@ -52,7 +52,7 @@ import java.util.Arrays;
  */
 public class MenuScrollFragment extends Base24hFragment {
     protected final static String TAG = MenuScrollFragment.class.getSimpleName();
-    protected ApiViewAdapter<MenuHolders> baseMenuAdapter;
+    protected ApiViewAdapter<Filter> baseMenuAdapter;
     private TextView mAccount;
     private View mAccountNameView;
     private ListVertical mBaseMenuView;

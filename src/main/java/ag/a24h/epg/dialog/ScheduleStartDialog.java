@@ -136,7 +136,7 @@ public class ScheduleStartDialog extends EventDialog {
         if(mApiViewAdapter != null)
             mApiViewAdapter.setDataSet(actions);
         else {
-            mApiViewAdapter = new ApiViewAdapter<Name, SelectHolder>(actions, (v, data, type) -> {
+            mApiViewAdapter = new ApiViewAdapter<>(actions, (v, data, type) -> {
                 if (type != FocusType.click)
                     return;
                 // the last action closes the dialog

@@ -37,7 +37,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -989,7 +989,7 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
     }
 
     @Override
-    public void onPlayerError(PlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         long pos = this.positionPlayback;
         error.printStackTrace();
         Log.i(TAG, "error playback live:" + Channel.bPlaybackLive + " positionPlayback:" + pos + " StartTime:" + startPlayback);
@@ -1006,17 +1006,17 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
             try {
                 String message = error.getCause() == null ? error.getMessage() : error.getCause().getMessage();
                 String exception = error.getCause() == null ? error.getClass().getName() : error.getCause().getClass().getName();
-                Metrics.playbackError(error.errorCode, exception, Channel.Stream.StreamType.current().getId(), mStream.url, player.getCurrentPosition() / 1000, message, Channel.current.id, 0);
+                Metrics.playbackError(error.type, exception, Channel.Stream.StreamType.current().getId(), mStream.url, player.getCurrentPosition() / 1000, message, Channel.current.id, 0);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             // A behind-live-window error leaves any earlier exo_error_code tag in place.
-            if (error.errorCode != PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
-                SentryWrapper.addTag("exo_error_code", String.valueOf(error.errorCode));
+            if (!(error.getCause() instanceof com.google.android.exoplayer2.source.BehindLiveWindowException)) {
+                SentryWrapper.addTag("exo_error_code", String.valueOf(error.type));
             }
-            SentryWrapper.addTag("code_name", error.getErrorCodeName());
+            SentryWrapper.addTag("code_name", new String[]{"TYPE_SOURCE", "TYPE_RENDERER", "TYPE_UNEXPECTED", "TYPE_REMOTE"}[error.type]);
 
-            String event_key = "playback_error_" + (Channel.bPlaybackLive ? "live" : "arh") + "_" + Channel.Stream.StreamType.current().key + "_ex_" + error.errorCode;
+            String event_key = "playback_error_" + (Channel.bPlaybackLive ? "live" : "arh") + "_" + Channel.Stream.StreamType.current().key + "_ex_" + error.type;
 
             if (!this.lastError.equals(event_key)) {
 
@@ -1026,7 +1026,7 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
                 if (mStream != null && mStream.url != null)
                     SentryWrapper.addTag("stream", mStream.url);
 
-                SentryWrapper.addTag("playback_error_type", String.valueOf(error.errorCode));
+                SentryWrapper.addTag("playback_error_type", String.valueOf(error.type));
                 if (Channel.current != null)
                     SentryWrapper.addTag("playback_channel_id", String.valueOf(Channel.current.id));
                 String playback_type = Channel.bPlaybackLive ? "live" : "arh";

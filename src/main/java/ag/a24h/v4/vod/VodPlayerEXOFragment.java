@@ -28,7 +28,7 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -644,21 +644,21 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
     }
 
     @Override
-    public void onPlayerError(PlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         GlobalVar.GlobalVars().error(new Message(new Message.Error(WinTools.getContext().getString(R.string.error_play_vod))), 4);
         // The error is shown on every call, but metrics are sent only once per video id. Repeated
         // errors for the same video are not counted again.
         if (mVideoPlay != null && mVideoPlay.id != videoId) {
             videoId = mVideoPlay.id;
             try {
-                // The cause's message and class are preferred over the wrapping PlaybackException
+                // The cause's message and class are preferred over the wrapping ExoPlaybackException
                 // when there is a cause.
                 String extenstion = (error.getCause() == null)?error.getMessage():error.getCause().getMessage();
 
                 String errName = (error.getCause() == null)?error.getClass().getName():error.getCause().getClass().getName();
 
                 long pTime = getPlayer() == null?0:getPlayer().getCurrentPosition();
-                Metrics.playbackError(error.errorCode, errName, 4, currentUrl,
+                Metrics.playbackError(error.type, errName, 4, currentUrl,
                         pTime / 1000, extenstion, 0, mVideoPlay.source.id);
             } catch (RuntimeException ex) {
                 ex.printStackTrace();

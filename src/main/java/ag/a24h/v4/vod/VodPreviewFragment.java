@@ -58,19 +58,19 @@ public class VodPreviewFragment extends Base24hFragment {
         long time10s = Math.round(nTime / 10000f);
         time10s = Math.round(10f * time10s);
         String sTime = String.valueOf(time10s);
-        String sImgBaseUrl = VodPlayerFragment.stream.img;
+        String sImgBaseUrl = VodPlayerBase.stream.img;
 
-        if ( VodPlayerFragment.stream.drm == null ) {
+        if ( VodPlayerBase.stream.drm == null ) {
             // With positions, nTime is an index into img_times, not milliseconds. An index past
             // the end returns without loading or notifying.
-            if( VodPlayerFragment.stream.withPosition() )
-                if( nTime >= VodPlayerFragment.stream.img_times.length)
+            if( VodPlayerBase.stream.withPosition() )
+                if( nTime >= VodPlayerBase.stream.img_times.length)
                     return;
                 else {
-                    sTime = String.valueOf(VodPlayerFragment.stream.img_times[(int) nTime]);
+                    sTime = String.valueOf(VodPlayerBase.stream.img_times[(int) nTime]);
                 }
             // Without an image base the position is still reported, but nothing is fetched.
-            if( VodPlayerFragment.stream.img == null || VodPlayerFragment.stream.img.isEmpty() ) {
+            if( VodPlayerBase.stream.img == null || VodPlayerBase.stream.img.isEmpty() ) {
                 action( "previewSeek",  nTime );
                 return;
             }
@@ -78,7 +78,7 @@ public class VodPreviewFragment extends Base24hFragment {
         } else {
             Log.i(TAG, "position: " + sTime);
             // The DRM path fills {TIME} with the grid seconds; img_times is not consulted here.
-            sImgUrl = VodPlayerFragment.stream.drm.thumbUrl.replace("{TIME}", String.valueOf(sTime));
+            sImgUrl = VodPlayerBase.stream.drm.thumbUrl.replace("{TIME}", String.valueOf(sTime));
         }
         Log.i(TAG, sTime +"   SeekImage:" + sImgUrl);
 
@@ -204,7 +204,7 @@ public class VodPreviewFragment extends Base24hFragment {
                 if( mMainView.getVisibility() == View.VISIBLE ) {
                    // Hides 200 ms after progress passes the previewed position, and only once per
                    // seek.
-                   if( !bSeekPlayData && isSeek && param > VodPlayerFragment.stream.getPosition(previewSeekStart)) {
+                   if( !bSeekPlayData && isSeek && param > VodPlayerBase.stream.getPosition(previewSeekStart)) {
                        isSeek = false;
                        new Handler().postDelayed(this::hide, 200);
                    }
@@ -224,12 +224,12 @@ public class VodPreviewFragment extends Base24hFragment {
                 nSeekFocus = param;
                 break;
             case "seekChanged":
-                if( VodPlayerFragment.stream == null ) break;
+                if( VodPlayerBase.stream == null ) break;
                 // In time mode, skips when the rounded second equals the last request. For
                 // example, 20400 and 20000 both give 20.
-                if (Math.round(param / 1000f) ==  nLastUpdate/1000 && !VodPlayerFragment.stream.withPosition())
+                if (Math.round(param / 1000f) ==  nLastUpdate/1000 && !VodPlayerBase.stream.withPosition())
                     break;
-                if( !VodPlayerFragment.stream.withPosition() )
+                if( !VodPlayerBase.stream.withPosition() )
                     nLastUpdate = Math.round(param / 10000f) * 10000L;
                 else
                     nLastUpdate = param;

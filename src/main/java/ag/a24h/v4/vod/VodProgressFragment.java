@@ -77,12 +77,12 @@ public class VodProgressFragment extends Base24hFragment  {
 
             case "seekChanged":
                 nSeekPosition = param;
-                if( VodPlayerFragment.stream != null && VodPlayerFragment.stream.withPosition() ) {
+                if( VodPlayerBase.stream != null && VodPlayerBase.stream.withPosition() ) {
                     // Clamps the index to the last entry, then replaces it with that img_times
                     // value rounded.
-                    if( nSeekPosition >= VodPlayerFragment.stream.img_times.length)
-                        nSeekPosition = VodPlayerFragment.stream.img_times.length-1;
-                    nSeekPosition = Math.round(Double.parseDouble(VodPlayerFragment.stream.img_times[(int) nSeekPosition]));
+                    if( nSeekPosition >= VodPlayerBase.stream.img_times.length)
+                        nSeekPosition = VodPlayerBase.stream.img_times.length-1;
+                    nSeekPosition = Math.round(Double.parseDouble(VodPlayerBase.stream.img_times[(int) nSeekPosition]));
                 }
                 showSeek();
                 if( DataMain.instance().getSeekMode() != 0  )

@@ -165,10 +165,10 @@ public class VodSeekBarFragment extends Base24hFragment {
                 // A zero duration leaves the bar as it is.
                 if( param == 0) return;
                 Log.i(TAG, "duration:" + param);
-                if( VodPlayerFragment.stream != null && VodPlayerFragment.stream.withPosition() ) {
+                if( VodPlayerBase.stream != null && VodPlayerBase.stream.withPosition() ) {
                     // With positions the bar counts image indexes one step at a time; otherwise it
                     // counts milliseconds in 10-second steps.
-                    mSeekBar.setMax( VodPlayerFragment.stream.img_times.length );
+                    mSeekBar.setMax( VodPlayerBase.stream.img_times.length );
                     mSeekBar.setKeyProgressIncrement(1);
                 }else {
                     mSeekBar.setMax((int) param);
@@ -182,7 +182,7 @@ public class VodSeekBarFragment extends Base24hFragment {
                 break;
             case "seekChanged":
                 // isNative always returns false, so previewTempSeek is never sent.
-                if( VodPlayerFragment.stream != null && isNative() ) {
+                if( VodPlayerBase.stream != null && isNative() ) {
                     Log.i(TAG, "previewSeek:" + param);
                     action("previewTempSeek", param);
                 }
@@ -207,12 +207,12 @@ public class VodSeekBarFragment extends Base24hFragment {
             case "vodProgress":
                 storePosition = param;
 
-                if( VodPlayerFragment.stream.withPosition() ) {
+                if( VodPlayerBase.stream.withPosition() ) {
                     long pos = 0;
                     nPosition = -1;
                     // Finds the first image whose time in ms exceeds param, and -1 if none does.
                     // For example, with times 0, 10 and 20, param 15000 gives 2.
-                    for( String img_time : VodPlayerFragment.stream.img_times ) {
+                    for( String img_time : VodPlayerBase.stream.img_times ) {
                         if( Double.parseDouble(img_time)*1000 > param ){
                             nPosition = pos;
                             break;

@@ -9,7 +9,7 @@ import ag.a24h.api.models.system.History;
 import ag.a24h.common.AtvFragment;
 import ag.a24h.v4.vod.VodActivity;
 import ag.a24h.views.vod.presenters.VodEpisodePresenter;
-import ag.common.data.ArrayObjectAdapter;
+import androidx.leanback.widget.ArrayObjectAdapter;
 import ag.common.data.DataObjectAdapter;
 import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;

@@ -5,7 +5,7 @@ import ag.a24h.api.models.Program;
 import ag.a24h.api.models.Schedule;
 import ag.a24h.common.AtvFragment;
 import ag.a24h.home.CardPresenterSelector;
-import ag.common.data.ArrayObjectAdapter;
+import androidx.leanback.widget.ArrayObjectAdapter;
 import ag.common.data.DataObjectAdapter;
 import ag.common.tools.GlobalVar;
 import ag.counters.Metrics;

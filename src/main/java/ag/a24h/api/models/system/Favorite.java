@@ -1,0 +1,21 @@
+package ag.a24h.api.models.system;
+
+import ag.a24h.api.models.Channel;
+import ag.a24h.api.models.Program;
+import ag.a24h.api.models.Video;
+import ag.common.data.DataObject;
+import ag.common.data.ResponseObject;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A favourite record of the API: its id and the program, video or channel it marks.
+ */
+public class Favorite extends DataObject {
+    @SerializedName("id") public String id;
+    @SerializedName("program") public Program program;
+    @SerializedName("video") public Video video;
+    @SerializedName("channel") public Channel channel;
+
+    public interface LoaderOne extends ResponseObject.LoaderResult { void onLoad(Favorite item); }
+}

@@ -1,0 +1,17 @@
+package ag.a24h.api.models.system;
+
+import ag.common.data.DataObject;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Watch position of one item: seconds watched and when (viewed_at, compared as text).
+ */
+public class History extends DataObject {
+    @SerializedName("id") public String id;
+    @SerializedName("seconds") public int seconds;
+    @SerializedName("viewed_at") public String viewed_at;
+
+    public History() {
+    }
+}
