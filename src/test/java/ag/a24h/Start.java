@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
-        ag.stub.ApiServer.start();
+        Jobs.server();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLeanbackLaunchIntentForPackage(pkg);
         System.out.println("[start] launcher: " + launch.getComponent().getClassName());
@@ -42,6 +42,7 @@ public class Start {
             activity = Robolectric.buildActivity(cls, next).setup().visible().get();
             System.out.println("[start] activity " + cls.getName());
             run(Long.getLong("start.seconds", 8));
+            if (Jobs.dismissDialog()) run(Long.getLong("start.seconds", 8));
             next = shadowOf(activity).getNextStartedActivity();
         }
         View root = activity.getWindow().getDecorView();
