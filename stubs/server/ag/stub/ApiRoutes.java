@@ -195,10 +195,17 @@ final class ApiRoutes {
         throw new Fail(404, "Not_found", "Unknown API path: " + method + " " + path);
     }
 
-    synchronized String payPage(String id) {
+    /** The card form of a payment; once it is sent the payment ends unpaid, as this test server carries out no payments. */
+    synchronized String payPage(String id, boolean sent) {
         JsonObject t = txs.get(id);
-        return t == null ? null : "<p>Сумма: " + str(t, "amount") + " " + str(d.getAsJsonObject("currency"), "UTF_NAME")
-                + "</p><p>Платёж " + id + " ожидает оплаты. Этот тестовый сервер платежи не проводит.</p>";
+        if (t == null) return null;
+        if (sent) {
+            t.add("status", t("error"));
+            t.add("status_description", t("Не оплачено"));
+            return "<p>Платёж " + id + " не проведён: этот тестовый сервер платежи не проводит.</p><script>parent.postMessage('success', '*')</script>";
+        }
+        return "<p>Сумма: " + str(t, "amount") + " " + str(d.getAsJsonObject("currency"), "UTF_NAME")
+                + "</p><form method=\"post\"><button>Оплатить</button></form>";
     }
 
     private void on(String route, H h) {
@@ -457,7 +464,7 @@ final class ApiRoutes {
             long off = r.l("offset"), lim = r.l("limit") > 0 ? r.l("limit") : 20;
             Stream<JsonObject> items = Stream.concat(
                     all("programs").filter(p -> lower(str(p, "title")).contains(text)).map(p -> o("program", progJson(p, r.user()))),
-                    all("videos").filter(v -> lower(str(v, "title")).contains(text)).map(v -> o("video", videoJson(v, r.user()))));
+                    all("videos").filter(v -> (lower(str(v, "title")) + "\n" + lower(str(v, "original"))).contains(text)).map(v -> o("video", videoJson(v, r.user()))));
             return ja(text.isEmpty() ? Stream.empty() : items.skip(off).limit(lim));
         });
         on("GET external/link_content/from_content", r -> {
@@ -760,12 +767,12 @@ final class ApiRoutes {
                 .findFirst().orElse(null);
     }
 
-    /** Airings of a programme on every channel, from the oldest archive day to tomorrow. */
+    /** Airings of a programme on every channel (each with its channel), from the oldest archive day to tomorrow. */
     private List<JsonObject> programSchedules(int program, U u) {
         LocalDate today = LocalDate.now(zone);
         return all("channels").flatMap(ch -> Stream.iterate(today.minusDays(num(ch, "archived_days")), x -> !x.isAfter(today.plusDays(1)), x -> x.plusDays(1))
-                        .flatMap(x -> day(ch, x, u).stream()))
-                .filter(s -> s.getAsJsonObject("program").get("id").getAsInt() == program)
+                        .flatMap(x -> day(ch, x, u).stream()).filter(s -> s.getAsJsonObject("program").get("id").getAsInt() == program)
+                        .peek(s -> s.add("channel", chJson(ch, u))))
                 .sorted(Comparator.comparingLong(s -> s.get("timestamp").getAsLong())).collect(Collectors.toList());
     }
 
@@ -782,15 +789,26 @@ final class ApiRoutes {
 
     private JsonObject videoJson(JsonObject v, U u) {
         int id = num(v, "id");
-        JsonObject o = copy(v, "id", "title", "original", "short", "description", "age", "year", "rating", "rating_imdb", "rating_kinopoisk", "audio_streams");
+        JsonObject o = copy(v, "id", "title", "original", "short", "description", "age", "year", "rating", "rating_imdb", "rating_kinopoisk", "audio_streams", "duration");
+        o.add("history", histOf(u, "video:" + id));
         o.add("genres", named("genres", v.get("genres")));
         o.add("countries", named("countries", v.get("countries")));
         o.add("img", imgs("videos", id));
         o.add("source", sourceJson(need("sources", num(v, "source"))));
         o.add("favorite", fav(u, "video", id));
         o.add("video_streams", ja(Stream.of(o("num", "1", "stream", o("language", "", "bitrate", 4000, "resolution", "1920x1080", "codec", "h264")))));
-        o.add("episodes", ja(st(v.get("episodes")).map(e -> episodeJson(e.getAsJsonObject()))));
+        o.add("episodes", ja(st(v.get("episodes")).map(e -> {
+            JsonObject x = episodeJson(e.getAsJsonObject());
+            x.add("history", histOf(u, "episode:" + id + ":" + num(x, "id")));
+            return x;
+        })));
         return o;
+    }
+
+    /** The user's watch position of an item ("video:id", "episode:vid:eid"), or null. */
+    private static JsonObject histOf(U u, String key) {
+        JsonObject h = u == null ? null : u.history.get(key);
+        return h == null ? null : histShort(h);
     }
 
     private JsonObject episodeJson(JsonObject e) {

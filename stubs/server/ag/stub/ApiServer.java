@@ -51,6 +51,9 @@ public class ApiServer {
     private volatile ApiRoutes api = new ApiRoutes();
     private volatile boolean failover;
     private volatile int appVersion = DEFAULT_APP_VERSION;
+    private volatile String failPath;
+    private volatile int failStatus;
+    private volatile boolean noAds;
     private volatile HttpServer http;
 
     /** Starts the server once per JVM and returns the running instance. */
@@ -119,12 +122,25 @@ public class ApiServer {
         appVersion = version;
     }
 
+    /** The next request to the path (e.g. "/v2/auth/device") gets the error status, as a failing server answers. */
+    public void failNext(String path, int status) {
+        failStatus = status;
+        failPath = path;
+    }
+
+    /** While set, VAST tags answer a VAST document without an ad (the ad server has none to give). */
+    public void setNoAds(boolean on) {
+        noAds = on;
+    }
+
     /** Back to the state of data.json: forgets users, devices, tokens, payments and recorded calls. */
     public synchronized void reset() {
         api = new ApiRoutes();
         calls.clear();
         failover = false;
         appVersion = DEFAULT_APP_VERSION;
+        failPath = null;
+        noAds = false;
     }
 
     static void log(String s) {
@@ -150,6 +166,10 @@ public class ApiServer {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Reply rep;
         try {
+            if (path.equals(failPath)) {
+                failPath = null;
+                throw new ApiRoutes.Fail(failStatus, "Server_error", "Сервер временно недоступен");
+            }
             rep = serve(method, path, query, body, ex.getRequestHeaders().getFirst("Content-Type"));
         } catch (ApiRoutes.Fail f) {
             rep = new Reply(f.status, "application/json", f.body().toString());
@@ -175,6 +195,8 @@ public class ApiServer {
                 if (!rest.equals("failover")) return json(api.call(method, rest, query, body, contentType, appVersion));
                 // v2/failover answers as the fail-over host does
             case "failover":
+                // while on, the fail-over host also serves the API's data (channels, streams)
+                if (failover && !rest.equals("failover") && p[0].equals("failover")) return json(api.call(method, rest, query, body, contentType, appVersion));
                 if (rest.equals("failover") && method.equals("GET")) return json(ApiRoutes.o("enabled", failover, "api", BASE + "v2/",
                         "entrance_message", "Сервис работает в ограниченном режиме", "exit_message", "Работа сервиса восстановлена"));
                 break;
@@ -194,9 +216,9 @@ public class ApiServer {
             case "hls":
                 return hls(rest, query);
             case "ads":
-                return ads(rest);
+                return noAds && rest.startsWith("vast-") ? new Reply(200, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><VAST version=\"3.0\"/>") : ads(rest);
             case "pay":
-                String page = api.payPage(rest);
+                String page = api.payPage(rest, method.equals("POST"));
                 if (page != null) return html("Оплата", page);
                 break;
             case "stub":
@@ -274,8 +296,7 @@ public class ApiServer {
                         + "<script>function show(){document.getElementById('ad').textContent='Demo Ads: MRAID';}"
                         + "if(window.mraid){mraid.getState()==='loading'?mraid.addEventListener('ready',show):show();}else{show();}</script></body></html>");
             case "media/ad.mp4":
-                // an "ftyp" box only: a stand-in file, no playable video
-                return new Reply(200, "video/mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'});
+                return new Reply(200, "video/mp4", mp4());
         }
         if (rest.startsWith("pixel/")) return new Reply(200, "image/png", png("pixel"));
         throw new ApiRoutes.Fail(404, "Not_found", "No ad " + rest);
@@ -292,6 +313,39 @@ public class ApiServer {
                 + "<VideoClicks><ClickThrough id=\"" + id + "\">" + BASE + "docs/about.html</ClickThrough></VideoClicks>"
                 + "<MediaFiles>" + mediaFile + "</MediaFiles></Linear></Creative></Creatives>"
                 + "<Extensions><Extension type=\"skipTime\">00:00:05</Extension></Extensions>";
+    }
+
+    /** A 10-second MP4 whose one track is timed text (one cue): a player plays it to the end without any video decoder. */
+    private static byte[] mp4() {
+        byte[] cue = "\0\10Demo Ads".getBytes(StandardCharsets.ISO_8859_1), ftyp = box("ftyp", "isom".getBytes(), ints(0x200), "isommp41".getBytes());
+        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+        byte[] moov = null;
+        for (int pass = 0, offset = 0; pass < 2; pass++, offset = ftyp.length + moov.length + 8) // the chunk offset points past moov
+            moov = box("moov", box("mvhd", ints(0, 0, 0, 1000, 10000, 0x10000, 0x1000000, 0, 0), ints(matrix), new byte[24], ints(2)),
+                    box("trak", box("tkhd", ints(3, 0, 0, 1, 0, 10000, 0, 0, 0, 0), ints(matrix), ints(0, 0)),
+                            box("mdia", box("mdhd", ints(0, 0, 0, 1000, 10000, 0x55c40000)), box("hdlr", ints(0, 0), "text".getBytes(), new byte[13]),
+                                    box("minf", box("stbl", box("stsd", ints(0, 1), box("tx3g", ints(0, 1), new byte[30])), box("stts", ints(0, 1, 1, 10000)),
+                                            box("stsc", ints(0, 1, 1, 1, 1)), box("stsz", ints(0, 0, 1, cue.length)), box("stco", ints(0, 1, offset)))))));
+        return box(null, ftyp, moov, box("mdat", cue));
+    }
+
+    private static byte[] ints(int... v) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(v.length * 4);
+        for (int i : v) b.putInt(i);
+        return b.array();
+    }
+
+    /** An ISO media box of the type holding the parts (no type: the parts joined). */
+    private static byte[] box(String type, byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int n = type == null ? 0 : 8;
+        for (byte[] p : parts) n += p.length;
+        if (type != null) {
+            out.writeBytes(ints(n));
+            out.writeBytes(type.getBytes());
+        }
+        for (byte[] p : parts) out.writeBytes(p);
+        return out.toByteArray();
     }
 
     private static String tracking(String id) {

@@ -43,6 +43,7 @@ import ag.counters.FabricWrapper;
 import ag.counters.Metrics;
 import ag.counters.YandexWrapper;
 import ag.receive.Receive;
+import ag.service.WAMPClient;
 import ag.system.ActivityManager;
 import ag.system.MemoryChecker;
 import ag.system.OnlineChecker;
@@ -705,6 +706,7 @@ public class Login2Activity extends InitAppActivity {
                 FirebaseWrapper.getFireBaseAnalytics().setUserId(Device.getUniqueID());
 
                 YandexWrapper.user(String.valueOf(Users.user.id), Users.user.is_guest, Device.getUniqueID());
+                if (Users.network.wamp != null) WAMPClient.connect(Users.network.wamp);
 
             } catch (OutOfMemoryError e) {
                 freeMemory();

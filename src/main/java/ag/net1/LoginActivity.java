@@ -141,8 +141,9 @@ public class LoginActivity extends Login2Activity {
         if ( splash != null )
             splash.setVisibility(View.GONE);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // authorizationFragment must already exist, created by startEnter; this only shows it
-        // again.
+        // Made here when startEnter has not run: auth() with enter_phone (a guest sent to sign in).
+        if (authorizationFragment == null)
+            authorizationFragment = new AuthorizationFragment();
         loginCodeFragment = LoginCodeFragment.instance();
         transaction.replace(R.id.MainView, authorizationFragment).commitAllowingStateLoss();
         new Handler().postDelayed(()->{

@@ -1,9 +1,11 @@
 package ag.service;
 
+import ag.a24h.R;
 import ag.a24h.api.Device;
 import ag.a24h.api.Users;
 import ag.common.data.DataObject;
 import ag.common.tools.GlobalVar;
+import ag.common.tools.WinTools;
 
 import android.os.Build;
 import android.util.Log;
@@ -57,6 +59,8 @@ public class WAMPClient {
 
     private static WAMPClient client;
 
+    private static WampManger wampManger;
+
     protected final ArrayList<Registration> listRegistration = new ArrayList<Registration>();
     protected final ArrayList<Subscription> listSubscription = new ArrayList<Subscription>();
 
@@ -67,10 +71,11 @@ public class WAMPClient {
             return;
         }
         // The router field of WAMP is overwritten before use, so the incoming value is not used.
-        WAMP.router = "ws://203.0.113.10:8080/ws";
+        WAMP.router = WinTools.getString(R.string.wamp_router);
         Log.i(TAG, "wamp router: " + WAMP.router);
         Log.i(TAG, "wamp realm: " + WAMP.realm);
 
+        if (wampManger == null) wampManger = new WampManger();
         client = new WAMPClient();
         client.main(WAMP.router, WAMP.realm);
 
@@ -84,7 +89,7 @@ public class WAMPClient {
         executor = Executors.newSingleThreadExecutor();
 
         final Session session = new Session(executor); // создание сессии
-        session.addOnConnectListener(this::onConnectCallback);
+        session.addOnJoinListener((s, details) -> onConnectCallback(s)); // registering is allowed only once joined
         session.addOnJoinListener(this::onJoinCallback);
         session.addOnLeaveListener(this::onLeaveCallback);
         session.addOnDisconnectListener(this::onDisconnectCallback);
@@ -231,6 +236,7 @@ public class WAMPClient {
 
         final Consumer<String> cSlist = cString -> {
             Log.i(TAG, String.format("cString  %s ", cString));
+            wampManger.add(new Gson().fromJson(cString, WAMPVideoPlaybackEventObject.class));
         };
         // Four topics: all users, this user, this device and this provider. Users.user.provider
         // and Device.device must be set before the join.
@@ -244,7 +250,7 @@ public class WAMPClient {
         for (int topicIndex = 0; topicIndex < topic.length; topicIndex++) {
             String successTopic = topic[topicIndex];
             Log.i(TAG, "topick:" + successTopic);
-            // Events are only logged. A procedure with the same name is registered only after the
+            // Events go to the WampManger queue. A procedure with the same name is registered only after the
             // subscription succeeds, and both are kept for cleanup on disconnect.
             session.subscribe(successTopic, cSlist, String.class).thenAccept(subscription -> {
                 listSubscription.add(subscription);

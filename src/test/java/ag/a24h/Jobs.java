@@ -30,6 +30,7 @@ public final class Jobs {
 
     /** The replacement API server, back at its data file, and the manifest's content providers, which Android starts with the app. */
     public static ApiServer server() {
+        System.setProperty("java.vendor", "The Android Project"); // as Android reports it: autobahn (WAMP) picks its Android parts by it
         ApiServer server = ApiServer.start();
         server.reset();
         try {
@@ -148,7 +149,7 @@ public final class Jobs {
         return id;
     }
 
-    static String post(String path, String token, String form) {
+    public static String post(String path, String token, String form) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(ApiServer.BASE + "v2/" + path + (token == null ? "" : "?access_token=" + token)).openConnection();
             c.setRequestMethod("POST");

@@ -75,6 +75,7 @@ public class SearchActivity extends EventsActivity {
 
     /**
      * Shows the query and replaces the hits; a newer query cancels the request of the older one.
+     * Fewer than 3 characters (trimmed) search nothing, as in GeneralSearchFragment.
      */
     private void search(String text) {
         mValue = text;
@@ -86,7 +87,7 @@ public class SearchActivity extends EventsActivity {
         if (results == null)
             return;
         DataObjectAdapter adapter = (DataObjectAdapter) results.getAdapter();
-        if (mValue.trim().isEmpty()) {
+        if (mValue.trim().length() < 3) {
             adapter.setData(new DataObject[0]);
             return;
         }

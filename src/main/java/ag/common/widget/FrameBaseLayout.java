@@ -25,9 +25,25 @@ public class FrameBaseLayout extends FrameLayout implements Common {
             owner.call(event, type, data);
     }
 
+    private boolean inOwner, passed;
+
+    /** A dialog owner sends the key back down its window to here: that second pass goes to the children, once. */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return owner != null && owner.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
+        if (inOwner) {
+            passed = true;
+            return super.dispatchKeyEvent(event);
+        }
+        if (owner == null) return super.dispatchKeyEvent(event);
+        inOwner = true;
+        passed = false;
+        boolean done;
+        try {
+            done = owner.dispatchKeyEvent(event);
+        } finally {
+            inOwner = false;
+        }
+        return done || !passed && super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -14,4 +14,14 @@ public class History extends DataObject {
 
     public History() {
     }
+
+    /** The id as a number; 0 for the blank entry (no id), which the continue choice reads as "from the start". */
+    @Override
+    public long getId() {
+        try {
+            return id == null ? 0 : Long.parseLong(id);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

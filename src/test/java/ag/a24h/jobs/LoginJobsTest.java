@@ -1,0 +1,295 @@
+package ag.a24h.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ag.a24h.DeviceActivity;
+import ag.a24h.Jobs;
+import ag.a24h.Login2Activity;
+import ag.a24h.PlayActivity;
+import ag.a24h.api.Auth;
+import ag.a24h.api.Device;
+import ag.a24h.api.Profiles;
+import ag.a24h.api.Users;
+import ag.a24h.dialog.AgreementLoginDialog;
+import ag.a24h.dialog.ConfirmDialog;
+import ag.a24h.dialog.NetworkConnectionErrorDialog;
+import ag.a24h.dialog.NumbersDialog;
+import ag.a24h.dialog.TimeZoneDialog;
+import ag.a24h.home.HomeActivity;
+import ag.a24h.pages.ProfileActivity;
+import ag.a24h.v4.login.LoginCodeFragment;
+import ag.a24h.v4.login.WelcomeFragment;
+import ag.a24h.v4.login.fragment.AuthorizationFragment;
+import ag.net1.TvLoginActivity;
+import ag.stub.ApiServer;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Start-up, sign-in, guest entry, profiles and guest prompts (issue 5, jobs J1-J4, J16), from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class LoginJobsTest {
+
+    /** As in a new process: no token or device left by an earlier test of the class (the program keeps them in static fields). */
+    @Before
+    public void newProcess() {
+        Auth.setToken(null);
+        Device.device = null;
+    }
+
+    /** J1: the start-up calls; a server error on the device sign-in shows the connection dialog and the program's recheck signs
+     * in; the splash shows version, IP and provider; an update offered by platform/app shows the update choice, and "Later"
+     * goes on to the profiles. */
+    @Test
+    public void startUp() {
+        ApiServer server = Jobs.server();
+        String device = Jobs.storedDevice();
+        server.setAppVersion(3000);
+        server.failNext("/v2/auth/device", 500);
+        Activity start = Jobs.launcher();
+        Dialog error = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(String.valueOf(error), error instanceof NetworkConnectionErrorDialog);
+        assertTrue(texts(error.getWindow().getDecorView()).contains("No connection to the server"));
+        for (String call : new String[]{"/v2/platform/configuration", "/v2/users/self/network", "/v2/ab_tests/tests"})
+            assertEquals(call, 200, server.calls(call).get(0).status);
+        String splash = texts(start.getWindow().getDecorView());
+        assertTrue(splash, splash.contains("Version 2.916 · IP 127.0.0.1 · Demo TV"));
+        // the device is online: the program checks the network again by itself and signs in
+        until("the retry", () -> server.calls("/v2/auth/device").size() == 2);
+        assertEquals(200, server.calls("/v2/auth/device").get(1).status);
+        assertTrue(server.calls("/v2/auth/device").get(1).body.contains("device_id=" + device));
+        until("the update offer", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof TimeZoneDialog && d.isShowing()) d.dismiss();
+            return d instanceof NetworkConnectionErrorDialog && d != error;
+        });
+        Dialog update = ShadowDialog.getLatestDialog();
+        String offer = texts(update.getWindow().getDecorView());
+        assertTrue(offer, offer.contains("A new version is available") && offer.contains("Version 3000 is available, you have version 2916"));
+        clickItem(update, "Later");
+        Jobs.reach(settled(start), ProfileActivity.class);
+    }
+
+    /** J2: the login typed on the digit keys (Next refused before), the agreement on first use, a wrong password refused
+     * (back to the login entry, login kept, no device), the right one signs in: auth/login; the account has its 5 devices, so
+     * DeviceActivity lists them and one is deleted; then the device is registered, its id stored, auth/device, the profiles. */
+    @Test
+    public void signIn() {
+        ApiServer server = Jobs.server();
+        String token = token(Jobs.LOGIN, Jobs.PASSWORD);
+        for (int i = 1; i <= 5; i++) Jobs.post("users/self/devices", token, "name=tv" + i + "&device_type=stb&serial=tv" + i + "&vendor=test&model=test");
+        Activity start = Jobs.launcher();
+        assertNotNull(fragment(start, AuthorizationFragment.class));
+        String entry = texts(start.getWindow().getDecorView());
+        assertTrue(entry, entry.contains("Enter your login") && entry.contains("Support: http://127.0.0.1:18080/docs/support.html support@example.com +7 800 000-00-00"));
+        assertFalse(start.findViewById(ag.a24h.R.id.nextButton).isEnabled());
+        keys(start, Jobs.LOGIN);
+        Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(agreement), agreement instanceof AgreementLoginDialog && agreement.isShowing());
+        Jobs.click(agreement.findViewById(ag.a24h.R.id.btnOk));
+        assertNotNull(fragment(start, LoginCodeFragment.class));
+        assertTrue(texts(start.getWindow().getDecorView()).contains("Enter the password for " + Jobs.LOGIN));
+        keys(start, "9999");
+        Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
+        until("the login entry again", () -> fragment(start, AuthorizationFragment.class) != null);
+        assertEquals(401, server.calls("/v2/auth/login").get(1).status);
+        assertEquals(5, calls(server, "POST /v2/users/self/devices").size());
+        assertTrue(texts(start.getWindow().getDecorView()).contains("+1 (999) 000-0001"));
+        Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
+        Jobs.run(0.5);
+        assertNotNull(fragment(start, LoginCodeFragment.class));
+        keys(start, Jobs.PASSWORD);
+        Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
+        until("the device list", () -> shadowOf(start).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult limit = shadowOf(start).getNextStartedActivityForResult();
+        assertEquals(400, calls(server, "POST /v2/users/self/devices").get(5).status);
+        Activity devices = Jobs.launch(DeviceActivity.class, limit.intent);
+        String listed = texts(devices.getWindow().getDecorView());
+        assertTrue(listed, listed.contains("tv1") && listed.contains("tv5"));
+        Jobs.click(Jobs.find(devices.getWindow().getDecorView(), RecyclerView.class).getChildAt(1));
+        assertTrue(devices.isFinishing());
+        assertEquals("DELETE -> 200", server.calls("/v2/users/self/devices/").stream().filter(c -> c.method.equals("DELETE"))
+                .map(c -> c.method + " -> " + c.status).findFirst().orElse(null));
+        shadowOf(start).receiveResult(limit.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
+        until("the device sign-in", () -> !server.calls("/v2/auth/device").isEmpty());
+        ApiServer.Call login = server.calls("/v2/auth/login").get(2);
+        assertEquals(200, login.status);
+        assertEquals("login=" + Jobs.LOGIN + "&password=" + Jobs.PASSWORD, sorted(login.body));
+        assertEquals(200, calls(server, "POST /v2/users/self/devices").get(6).status);
+        String id = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("device_id_24h", "");
+        assertEquals("device_id=" + id, server.calls("/v2/auth/device").get(0).body);
+        Jobs.reach(settled(start), ProfileActivity.class);
+    }
+
+    /** J3: where the program starts its own Login2Activity (the restart intent of a24hApplication.restart()), WelcomeFragment
+     * offers the guest entry: a guest user is created (POST users, is_guest), signed in, its device registered, the profiles. */
+    @Test
+    public void guestEntry() {
+        ApiServer server = Jobs.server();
+        Activity start = Jobs.launch(Login2Activity.class, new Intent());
+        assertNotNull(fragment(start, WelcomeFragment.class));
+        Jobs.click(start.findViewById(ag.a24h.R.id.btnGuest));
+        until("the device sign-in", () -> !server.calls("/v2/auth/device").isEmpty());
+        ApiServer.Call create = calls(server, "POST /v2/users").get(0);
+        assertEquals(200, create.status);
+        assertTrue(create.body, create.body.contains("is_guest=true"));
+        String user = create.body.replaceAll(".*username=([^&]+).*", "$1");
+        assertTrue(server.calls("/v2/auth/login").get(0).body.contains("login=" + user));
+        String id = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("device_id_24h", "");
+        assertEquals("device_id=" + id, server.calls("/v2/auth/device").get(0).body);
+        Jobs.reach(settled(start), ProfileActivity.class);
+        assertTrue(Users.user.is_guest);
+    }
+
+    /** J4: ProfileActivity lists the account's profiles; one is deleted through ProfileActionDialog (long press); the chosen
+     * one is set on the server (POST users/self/profile), the data is loaded and HomeActivity opens. */
+    @Test
+    public void profiles() {
+        ApiServer server = Jobs.server();
+        Jobs.storedDevice();
+        Activity profiles = Jobs.reach(settled(Jobs.launcher()), ProfileActivity.class);
+        Jobs.run(2);
+        String shown = texts(profiles.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Основной") && shown.contains("Дети"));
+        RecyclerView list = Jobs.find(profiles.getWindow().getDecorView(), RecyclerView.class);
+        assertTrue(texts(list.getChildAt(1)).contains("Дети"));
+        list.getChildAt(1).performLongClick();
+        Jobs.run(1);
+        clickItem(ShadowDialog.getLatestDialog(), "Delete");
+        Dialog pin = ShadowDialog.getLatestDialog(); // parental control is on: the parental code first
+        assertTrue(String.valueOf(pin), pin instanceof NumbersDialog);
+        for (int i = 0; i < 4; i++) clickItem(pin, "0");
+        Jobs.click(pin.findViewById(ag.a24h.R.id.btnOk));
+        until("the list without it", () -> !texts(profiles.getWindow().getDecorView()).contains("Дети"));
+        assertEquals("DELETE -> 200", server.calls("/v2/users/self/profiles/").stream().filter(c -> c.method.equals("DELETE"))
+                .map(c -> c.method + " -> " + c.status).findFirst().orElse(null));
+        Jobs.click(Jobs.find(profiles.getWindow().getDecorView(), RecyclerView.class).getChildAt(0));
+        Jobs.run(4);
+        Jobs.reach(profiles, HomeActivity.class);
+        assertEquals("Основной", Profiles.current.name);
+        assertEquals("id=" + Profiles.current.id, calls(server, "POST /v2/users/self/profile").get(0).body);
+        java.util.List<ApiServer.Call> all = server.calls();
+        int chosen = all.indexOf(calls(server, "POST /v2/users/self/profile").get(0));
+        for (String load : new String[]{"GET /v2/channels/categories", "GET /v2/users/self/channels", "GET /v2/videos/filters"})
+            assertTrue(load, all.indexOf(calls(server, load).get(0)) > chosen);
+    }
+
+    /** J16: a guest who opens a locked channel (deep link CHANNEL) is asked to register; yes opens the sign-in flow with
+     * enter_phone. */
+    @Test
+    public void guestPrompt() {
+        ApiServer server = Jobs.server();
+        Jobs.post("users", null, "username=guest-1&password=pw&is_guest=true");
+        String token = token("guest-1", "pw");
+        String device = Jobs.post("users/self/devices", token, "name=tv&device_type=stb&serial=guest-serial&vendor=test&model=test")
+                .replaceAll("(?s).*?\"id\"\\s*:\\s*\"?([^\",}]+)\"?.*", "$1");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("device_id_24h", device).commit();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent link = RuntimeEnvironment.getApplication().getPackageManager().getLeanbackLaunchIntentForPackage(pkg)
+                .setAction("CHANNEL").setData(Uri.parse("content://" + pkg + "/channels/4"));
+        Activity play = Jobs.reach(settled(Jobs.launch(TvLoginActivity.class, link)), PlayActivity.class);
+        until("the offer to sign in", () -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(texts(offer.getWindow().getDecorView()).contains("Sign in to watch this channel."));
+        Jobs.click(offer.findViewById(ag.a24h.R.id.btnOk));
+        Activity login = Jobs.next(play);
+        assertTrue(login.getIntent().getBooleanExtra("enter_phone", false));
+        until("the login entry", () -> fragment(login, AuthorizationFragment.class) != null);
+        String entry = texts(login.getWindow().getDecorView());
+        assertTrue(entry, entry.contains("Enter your login") && entry.contains("Cancel"));
+        assertEquals("content://" + pkg + "/channel/4", login.getIntent().getDataString());
+    }
+
+    /** Lets the start-up run until it starts the next activity, answering the time-zone question on the way (asked when the
+     * host's zone is not the account's), and returns the starting one. */
+    private static Activity settled(Activity start) {
+        until("the next activity", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof TimeZoneDialog && d.isShowing()) d.dismiss();
+            return shadowOf(start).peekNextStartedActivity() != null;
+        });
+        return start;
+    }
+
+    private static String token(String login, String password) {
+        return Jobs.post("auth/login", null, "login=" + login + "&password=" + password).replaceAll(".*\"access_token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+    }
+
+    /** The recorded requests of one method and path, e.g. "POST /v2/users". */
+    private static java.util.List<ApiServer.Call> calls(ApiServer server, String request) {
+        java.util.List<ApiServer.Call> out = new java.util.ArrayList<>();
+        for (ApiServer.Call c : server.calls()) if (request.equals(c.method + " " + c.path)) out.add(c);
+        return out;
+    }
+
+    private static String sorted(String form) {
+        String[] p = form.split("&");
+        java.util.Arrays.sort(p);
+        return String.join("&", p);
+    }
+
+    /** Lets the program run until the condition holds (at most 20 s). */
+    private static void until(String what, java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Jobs.run(0.05))
+            if (System.currentTimeMillis() > end) throw new AssertionError("never: " + what);
+    }
+
+    private static void keys(Activity a, String digits) {
+        for (char c : digits.toCharArray()) key(a, KeyEvent.KEYCODE_0 + c - '0');
+    }
+
+    private static void key(Activity a, int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        Jobs.run(0.1);
+    }
+
+    private static <F extends Fragment> F fragment(Activity a, Class<F> type) {
+        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.isVisible()) return type.cast(f);
+        return null;
+    }
+
+    /** Clicks the entry of the dialog's list that shows the label. */
+    private static void clickItem(Dialog d, String label) {
+        RecyclerView list = Jobs.find(d.getWindow().getDecorView(), RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).equals(label + "\n")) {
+                Jobs.click(list.getChildAt(i));
+                return;
+            }
+        throw new AssertionError("no " + label + " in " + texts(list));
+    }
+
+    /** The texts the user sees under the view, one a line. */
+    private static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v.isShown() && v instanceof TextView && ((TextView) v).length() > 0) b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+}
