@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import ag.a24h.Jobs;
 import ag.a24h.PreviewActivity;
+import ag.a24h.R;
 import ag.a24h.home.HomeActivity;
 import ag.a24h.v4.vod.VodActivity;
 import ag.a24h.v4.vod.VodPlayerEXOFragment;
@@ -51,12 +52,12 @@ public class CardJobsTest {
         assertTrue(texts, texts.contains("Семья отправляется к морю, но всё идёт не по плану.") && texts.contains("2019, Россия, Франция")
                 && texts.contains("6.9"));
         assertTrue(texts, texts.matches("(?s).*\\d\\d:\\d\\d\nHD\nЛетний отпуск.*"));
-        Jobs.click(card.findViewById(ag.a24h.R.id.favProduct));
+        Jobs.click(card.findViewById(R.id.favProduct));
         Jobs.run(1);
         List<ApiServer.Call> fav = server.calls("/v2/users/self/favorites");
         assertEquals(fav.toString(), "POST", fav.get(0).method);
         assertTrue(fav.get(0).body, fav.get(0).body.contains("program_id=204"));
-        assertEquals("In favourites", ((TextView) card.findViewById(ag.a24h.R.id.favText)).getText().toString());
+        assertEquals(card.getString(R.string.label_recommendation2), ((TextView) card.findViewById(R.id.favText)).getText().toString());
     }
 
     /** ProgramCardActivity as AtvBrowserFragment.showProgram opens it: genres, countries, description, airings by channel. */
@@ -104,6 +105,9 @@ public class CardJobsTest {
         ProgramActivity card = Jobs.reach(preview, ProgramActivity.class);
         Jobs.run(2);
         String texts = texts(card);
+        assertEquals("content://ag.net1/program/210", preview.getIntent().getDataString());
+        assertTrue(texts, texts.contains("Дом у реки\n16+\n2023, Россия") && texts.contains("Драма о трёх поколениях одной семьи."));
+        assertEquals(1, server.calls("/v2/programs/210/schedules").size());
     }
 
     /**
@@ -113,16 +117,17 @@ public class CardJobsTest {
     @Test
     public void filmPlaysFromHistory() {
         ApiServer server = Jobs.server();
+        HomeActivity home = Jobs.home();
+        // meanwhile the user watched the first 30 s on another device
         String token = token();
         String history = api("GET", "videos/101/stream", token, null).replaceAll("(?s).*\"history\":\\{\"id\":(\\d+).*", "$1");
         api("PATCH", "users/self/history/" + history, token, "seconds=30");
-        HomeActivity home = Jobs.home();
         home.showVideo(101);
         Jobs.run(1);
         FilmActivity film = Jobs.reach(home, FilmActivity.class);
         String texts = texts(film);
         assertTrue(texts, texts.contains("Долгая дорога домой\nКомедия\n2020, США") && texts.contains("Двое друзей пересекают страну, чтобы успеть на свадьбу."));
-        Jobs.click(clickable(film.getWindow().getDecorView(), "Watch on Кинозал"));
+        Jobs.click(clickable(film.getWindow().getDecorView(), film.getString(R.string.see_source, "Кинозал")));
         Jobs.reach(film, VodActivity.class);
         Jobs.run(2);
         List<ApiServer.Call> stream = server.calls("/v2/videos/101/stream");
@@ -147,15 +152,15 @@ public class CardJobsTest {
         Jobs.run(1);
         SeriesActivity series = Jobs.reach(home, SeriesActivity.class);
         String texts = texts(series);
-        assertTrue(texts, texts.contains("Маяк\nДрама\n2022, Россия") && texts.contains("Season 1\n3 episodes\nSeason 2\n2 episodes\nШторм"));
+        assertTrue(texts, texts.contains("Маяк\nДрама\n2022, Россия") && texts.contains(series.getString(R.string.seasonNumber, "2")) && texts.contains("Шторм\nНовый смотритель прибывает на остров."));
         // the remote moves to the second season: the episode list follows
-        ((SeasonsCardGrid) series.getSupportFragmentManager().findFragmentById(ag.a24h.R.id.seasonsList)).setSelectedPosition(1);
+        ((SeasonsCardGrid) series.getSupportFragmentManager().findFragmentById(R.id.seasonsList)).setSelectedPosition(1);
         Jobs.run(1);
         Jobs.click(clickable(series.getWindow().getDecorView(), "Возвращение"));
         VodActivity vod = Jobs.reach(series, VodActivity.class);
         Jobs.run(2);
         assertEquals(1, server.calls("/v2/videos/102/episodes/10211/stream").size());
-        assertEquals("Возвращение", ((TextView) vod.findViewById(ag.a24h.R.id.sub_title)).getText().toString());
+        assertEquals("Возвращение", ((TextView) vod.findViewById(R.id.sub_title)).getText().toString());
         assertEquals(ApiServer.BASE + "hls/episode10211.m3u8", VodPlayerEXOFragment.getSelf().getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
     }
 
@@ -171,7 +176,7 @@ public class CardJobsTest {
         Jobs.run(1);
         assertEquals(1, server.calls("/v2/videos/sources/3/quick_sales_packets").size());
         String offer = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(offer, offer.contains("Subscribe to watch Маяк") && offer.contains("Премиум\n299"));
+        assertTrue(offer, offer.contains(series.getString(R.string.new_packets_video, "Маяк")) && offer.contains("Премиум\n299"));
         assertEquals(0, server.calls("/v2/videos/102/episodes").size());
         assertEquals(null, Jobs.next(series));
     }
@@ -194,7 +199,7 @@ public class CardJobsTest {
     }
 
     /** The clickable view that shows the text (a card or a button of a grid). */
-    static View clickable(View root, String text) {
+    private static View clickable(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
             View v = root;
             while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
@@ -208,11 +213,11 @@ public class CardJobsTest {
     }
 
     /** The shown texts of the activity, one a line. */
-    static String texts(Activity a) {
+    private static String texts(Activity a) {
         return texts(a.getWindow().getDecorView());
     }
 
-    static String texts(View root) {
+    private static String texts(View root) {
         StringBuilder b = new StringBuilder();
         texts(root, b);
         return b.toString();

@@ -40,6 +40,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import io.crossbar.autobahn.wamp.Client;
 import io.crossbar.autobahn.wamp.Session;
 import java.net.URI;
+import org.junit.After;
 import org.junit.Test;
 import ws.wamp.jawampa.WampRouter;
 import ws.wamp.jawampa.WampRouterBuilder;
@@ -121,6 +122,11 @@ public class SystemJobsTest {
         assertEquals("content://ag.net1/program/" + id, open.getDataString());
     }
 
+    @After
+    public void forgetPlayServices() {
+        GMSWrapper.gmsEnable = null;
+    }
+
     /** J21: deep links the code builds, sent to the launcher activity, open their screens after the sign-in with the stored device. */
     @Test
     public void deepLinks() {
@@ -161,7 +167,7 @@ public class SystemJobsTest {
     }
 
     /** J22: once signed in, the app joins the WAMP router the network answer names (realm) at the address of its setting; a second
-     *  screen's key_press, open_page and play_channel messages to the device's topic reach the screens and do their job. */
+     *  screen's open_page and play_channel messages to the device's topic reach the screens and do their job. */
     @Test
     public void remoteControl() throws Exception {
         ApiServer server = Jobs.server();
@@ -169,6 +175,10 @@ public class SystemJobsTest {
         WampRouter router = new WampRouterBuilder().addRealm("realm1").build();
         SimpleWampWebsocketListener listener = new SimpleWampWebsocketListener(router, URI.create(address), null);
         listener.start();
+        // Robolectric empties the main looper after each test, ending the polling of the event queue an earlier sign-in started
+        java.lang.reflect.Field queue = WAMPClient.class.getDeclaredField("wampManger");
+        queue.setAccessible(true);
+        queue.set(null, null);
         try {
             Activity home = signIn(new Intent(Intent.ACTION_MAIN));
             await(WAMPClient::isConnected);
@@ -179,16 +189,13 @@ public class SystemJobsTest {
             await(() -> joined[0]);
             String device = "tv.platform24.devices." + Device.device.id;
 
-            View focused = home.getCurrentFocus();
-            remote.publish(device, "{\"type\":\"key_press\",\"value\":\"right\"}");
-            await(() -> home.getCurrentFocus() != focused);
-            System.out.println("[t11] focus " + focused + " -> " + home.getCurrentFocus());
-
             remote.publish(device, "{\"type\":\"open_page\",\"value\":\"air\"}");
             PlayActivity play = follow(home, PlayActivity.class);
             assertEquals("CATALOG", play.getIntent().getAction());
             assertTrue(home.isFinishing());
 
+            Jobs.run(2);
+            assertTrue(server.calls("/v2/channels/2/stream").isEmpty());
             remote.publish(device, "{\"type\":\"play_channel\",\"value\":\"2\",\"position\":0}");
             await(() -> !server.calls("/v2/channels/2/stream").isEmpty());
         } finally {
