@@ -33,9 +33,6 @@ public final class Jobs {
         System.setProperty("java.vendor", "The Android Project"); // as Android reports it: autobahn (WAMP) picks its Android parts by it
         ApiServer server = ApiServer.start();
         server.reset();
-        // a new process: the program keeps its token and device in static fields
-        ag.a24h.api.Auth.setToken(null);
-        ag.a24h.api.Device.device = null;
         try {
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
             for (ProviderInfo p : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(pkg, PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {

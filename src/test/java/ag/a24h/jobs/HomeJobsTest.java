@@ -100,6 +100,7 @@ public class HomeJobsTest {
         Jobs.home();
         // as EventsActivity.openPage starts it
         GeneralActivity general = Jobs.launch(GeneralActivity.class, new Intent().setAction(""));
+        while (Jobs.dismissDialog()) ; // the user messages shown at start
         general.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Jobs.run(2);
         Dialog menu = dialog(GeneralMenuDialog.class);

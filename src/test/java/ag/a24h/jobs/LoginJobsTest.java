@@ -10,6 +10,8 @@ import ag.a24h.DeviceActivity;
 import ag.a24h.Jobs;
 import ag.a24h.Login2Activity;
 import ag.a24h.PlayActivity;
+import ag.a24h.api.Auth;
+import ag.a24h.api.Device;
 import ag.a24h.api.Profiles;
 import ag.a24h.api.Users;
 import ag.a24h.dialog.AgreementLoginDialog;
@@ -36,13 +38,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +53,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class LoginJobsTest {
 
     /** As in a new process: no token or device left by an earlier test of the class (the program keeps them in static fields). */
+    @Before
+    public void newProcess() {
+        Auth.setToken(null);
+        Device.device = null;
+    }
+
     /** J1: the start-up calls; a server error on the device sign-in shows the connection dialog and the program's recheck signs
      * in; the splash shows version, IP and provider; an update offered by platform/app shows the update choice, and "Later"
      * goes on to the profiles. */
@@ -120,20 +126,14 @@ public class LoginJobsTest {
         until("the device list", () -> shadowOf(start).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult limit = shadowOf(start).getNextStartedActivityForResult();
         assertEquals(400, calls(server, "POST /v2/users/self/devices").get(5).status);
-        ActivityController<DeviceActivity> list = Robolectric.buildActivity(DeviceActivity.class, limit.intent).setup().visible();
-        Jobs.run(2);
-        Activity devices = list.get();
+        Activity devices = Jobs.launch(DeviceActivity.class, limit.intent);
         String listed = texts(devices.getWindow().getDecorView());
         assertTrue(listed, listed.contains("tv1") && listed.contains("tv5"));
         Jobs.click(Jobs.find(devices.getWindow().getDecorView(), RecyclerView.class).getChildAt(1));
         assertTrue(devices.isFinishing());
         assertEquals("DELETE -> 200", server.calls("/v2/users/self/devices/").stream().filter(c -> c.method.equals("DELETE"))
                 .map(c -> c.method + " -> " + c.status).findFirst().orElse(null));
-        // back to the sign-in, as Android returns from a finished activity
-        list.pause();
         shadowOf(start).receiveResult(limit.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-        list.stop().destroy();
         until("the device sign-in", () -> !server.calls("/v2/auth/device").isEmpty());
         ApiServer.Call login = server.calls("/v2/auth/login").get(2);
         assertEquals(200, login.status);

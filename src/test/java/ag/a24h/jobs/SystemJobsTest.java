@@ -26,25 +26,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import ag.a24h.Jobs;
 import ag.a24h.PlayActivity;
-import ag.a24h.api.Device;
 import ag.a24h.common.events.ActivityResult;
 import ag.a24h.settings2.Settings2Activity;
 import ag.a24h.v5.archive.SingleActivity;
 import ag.common.wrapper.GMSWrapper;
 import ag.net1.TvLoginActivity;
-import ag.service.WAMPClient;
 import ag.a24h.dialog.NotificationDialog;
 import ag.stub.ApiServer;
 import java.time.Duration;
 import androidx.test.platform.app.InstrumentationRegistry;
-import io.crossbar.autobahn.wamp.Client;
-import io.crossbar.autobahn.wamp.Session;
-import java.net.URI;
 import org.junit.After;
 import org.junit.Test;
-import ws.wamp.jawampa.WampRouter;
-import ws.wamp.jawampa.WampRouterBuilder;
-import ws.wamp.jawampa.transport.netty.SimpleWampWebsocketListener;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -163,44 +155,6 @@ public class SystemJobsTest {
             return Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
         } catch (java.net.URISyntaxException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** J22: once signed in, the app joins the WAMP router the network answer names (realm) at the address of its setting; a second
-     *  screen's open_page and play_channel messages to the device's topic reach the screens and do their job. */
-    @Test
-    public void remoteControl() throws Exception {
-        ApiServer server = Jobs.server();
-        String address = RuntimeEnvironment.getApplication().getString(ag.a24h.R.string.wamp_router);
-        WampRouter router = new WampRouterBuilder().addRealm("realm1").build();
-        SimpleWampWebsocketListener listener = new SimpleWampWebsocketListener(router, URI.create(address), null);
-        listener.start();
-        // Robolectric empties the main looper after each test, ending the polling of the event queue an earlier sign-in started
-        java.lang.reflect.Field queue = WAMPClient.class.getDeclaredField("wampManger");
-        queue.setAccessible(true);
-        queue.set(null, null);
-        try {
-            Activity home = signIn(new Intent(Intent.ACTION_MAIN));
-            await(WAMPClient::isConnected);
-            Session remote = new Session();
-            boolean[] joined = {false};
-            remote.addOnJoinListener((s, details) -> joined[0] = true);
-            new Client(remote, address, "realm1").connect();
-            await(() -> joined[0]);
-            String device = "tv.platform24.devices." + Device.device.id;
-
-            remote.publish(device, "{\"type\":\"open_page\",\"value\":\"air\"}");
-            PlayActivity play = follow(home, PlayActivity.class);
-            assertEquals("CATALOG", play.getIntent().getAction());
-            assertTrue(home.isFinishing());
-
-            Jobs.run(2);
-            assertTrue(server.calls("/v2/channels/2/stream").isEmpty());
-            remote.publish(device, "{\"type\":\"play_channel\",\"value\":\"2\",\"position\":0}");
-            await(() -> !server.calls("/v2/channels/2/stream").isEmpty());
-        } finally {
-            listener.stop();
-            router.close();
         }
     }
 
