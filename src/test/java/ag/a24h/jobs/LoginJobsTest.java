@@ -59,6 +59,91 @@ public class LoginJobsTest {
         Device.device = null;
     }
 
+    /** J1: the start-up calls; a server error on the device sign-in shows the connection dialog and the program's recheck signs
+     * in; the splash shows version, IP and provider; an update offered by platform/app shows the update choice, and "Later"
+     * goes on to the profiles. */
+    @Test
+    public void startUp() {
+        ApiServer server = Jobs.server();
+        String device = Jobs.storedDevice();
+        server.setAppVersion(3000);
+        server.failNext("/v2/auth/device", 500);
+        Activity start = Jobs.launcher();
+        Dialog error = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(String.valueOf(error), error instanceof NetworkConnectionErrorDialog);
+        assertTrue(texts(error.getWindow().getDecorView()).contains("No connection to the server"));
+        for (String call : new String[]{"/v2/platform/configuration", "/v2/users/self/network", "/v2/ab_tests/tests"})
+            assertEquals(call, 200, server.calls(call).get(0).status);
+        String splash = texts(start.getWindow().getDecorView());
+        assertTrue(splash, splash.contains("Version 2.916 · IP 127.0.0.1 · Demo TV"));
+        // the device is online: the program checks the network again by itself and signs in
+        until("the retry", () -> server.calls("/v2/auth/device").size() == 2);
+        assertEquals(200, server.calls("/v2/auth/device").get(1).status);
+        assertTrue(server.calls("/v2/auth/device").get(1).body.contains("device_id=" + device));
+        until("the update offer", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof TimeZoneDialog && d.isShowing()) d.dismiss();
+            return d instanceof NetworkConnectionErrorDialog && d != error;
+        });
+        Dialog update = ShadowDialog.getLatestDialog();
+        String offer = texts(update.getWindow().getDecorView());
+        assertTrue(offer, offer.contains("A new version is available") && offer.contains("Version 3000 is available, you have version 2916"));
+        clickItem(update, "Later");
+        Jobs.reach(settled(start), ProfileActivity.class);
+    }
+
+    /** J2: the login typed on the digit keys (Next refused before), the agreement on first use, a wrong password refused
+     * (back to the login entry, login kept, no device), the right one signs in: auth/login; the account has its 5 devices, so
+     * DeviceActivity lists them and one is deleted; then the device is registered, its id stored, auth/device, the profiles. */
+    @Test
+    public void signIn() {
+        ApiServer server = Jobs.server();
+        String token = token(Jobs.LOGIN, Jobs.PASSWORD);
+        for (int i = 1; i <= 5; i++) Jobs.post("users/self/devices", token, "name=tv" + i + "&device_type=stb&serial=tv" + i + "&vendor=test&model=test");
+        Activity start = Jobs.launcher();
+        assertNotNull(fragment(start, AuthorizationFragment.class));
+        String entry = texts(start.getWindow().getDecorView());
+        assertTrue(entry, entry.contains("Enter your login") && entry.contains("Support: http://127.0.0.1:18080/docs/support.html support@example.com +7 800 000-00-00"));
+        assertFalse(start.findViewById(ag.a24h.R.id.nextButton).isEnabled());
+        keys(start, Jobs.LOGIN);
+        Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(agreement), agreement instanceof AgreementLoginDialog && agreement.isShowing());
+        Jobs.click(agreement.findViewById(ag.a24h.R.id.btnOk));
+        assertNotNull(fragment(start, LoginCodeFragment.class));
+        assertTrue(texts(start.getWindow().getDecorView()).contains("Enter the password for " + Jobs.LOGIN));
+        keys(start, "9999");
+        Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
+        until("the login entry again", () -> fragment(start, AuthorizationFragment.class) != null);
+        assertEquals(401, server.calls("/v2/auth/login").get(1).status);
+        assertEquals(5, calls(server, "POST /v2/users/self/devices").size());
+        assertTrue(texts(start.getWindow().getDecorView()).contains("+1 (999) 000-0001"));
+        Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
+        Jobs.run(0.5);
+        assertNotNull(fragment(start, LoginCodeFragment.class));
+        keys(start, Jobs.PASSWORD);
+        Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
+        until("the device list", () -> shadowOf(start).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult limit = shadowOf(start).getNextStartedActivityForResult();
+        assertEquals(400, calls(server, "POST /v2/users/self/devices").get(5).status);
+        Activity devices = Jobs.launch(DeviceActivity.class, limit.intent);
+        String listed = texts(devices.getWindow().getDecorView());
+        assertTrue(listed, listed.contains("tv1") && listed.contains("tv5"));
+        Jobs.click(Jobs.find(devices.getWindow().getDecorView(), RecyclerView.class).getChildAt(1));
+        assertTrue(devices.isFinishing());
+        assertEquals("DELETE -> 200", server.calls("/v2/users/self/devices/").stream().filter(c -> c.method.equals("DELETE"))
+                .map(c -> c.method + " -> " + c.status).findFirst().orElse(null));
+        shadowOf(start).receiveResult(limit.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
+        until("the device sign-in", () -> !server.calls("/v2/auth/device").isEmpty());
+        ApiServer.Call login = server.calls("/v2/auth/login").get(2);
+        assertEquals(200, login.status);
+        assertEquals("login=" + Jobs.LOGIN + "&password=" + Jobs.PASSWORD, sorted(login.body));
+        assertEquals(200, calls(server, "POST /v2/users/self/devices").get(6).status);
+        String id = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("device_id_24h", "");
+        assertEquals("device_id=" + id, server.calls("/v2/auth/device").get(0).body);
+        Jobs.reach(settled(start), ProfileActivity.class);
+    }
+
     /** J3: where the program starts its own Login2Activity (the restart intent of a24hApplication.restart()), WelcomeFragment
      * offers the guest entry: a guest user is created (POST users, is_guest), signed in, its device registered, the profiles. */
     @Test

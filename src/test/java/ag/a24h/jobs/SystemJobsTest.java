@@ -1,0 +1,302 @@
+package ag.a24h.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.UiModeManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.media.tv.TvContract;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.BaseColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import ag.a24h.Jobs;
+import ag.a24h.PlayActivity;
+import ag.a24h.api.Device;
+import ag.a24h.common.events.ActivityResult;
+import ag.a24h.settings2.Settings2Activity;
+import ag.a24h.v5.archive.SingleActivity;
+import ag.common.wrapper.GMSWrapper;
+import ag.net1.TvLoginActivity;
+import ag.service.WAMPClient;
+import ag.a24h.dialog.NotificationDialog;
+import ag.stub.ApiServer;
+import java.time.Duration;
+import androidx.test.platform.app.InstrumentationRegistry;
+import io.crossbar.autobahn.wamp.Client;
+import io.crossbar.autobahn.wamp.Session;
+import java.net.URI;
+import org.junit.After;
+import org.junit.Test;
+import ws.wamp.jawampa.WampRouter;
+import ws.wamp.jawampa.WampRouterBuilder;
+import ws.wamp.jawampa.transport.netty.SimpleWampWebsocketListener;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** System jobs: notifications and messages (J20), TV home screen, deep links and boot (J21), remote control (J22), fail-over (J23). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class SystemJobsTest {
+
+    /** J20: a NOTIFICATION intent's push passes its restrictions and conditions and shows, one that fails them through the
+     *  NOTIFICATION alarm does not; the user's message shows after a minute and is deleted on close. */
+    @Test
+    public void notificationsAndMessages() {
+        ApiServer server = Jobs.server();
+        String push = "{\"id\":7,\"title\":\"New season\",\"body\":\"Episodes every Friday\","
+                + "\"restrictions\":[{\"key\":\"app_build\",\"values\":\"1\",\"type_of_comparison\":\"hi\"}],"
+                + "\"conditions\":[{\"key\":\"provider_id\",\"included\":true,\"values\":[\"1\"]}]}";
+        Activity home = signIn(new Intent("NOTIFICATION").putExtra("notification", push));
+        await(() -> shown(NotificationDialog.class, "") != null);
+        Dialog shown = shown(NotificationDialog.class, "");
+        assertEquals("New season|Episodes every Friday|Open|Remind me later|Close|", texts(shown.getWindow().getDecorView()));
+        ViewGroup actions = Jobs.find(shown.getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
+        Jobs.click(actions.getChildAt(actions.getChildCount() - 1));
+        assertTrue(!shown.isShowing());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(home, ag.service.AutoStartReceiver.class).setAction("NOTIFICATION")
+                .putExtra("notification", push.replace("\"hi\"", "\"low\"")));
+        Jobs.run(3);
+        assertNull(shown(NotificationDialog.class, ""));
+        assertEquals(1, server.calls("/metrics/event").stream().filter(c -> c.query.contains("t=notification_condition_skip_app_build")).count());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        await(() -> shown(Dialog.class, "Добро пожаловать|Спасибо, что вы с нами! Промокод DEMO7 открывает пакет «Премиум» на 7 дней.|OK|") != null);
+        Dialog message = shown(Dialog.class, "Добро пожаловать|");
+        Jobs.click(Jobs.find(message.getWindow().getDecorView(), android.widget.Button.class));
+        Jobs.run(2);
+        assertEquals(1, server.calls("/v2/users/self/messages/1").stream().filter(c -> c.method.equals("DELETE") && c.status == 200).count());
+    }
+
+    /** J21: playing a channel's past programme through its SCHEDULE deep link publishes the app's preview channel, the programme in it
+     *  and a "continue watching" entry to the TV provider, each opening the app through its own deep link. */
+    @Test
+    public void homeScreenChannelAndProgrammes() {
+        Jobs.server();
+        TvProvider tv = Robolectric.buildContentProvider(TvProvider.class).create(TvContract.AUTHORITY).get();
+        // a TV device with Google Play services
+        shadowOf((UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        GMSWrapper.gmsEnable = true;
+        Jobs.storedDevice();
+        long ts = System.currentTimeMillis() / 1000 - 3600;
+        follow(Jobs.launch(TvLoginActivity.class, new Intent("SCHEDULE", Uri.parse("content://ag.net1/schedule/1/" + ts))), PlayActivity.class);
+        await(() -> tv.rows("watch_next_program").size() > 0);
+
+        ContentValues channel = tv.rows("channel").get(0);
+        assertEquals(TvContract.Channels.TYPE_PREVIEW, channel.getAsString(TvContract.Channels.COLUMN_TYPE));
+        assertEquals(RuntimeEnvironment.getApplication().getString(ag.a24h.R.string.app_name), channel.getAsString(TvContract.Channels.COLUMN_DISPLAY_NAME));
+        assertEquals(TvLoginActivity.class.getName(), intent(channel.getAsString(TvContract.Channels.COLUMN_APP_LINK_INTENT_URI)).getComponent().getClassName());
+
+        ContentValues programme = tv.rows("preview_program").get(0);
+        assertEquals(channel.getAsLong(TvContract.Channels._ID), programme.getAsLong(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID));
+        assertFalse(programme.getAsString(TvContract.PreviewPrograms.COLUMN_TITLE).isEmpty());
+        Intent play = intent(programme.getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI));
+        assertEquals("SCHEDULE", play.getAction());
+        assertTrue(play.getDataString().startsWith("content://ag.net1/schedule/1/"));
+
+        ContentValues next = tv.rows("watch_next_program").get(0);
+        String id = programme.getAsString(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID);
+        assertEquals("program" + id, next.getAsString(TvContract.WatchNextPrograms.COLUMN_CONTENT_ID));
+        Intent open = intent(next.getAsString(TvContract.WatchNextPrograms.COLUMN_INTENT_URI));
+        assertEquals("PREVIEW", open.getAction());
+        assertEquals("content://ag.net1/program/" + id, open.getDataString());
+    }
+
+    @After
+    public void forgetPlayServices() {
+        GMSWrapper.gmsEnable = null;
+    }
+
+    /** J21: deep links the code builds, sent to the launcher activity, open their screens after the sign-in with the stored device. */
+    @Test
+    public void deepLinks() {
+        Jobs.server();
+        PlayActivity channel = follow(deepLink("CHANNEL", "channels/2"), PlayActivity.class);
+        assertEquals("content://ag.net1/channels/2", channel.getIntent().getDataString());
+        SingleActivity video = follow(deepLink("VIDEO", "videos/101"), SingleActivity.class);
+        assertEquals(101, ((ag.a24h.api.models.Video) video.getIntent().getSerializableExtra("video")).getId());
+        Settings2Activity packet = follow(deepLink("PACKET", "packet/2"), Settings2Activity.class);
+        assertEquals(202, packet.getIntent().getIntExtra("page", 0));
+        assertEquals(2, ((ag.common.models.JObject) packet.getIntent().getSerializableExtra("obj")).getId());
+    }
+
+    private static Activity deepLink(String action, String path) {
+        Jobs.storedDevice();
+        return Jobs.launch(TvLoginActivity.class, new Intent(action, Uri.parse("content://ag.net1/" + path)));
+    }
+
+    /** J21: at BOOT_COMPLETED the app starts only when auto start is on. */
+    @Test
+    public void bootStart() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Jobs.run(0.5);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_start", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Jobs.run(0.5);
+        assertEquals(TvLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static Intent intent(String uri) {
+        try {
+            return Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+        } catch (java.net.URISyntaxException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** J22: once signed in, the app joins the WAMP router the network answer names (realm) at the address of its setting; a second
+     *  screen's open_page and play_channel messages to the device's topic reach the screens and do their job. */
+    @Test
+    public void remoteControl() throws Exception {
+        ApiServer server = Jobs.server();
+        String address = RuntimeEnvironment.getApplication().getString(ag.a24h.R.string.wamp_router);
+        WampRouter router = new WampRouterBuilder().addRealm("realm1").build();
+        SimpleWampWebsocketListener listener = new SimpleWampWebsocketListener(router, URI.create(address), null);
+        listener.start();
+        // Robolectric empties the main looper after each test, ending the polling of the event queue an earlier sign-in started
+        java.lang.reflect.Field queue = WAMPClient.class.getDeclaredField("wampManger");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        try {
+            Activity home = signIn(new Intent(Intent.ACTION_MAIN));
+            await(WAMPClient::isConnected);
+            Session remote = new Session();
+            boolean[] joined = {false};
+            remote.addOnJoinListener((s, details) -> joined[0] = true);
+            new Client(remote, address, "realm1").connect();
+            await(() -> joined[0]);
+            String device = "tv.platform24.devices." + Device.device.id;
+
+            remote.publish(device, "{\"type\":\"open_page\",\"value\":\"air\"}");
+            PlayActivity play = follow(home, PlayActivity.class);
+            assertEquals("CATALOG", play.getIntent().getAction());
+            assertTrue(home.isFinishing());
+
+            Jobs.run(2);
+            assertTrue(server.calls("/v2/channels/2/stream").isEmpty());
+            remote.publish(device, "{\"type\":\"play_channel\",\"value\":\"2\",\"position\":0}");
+            await(() -> !server.calls("/v2/channels/2/stream").isEmpty());
+        } finally {
+            listener.stop();
+            router.close();
+        }
+    }
+
+    /** J23: while fail-over is on, the home screen's poll of the fail-over host switches the API to it, loads the channels there and
+     *  opens the player with the entrance message; the player's next poll failing switches back with the exit message. */
+    @Test
+    public void failOver() {
+        ApiServer server = Jobs.server();
+        Activity home = signIn(new Intent(Intent.ACTION_MAIN));
+        Duration poll = Duration.ofMillis(home.getResources().getInteger(ag.a24h.R.integer.use_fail_over_timeout));
+        server.setFailover(true);
+        shadowOf(Looper.getMainLooper()).idleFor(poll);
+        PlayActivity play = follow(home, PlayActivity.class);
+        assertEquals("FailOver", play.getIntent().getAction());
+        assertEquals(200, server.calls("/failover/channels/categories").get(0).status);
+        assertEquals(200, server.calls("/failover/users/self/channels").get(0).status);
+        assertEquals("Сервис работает в ограниченном режиме", play.getIntent().getStringExtra("message"));
+
+        server.failNext("/failover/failover", 503);
+        shadowOf(Looper.getMainLooper()).idleFor(poll);
+        await(play::isFinishing);
+        assertEquals(ActivityResult.restart_app.index(), shadowOf(play).getResultCode());
+        assertEquals("Работа сервиса восстановлена", shadowOf(play).getResultIntent().getStringExtra("message"));
+    }
+
+    /** Stands in for the system's TV provider (TvContract's authority): keeps the rows inserted into each table, under their ids. */
+    public static class TvProvider extends ContentProvider {
+        private final java.util.Map<String, java.util.Map<Long, ContentValues>> tables = new java.util.HashMap<>();
+        private long next;
+
+        synchronized java.util.List<ContentValues> rows(String table) {
+            return new java.util.ArrayList<>(tables.getOrDefault(table, java.util.Collections.emptyMap()).values());
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+        @Override public synchronized Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            if (!row.containsKey(BaseColumns._ID)) row.put(BaseColumns._ID, ++next);
+            tables.computeIfAbsent(uri.getPathSegments().get(0), t -> new java.util.LinkedHashMap<>()).put(row.getAsLong(BaseColumns._ID), row);
+            return ContentUris.withAppendedId(uri, row.getAsLong(BaseColumns._ID));
+        }
+
+        @Override public synchronized int delete(Uri uri, String selection, String[] args) {
+            java.util.Map<Long, ContentValues> table = tables.get(uri.getPathSegments().get(0));
+            return table != null && table.remove(ContentUris.parseId(uri)) != null ? 1 : 0;
+        }
+    }
+
+    /** Signs in with a stored device through the launcher activity started with {@code intent}, the first profile, up to the home screen. */
+    private static Activity signIn(Intent intent) {
+        Jobs.storedDevice();
+        Activity profiles = follow(Jobs.launch(TvLoginActivity.class, intent), ag.a24h.pages.ProfileActivity.class);
+        View list = Jobs.find(profiles.getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
+        await(() -> ((ViewGroup) list).getChildCount() > 0);
+        Jobs.click(((ViewGroup) list).getChildAt(0));
+        return follow(profiles, ag.a24h.home.HomeActivity.class);
+    }
+
+    /** Follows the activities the program starts until one of {@code cls}, closing the dialogs met on the way (the time zone choice);
+     *  each screen left is paused, as Android pauses it under the next. */
+    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Activity a = from;
+        while (!cls.isInstance(a)) {
+            Activity at = a;
+            await(() -> {
+                Jobs.dismissDialog();
+                return shadowOf(at).peekNextStartedActivity() != null;
+            });
+            a = Jobs.next(at);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(at); // covered by the new screen
+        }
+        return cls.cast(a);
+    }
+
+    /** Lets the program run until the condition holds (at most 20 s). */
+    private static void await(java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Jobs.run(0.1))
+            assertTrue("timed out", System.currentTimeMillis() < end);
+    }
+
+    /** The dialog of the type on screen whose texts start with {@code texts}, or null. */
+    private static Dialog shown(Class<? extends Dialog> type, String texts) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (type.isInstance(d) && d.isShowing() && texts(d.getWindow().getDecorView()).startsWith(texts)) return d;
+        return null;
+    }
+
+    private static String texts(View v) {
+        if (!v.isShown()) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+}
