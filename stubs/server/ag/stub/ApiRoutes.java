@@ -168,6 +168,8 @@ final class ApiRoutes {
     private final ZoneId zone = ZoneId.systemDefault();
     private long seq = 10000;
     private int appVersion;
+    /** The provider's API proxy named in the network answer, or null (ApiServer.setProxy). */
+    volatile String proxy;
     volatile String lastOtp;
 
     ApiRoutes() {
@@ -636,6 +638,7 @@ final class ApiRoutes {
         JsonObject p = d.getAsJsonObject("provider").deepCopy();
         p.add("currency", d.get("currency"));
         p.getAsJsonObject("landing").add("logo", t(BASE + "static/logo.png"));
+        if (proxy != null) p.add("proxy", t(proxy));
         return p;
     }
 

@@ -128,6 +128,11 @@ public class ApiServer {
         failPath = path;
     }
 
+    /** While set, the network answer's provider names a proxy of the API (/proxy/v2/), which the app then uses. */
+    public void setProxy(boolean on) {
+        api.proxy = on ? BASE + "proxy/" : null;
+    }
+
     /** While set, VAST tags answer a VAST document without an ad (the ad server has none to give). */
     public void setNoAds(boolean on) {
         noAds = on;
@@ -200,7 +205,12 @@ public class ApiServer {
                 if (rest.equals("failover") && method.equals("GET")) return json(ApiRoutes.o("enabled", failover, "api", BASE + "v2/",
                         "entrance_message", "Сервис работает в ограниченном режиме", "exit_message", "Работа сервиса восстановлена"));
                 break;
+            case "proxy":
+                if (rest.startsWith("v2/")) return json(api.call(method, rest.substring(3), query, body, contentType, appVersion));
+                break;
             case "static":
+                // the update's APK (platform/app's url): an empty archive, since installing it is the device's part
+                if (rest.endsWith(".apk")) return new Reply(200, "application/vnd.android.package-archive", new byte[]{'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
             case "media":
                 if (rest.matches("(?i).*\\.(png|jpe?g)|[^.]*")) return new Reply(200, "image/png", png(rest));
                 break;

@@ -22,6 +22,8 @@ import ag.a24h.PlayActivity;
 import ag.a24h.R;
 import ag.a24h.api.Auth;
 import ag.a24h.api.models.Schedule;
+import ag.a24h.dialog.PlayScheduleDialog;
+import ag.a24h.dialog.VodPlayerSettingsDialog;
 import ag.a24h.epg.EpgDialog;
 import ag.a24h.epg.dialog.ScheduleContinueDialog;
 import ag.stub.ApiServer;
@@ -83,6 +85,28 @@ public class LiveJobsTest {
         assertTrue(String.valueOf(offer), offer.contains(play.getString(R.string.new_packets, "Спорт Лайв")));
         assertTrue(String.valueOf(offer), offer.stream().anyMatch(t -> t.contains("Премиум")));
         assertTrue(server.calls("/v2/channels/4/stream").isEmpty());
+    }
+
+    /** J7: keys on the player: a typed number switches to that channel, Play/Pause pauses and resumes, Down opens the
+     * programme dialog, whose settings button opens the track dialog. */
+    @Test
+    public void controls() {
+        PlayActivity play = open(new Intent("CHANNEL", Uri.parse("content://" + RuntimeEnvironment.getApplication().getPackageName() + "/channel/1")));
+        press(play.getWindow(), KeyEvent.KEYCODE_3); // channel 3 has no pre-roll ad
+        Jobs.run(4); // the number shows for 3 s, then its channel plays
+        assertFalse(server.calls("/v2/channels/3/stream").isEmpty());
+        assertEquals(ApiServer.BASE + "hls/ch3.m3u8", uri(player(play)));
+
+        press(play.getWindow(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(player(play).getPlayWhenReady());
+        press(play.getWindow(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(player(play).getPlayWhenReady());
+
+        press(play.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN);
+        Dialog programme = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(programme), programme instanceof PlayScheduleDialog && programme.isShowing());
+        Jobs.click(programme.findViewById(R.id.bt_settings));
+        assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog() instanceof VodPlayerSettingsDialog);
     }
 
     /** J8: the guide from LIVE lists favourites first, the channels and the day; a past programme watched for 5 min asks, then continues from the archive. */

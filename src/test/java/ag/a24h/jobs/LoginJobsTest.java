@@ -10,6 +10,7 @@ import ag.a24h.DeviceActivity;
 import ag.a24h.Jobs;
 import ag.a24h.Login2Activity;
 import ag.a24h.PlayActivity;
+import ag.a24h.api.AbTest;
 import ag.a24h.api.Auth;
 import ag.a24h.api.Device;
 import ag.a24h.api.Profiles;
@@ -21,7 +22,12 @@ import ag.a24h.dialog.NumbersDialog;
 import ag.a24h.dialog.TimeZoneDialog;
 import ag.a24h.home.HomeActivity;
 import ag.a24h.pages.ProfileActivity;
+import ag.a24h.views.AgreementActivity;
+import ag.a24h.views.InputActivity;
+import ag.common.data.DataSource;
 import ag.a24h.v4.login.LoginCodeFragment;
+import ag.a24h.v4.login.LoginPhoneFragment;
+import ag.a24h.v4.login.ProfileFragment;
 import ag.a24h.v4.login.WelcomeFragment;
 import ag.a24h.v4.login.fragment.AuthorizationFragment;
 import ag.net1.TvLoginActivity;
@@ -38,6 +44,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +64,7 @@ public class LoginJobsTest {
     public void newProcess() {
         Auth.setToken(null);
         Device.device = null;
+        DataSource.getTransport().setApi(null); // back to R.string.apiUrl, where a provider's proxy moved it
     }
 
     /** J1: the start-up calls; a server error on the device sign-in shows the connection dialog and the program's recheck signs
@@ -64,11 +72,13 @@ public class LoginJobsTest {
      * goes on to the profiles. */
     @Test
     public void startUp() {
+        AbTest.isInitStart = false; // the A/B groups load once a process
         ApiServer server = Jobs.server();
         String device = Jobs.storedDevice();
         server.setAppVersion(3000);
         server.failNext("/v2/auth/device", 500);
         Activity start = Jobs.launcher();
+        until("the connection error", () -> !ShadowDialog.getShownDialogs().isEmpty());
         Dialog error = ShadowDialog.getShownDialogs().get(0);
         assertTrue(String.valueOf(error), error instanceof NetworkConnectionErrorDialog);
         assertTrue(texts(error.getWindow().getDecorView()).contains("No connection to the server"));
@@ -124,7 +134,7 @@ public class LoginJobsTest {
         keys(start, Jobs.PASSWORD);
         Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
         until("the device list", () -> shadowOf(start).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult limit = shadowOf(start).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult limit = startedForResult(start);
         assertEquals(400, calls(server, "POST /v2/users/self/devices").get(5).status);
         Activity devices = Jobs.launch(DeviceActivity.class, limit.intent);
         String listed = texts(devices.getWindow().getDecorView());
@@ -141,6 +151,69 @@ public class LoginJobsTest {
         assertEquals(200, calls(server, "POST /v2/users/self/devices").get(6).status);
         String id = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("device_id_24h", "");
         assertEquals("device_id=" + id, server.calls("/v2/auth/device").get(0).body);
+        Jobs.reach(settled(start), ProfileActivity.class);
+    }
+
+    /** J1: "Update now" on the update offer downloads the APK that platform/app names and hands it to the installer through
+     * the app's FileProvider (installing is the device's part; storage permission granted, as on a set-up device). */
+    @Test
+    public void updateNow() {
+        ApiServer server = Jobs.server();
+        Jobs.storedDevice();
+        server.setAppVersion(3000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Jobs.launcher();
+        until("the update offer", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof TimeZoneDialog && d.isShowing()) d.dismiss();
+            return d instanceof NetworkConnectionErrorDialog && d.isShowing();
+        });
+        clickItem(ShadowDialog.getLatestDialog(), "Update now");
+        until("the installer", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("ag.tv.a24h.mobile.fileProvider", install.getData().getAuthority());
+        assertEquals(200, server.calls("/static/app.apk").get(0).status);
+    }
+
+    /** J1: a provider with a proxy: the network answer names it, the program moves its API there, asks the network again
+     * through it and signs in through it. */
+    @Test
+    public void providerProxy() {
+        ApiServer server = Jobs.server();
+        Jobs.storedDevice();
+        server.setProxy(true);
+        Jobs.reach(settled(Jobs.launcher()), ProfileActivity.class);
+        assertEquals(1, server.calls("/v2/users/self/network").size());
+        assertEquals(200, server.calls("/proxy/v2/users/self/network").get(0).status);
+        assertTrue(server.calls("/v2/auth/device").isEmpty());
+        assertEquals(200, server.calls("/proxy/v2/auth/device").get(0).status);
+    }
+
+    /** J2, the phone path of Login2Activity, where the program starts it (a24hApplication.restart): WelcomeFragment's sign-in,
+     * the account's number typed on the digit keys, the agreement (AgreementActivity), otps sends the code, the code typed
+     * signs in (auth/otp), the device is registered and the profiles open. */
+    @Test
+    public void phoneSignIn() {
+        ApiServer server = Jobs.server();
+        Activity start = Jobs.launch(Login2Activity.class, new Intent());
+        Jobs.click(start.findViewById(ag.a24h.R.id.btnNext));
+        until("the phone entry", () -> fragment(start, LoginPhoneFragment.class) != null);
+        keys(start, Jobs.LOGIN);
+        Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
+        ShadowActivity.IntentForResult agreement = startedForResult(start);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(start);
+        Activity terms = Jobs.launch(AgreementActivity.class, agreement.intent);
+        Jobs.click(terms.findViewById(ag.a24h.R.id.btnOk));
+        shadowOf(start).receiveResult(agreement.intent, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(start); // Android returns to the sign-in
+        until("the code entry", () -> fragment(start, LoginCodeFragment.class) != null && server.lastOtp() != null);
+        assertEquals("phone=" + Jobs.LOGIN + " -> 200", calls(server, "POST /v2/otps").get(0).body + " -> " + calls(server, "POST /v2/otps").get(0).status);
+        keys(start, server.lastOtp());
+        Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
+        until("the device sign-in", () -> !server.calls("/v2/auth/device").isEmpty());
+        assertEquals(200, server.calls("/v2/auth/otp").get(0).status);
         Jobs.reach(settled(start), ProfileActivity.class);
     }
 
@@ -197,6 +270,44 @@ public class LoginJobsTest {
             assertTrue(load, all.indexOf(calls(server, load).get(0)) > chosen);
     }
 
+    /** J4: the add entry opens the profile types; one creates a profile (POST users/self/profiles) shown in the list; Rename
+     * in ProfileActionDialog opens InputActivity, a key of its keyboard adds a letter, and the name is saved (PATCH). */
+    @Test
+    public void profileEdits() {
+        ApiServer server = Jobs.server();
+        Jobs.storedDevice();
+        Activity profiles = Jobs.reach(settled(Jobs.launcher()), ProfileActivity.class);
+        Jobs.run(2);
+        RecyclerView list = Jobs.find(profiles.getWindow().getDecorView(), RecyclerView.class);
+        Jobs.click(list.getChildAt(list.getChildCount() - 1));
+        until("the profile types", () -> {
+            RecyclerView t = profiles.findViewById(ag.a24h.R.id.profileListType);
+            return t != null && t.isShown() && t.getChildCount() > 0;
+        });
+        RecyclerView types = profiles.findViewById(ag.a24h.R.id.profileListType);
+        Jobs.click(types.getChildAt(0));
+        until("the new profile", () -> calls(server, "POST /v2/users/self/profiles").size() == 1 && fragment(profiles, ProfileFragment.class) != null);
+        assertEquals(200, calls(server, "POST /v2/users/self/profiles").get(0).status);
+        Jobs.run(2);
+        String shown = texts(profiles.getWindow().getDecorView());
+        assertEquals(shown, 3, Jobs.find(profiles.getWindow().getDecorView(), RecyclerView.class).getChildCount() - 1);
+        Jobs.find(profiles.getWindow().getDecorView(), RecyclerView.class).getChildAt(0).performLongClick();
+        Jobs.run(1);
+        clickItem(ShadowDialog.getLatestDialog(), "Rename");
+        ShadowActivity.IntentForResult rename = startedForResult(profiles);
+        Activity input = Jobs.launch(InputActivity.class, rename.intent);
+        String name = rename.intent.getStringExtra("name");
+        RecyclerView keys = Jobs.find(input.getWindow().getDecorView(), RecyclerView.class);
+        String letter = texts(keys.getChildAt(0)).trim();
+        Jobs.click(keys.getChildAt(0));
+        assertEquals(name + letter, ((TextView) input.findViewById(ag.a24h.R.id.value)).getText().toString());
+        Jobs.click(input.findViewById(ag.a24h.R.id.btnNext));
+        shadowOf(profiles).receiveResult(rename.intent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        until("the new name", () -> texts(profiles.getWindow().getDecorView()).contains(name + letter));
+        ApiServer.Call patch = server.calls("/v2/users/self/profiles/").stream().filter(c -> c.method.equals("PATCH")).findFirst().get();
+        assertEquals(200, patch.status);
+    }
+
     /** J16: a guest who opens a locked channel (deep link CHANNEL) is asked to register; yes opens the sign-in flow with
      * enter_phone. */
     @Test
@@ -232,6 +343,13 @@ public class LoginJobsTest {
             return shadowOf(start).peekNextStartedActivity() != null;
         });
         return start;
+    }
+
+    /** What the activity started for a result, taken off the started activities too, since the test starts it itself. */
+    private static ShadowActivity.IntentForResult startedForResult(Activity a) {
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).getNextStartedActivity();
+        return started;
     }
 
     private static String token(String login, String password) {

@@ -127,7 +127,8 @@ public class SystemJobsTest {
         GMSWrapper.gmsEnable = null;
     }
 
-    /** J21: deep links the code builds, sent to the launcher activity, open their screens after the sign-in with the stored device. */
+    /** J21: deep links the code builds, sent to the launcher activity, open their screens after the sign-in with the stored device
+     *  (the video card's description button opens InfoActivity, J9). */
     @Test
     public void deepLinks() {
         Jobs.server();
@@ -135,6 +136,10 @@ public class SystemJobsTest {
         assertEquals("content://ag.net1/channels/2", channel.getIntent().getDataString());
         SingleActivity video = follow(deepLink("VIDEO", "videos/101"), SingleActivity.class);
         assertEquals(101, ((ag.a24h.api.models.Video) video.getIntent().getSerializableExtra("video")).getId());
+        Jobs.click(video.findViewById(ag.a24h.R.id.moreButtonProduct)); // its description differs from the short text
+        Activity info = Jobs.next(video);
+        assertTrue(String.valueOf(info), info instanceof ag.a24h.views.InfoActivity);
+        assertEquals("Двое друзей пересекают страну, чтобы успеть на свадьбу.", ((TextView) info.findViewById(ag.a24h.R.id.agreements)).getText().toString());
         Settings2Activity packet = follow(deepLink("PACKET", "packet/2"), Settings2Activity.class);
         assertEquals(202, packet.getIntent().getIntExtra("page", 0));
         assertEquals(2, ((ag.common.models.JObject) packet.getIntent().getSerializableExtra("obj")).getId());
