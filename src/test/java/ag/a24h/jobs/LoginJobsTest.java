@@ -308,6 +308,32 @@ public class LoginJobsTest {
         assertEquals(200, patch.status);
     }
 
+    /** J4: "Enter and remember" in ProfileActionDialog binds the profile to the device (PATCH profile_id) and turns on
+     * autologin: the program's next start goes from the launcher to the home screen with that profile, without the choice. */
+    @Test
+    public void autologin() {
+        ApiServer server = Jobs.server();
+        Jobs.storedDevice();
+        Activity profiles = Jobs.reach(settled(Jobs.launcher()), ProfileActivity.class);
+        Jobs.run(2);
+        Jobs.find(profiles.getWindow().getDecorView(), RecyclerView.class).getChildAt(1).performLongClick();
+        Jobs.run(1);
+        clickItem(ShadowDialog.getLatestDialog(), "Enter and remember");
+        Jobs.run(4);
+        Jobs.reach(profiles, HomeActivity.class);
+        String bound = "profile_id=" + Profiles.current.id;
+        assertEquals("Дети", Profiles.current.name);
+        assertTrue(server.calls("/v2/users/self/devices/").stream().anyMatch(c -> c.method.equals("PATCH") && c.body.contains(bound)));
+
+        // the program starts again, as in a new process
+        Login2Activity.bFirstStart = true;
+        newProcess();
+        Profiles.current = null;
+        Activity start = settled(Jobs.launcher());
+        assertEquals(HomeActivity.class.getName(), shadowOf(start).peekNextStartedActivity().getComponent().getClassName());
+        assertEquals("Дети", Profiles.current.name);
+    }
+
     /** J16: a guest who opens a locked channel (deep link CHANNEL) is asked to register; yes opens the sign-in flow with
      * enter_phone. */
     @Test
