@@ -242,9 +242,7 @@ public class LoginJobsTest {
     @Test
     public void profiles() {
         ApiServer server = Jobs.server();
-        Jobs.storedDevice();
-        Activity profiles = Jobs.reach(settled(Jobs.launcher()), ProfileActivity.class);
-        Jobs.run(2);
+        Activity profiles = profileChoice();
         String shown = texts(profiles.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Основной") && shown.contains("Дети"));
         RecyclerView list = Jobs.find(profiles.getWindow().getDecorView(), RecyclerView.class);
@@ -275,9 +273,7 @@ public class LoginJobsTest {
     @Test
     public void profileEdits() {
         ApiServer server = Jobs.server();
-        Jobs.storedDevice();
-        Activity profiles = Jobs.reach(settled(Jobs.launcher()), ProfileActivity.class);
-        Jobs.run(2);
+        Activity profiles = profileChoice();
         RecyclerView list = Jobs.find(profiles.getWindow().getDecorView(), RecyclerView.class);
         Jobs.click(list.getChildAt(list.getChildCount() - 1));
         until("the profile types", () -> {
@@ -313,9 +309,7 @@ public class LoginJobsTest {
     @Test
     public void autologin() {
         ApiServer server = Jobs.server();
-        Jobs.storedDevice();
-        Activity profiles = Jobs.reach(settled(Jobs.launcher()), ProfileActivity.class);
-        Jobs.run(2);
+        Activity profiles = profileChoice();
         Jobs.find(profiles.getWindow().getDecorView(), RecyclerView.class).getChildAt(1).performLongClick();
         Jobs.run(1);
         clickItem(ShadowDialog.getLatestDialog(), "Enter and remember");
@@ -369,6 +363,14 @@ public class LoginJobsTest {
             return shadowOf(start).peekNextStartedActivity() != null;
         });
         return start;
+    }
+
+    /** Signed in with a stored device through the launcher, at the profile choice. */
+    private static Activity profileChoice() {
+        Jobs.storedDevice();
+        Activity profiles = Jobs.reach(settled(Jobs.launcher()), ProfileActivity.class);
+        Jobs.run(2);
+        return profiles;
     }
 
     /** What the activity started for a result, taken off the started activities too, since the test starts it itself. */
