@@ -138,43 +138,20 @@ public class Content extends DataObject {
      * The first image of the type, else the first image; "" without images.
      */
     public String getImage(String type) {
-        if (img == null || img.length == 0)
-            return "";
-        for (Image i : img) {
-            if (type.equals(i.type))
-                return i.src;
-        }
-        return img[0].src;
+        return Image.first(img, type, false);
     }
 
     /**
      * The first image of the aspect ratio, else the first image; "" without images.
      */
     public String getImageAr(String ar) {
-        if (img == null || img.length == 0)
-            return "";
-        for (Image i : img) {
-            if (ar.equals(i.ar))
-                return i.src;
-        }
-        return img[0].src;
+        return Image.first(img, ar, true);
     }
 
     /**
      * Ratio and type, else the ratio, else the first image; "" without images.
      */
     public String getImageArType(String ar, String type) {
-        if (img == null || img.length == 0)
-            return "";
-        String src = null;
-        for (Image i : img) {
-            if (!ar.equals(i.ar))
-                continue;
-            if (src == null)
-                src = i.src;
-            if (type.equals(i.type))
-                return i.src;
-        }
-        return src == null ? img[0].src : src;
+        return Image.of(img, ar, type);
     }
 }
