@@ -172,7 +172,7 @@ public class SystemJobsTest {
     }
 
     /** J22: once signed in, the app joins the WAMP router the network answer names (realm) at the address of its setting; a second
-     *  screen's open_page and play_channel messages to the device's topic reach the screens and do their job. */
+     *  screen's open_page, play_channel, search and set_profile messages to the device's topic reach the screens and do their job. */
     @Test
     public void remoteControl() throws Exception {
         ApiServer server = Jobs.server();
@@ -203,6 +203,16 @@ public class SystemJobsTest {
             assertTrue(server.calls("/v2/channels/2/stream").isEmpty());
             remote.publish(device, "{\"type\":\"play_channel\",\"value\":\"2\",\"position\":0}");
             await(() -> !server.calls("/v2/channels/2/stream").isEmpty());
+
+            remote.publish(device, "{\"type\":\"search\",\"value\":\"Кино\"}");
+            ag.a24h.search.SearchActivity search = follow(play, ag.a24h.search.SearchActivity.class);
+            assertEquals("Кино", search.getIntent().getStringExtra("search_text"));
+
+            String profiles = LiveJobsTest.http("GET", "users/self/profiles?access_token=" + ag.a24h.api.Auth.getCurrentToken().access_token, null);
+            String children = profiles.replaceAll("(?s).*\"id\":\"?(\\w+)\"?,\"name\":\"Дети\".*", "$1");
+            remote.publish(device, "{\"type\":\"set_profile\",\"value\":\"" + children + "\"}");
+            await(() -> ag.a24h.api.Profiles.current != null && children.equals(ag.a24h.api.Profiles.current.id));
+            assertEquals("id=" + children, server.calls("/v2/users/self/profile").stream().reduce((a, b) -> b).get().body);
         } finally {
             listener.stop();
             router.close();
