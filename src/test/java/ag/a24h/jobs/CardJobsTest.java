@@ -11,6 +11,7 @@ import ag.a24h.v4.vod.VodActivity;
 import ag.a24h.v4.vod.VodPlayerEXOFragment;
 import ag.a24h.v5.program.ProgramActivity;
 import ag.a24h.views.ContentCardActivity;
+import ag.a24h.views.ContentCardScheduleActivity;
 import ag.a24h.views.ProgramCardActivity;
 import ag.a24h.views.vod.FilmActivity;
 import ag.a24h.views.vod.SeasonsCardGrid;
@@ -74,7 +75,8 @@ public class CardJobsTest {
         assertEquals(1, server.calls("/v2/programs/208/schedules").size());
     }
 
-    /** EventsActivity.openContent: the content card shows the item and its buttons; the favourite button saves it. */
+    /** EventsActivity.openContent: the content card shows the item and its buttons; the favourite button saves it; the TV
+     * airings button opens ContentCardScheduleActivity with the airings (contents/{id}/schedules). */
     @Test
     public void contentCard() {
         ApiServer server = Jobs.server();
@@ -91,6 +93,13 @@ public class CardJobsTest {
         assertEquals(fav.toString(), "POST", fav.get(0).method);
         assertTrue(fav.get(0).body, fav.get(0).body.contains("content_id=c208"));
         assertTrue(texts(card), texts(card).contains("Забыть"));
+
+        Jobs.click(clickable(card.getWindow().getDecorView(), "Выпуски в архиве ТВ"));
+        Activity airings = Jobs.next(card);
+        assertTrue(String.valueOf(airings), airings instanceof ContentCardScheduleActivity);
+        Jobs.run(2);
+        assertEquals(200, server.calls("/v2/contents/c208/schedules").get(0).status);
+        assertTrue(texts(airings), texts(airings).contains("Горы"));
     }
 
     /** The PREVIEW deep link with program/<id>, sent to the launcher, opens the programme card through PreviewActivity. */
