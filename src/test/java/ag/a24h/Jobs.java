@@ -76,7 +76,17 @@ public final class Jobs {
     /** The launcher activity of the manifest, started as the home screen starts it. */
     public static Activity launcher() {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLeanbackLaunchIntentForPackage(pkg);
+        return launch(RuntimeEnvironment.getApplication().getPackageManager().getLeanbackLaunchIntentForPackage(pkg));
+    }
+
+    /** The next activity that {@code from} started, created as Android would, or null. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : launch(intent);
+    }
+
+    /** The activity of the intent's component, created with the intent. */
+    private static Activity launch(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -86,17 +96,10 @@ public final class Jobs {
         }
     }
 
-    /** The next activity that {@code from} started, created as Android would, or null. */
-    public static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || intent.getComponent() == null) return null;
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return launch(cls, intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    /** Lets the program run until the condition holds (at most 20 s). */
+    public static void until(String what, java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); run(0.05))
+            if (System.currentTimeMillis() > end) throw new AssertionError("never: " + what);
     }
 
     /** Follows started activities until one of {@code cls} runs. */

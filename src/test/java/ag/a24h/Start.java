@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,8 +40,8 @@ public class Start {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             activity = Robolectric.buildActivity(cls, next).setup().visible().get();
             System.out.println("[start] activity " + cls.getName());
-            run(Long.getLong("start.seconds", 8));
-            if (Jobs.dismissDialog()) run(Long.getLong("start.seconds", 8));
+            Jobs.run(Long.getLong("start.seconds", 8));
+            if (Jobs.dismissDialog()) Jobs.run(Long.getLong("start.seconds", 8));
             next = shadowOf(activity).getNextStartedActivity();
         }
         View root = activity.getWindow().getDecorView();
@@ -54,14 +53,6 @@ public class Start {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         System.out.println("[start] screenshot " + out);
-    }
-
-    /** Lets the main looper run while the server answers on its own threads. */
-    static void run(long seconds) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 
     private static void dump(View v, int depth) {

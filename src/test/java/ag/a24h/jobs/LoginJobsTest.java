@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ag.a24h.Jobs.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import ag.a24h.DeviceActivity;
@@ -395,12 +396,6 @@ public class LoginJobsTest {
         String[] p = form.split("&");
         java.util.Arrays.sort(p);
         return String.join("&", p);
-    }
-
-    /** Lets the program run until the condition holds (at most 20 s). */
-    private static void until(String what, java.util.function.BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Jobs.run(0.05))
-            if (System.currentTimeMillis() > end) throw new AssertionError("never: " + what);
     }
 
     private static void keys(Activity a, String digits) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ag.a24h.Jobs.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,7 +68,7 @@ public class SystemJobsTest {
                 + "\"restrictions\":[{\"key\":\"app_build\",\"values\":\"1\",\"type_of_comparison\":\"hi\"}],"
                 + "\"conditions\":[{\"key\":\"provider_id\",\"included\":true,\"values\":[\"1\"]}]}";
         Activity home = signIn(new Intent("NOTIFICATION").putExtra("notification", push));
-        await(() -> shown(NotificationDialog.class, "") != null);
+        until("the notification", () -> shown(NotificationDialog.class, "") != null);
         Dialog shown = shown(NotificationDialog.class, "");
         assertEquals("New season|Episodes every Friday|Open|Remind me later|Close|", texts(shown.getWindow().getDecorView()));
         ViewGroup actions = Jobs.find(shown.getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
@@ -81,7 +82,7 @@ public class SystemJobsTest {
         assertEquals(1, server.calls("/metrics/event").stream().filter(c -> c.query.contains("t=notification_condition_skip_app_build")).count());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        await(() -> shown(Dialog.class, "Добро пожаловать|Спасибо, что вы с нами! Промокод DEMO7 открывает пакет «Премиум» на 7 дней.|OK|") != null);
+        until("the message", () -> shown(Dialog.class, "Добро пожаловать|Спасибо, что вы с нами! Промокод DEMO7 открывает пакет «Премиум» на 7 дней.|OK|") != null);
         Dialog message = shown(Dialog.class, "Добро пожаловать|");
         Jobs.click(Jobs.find(message.getWindow().getDecorView(), android.widget.Button.class));
         Jobs.run(2);
@@ -100,7 +101,7 @@ public class SystemJobsTest {
         Jobs.storedDevice();
         long ts = System.currentTimeMillis() / 1000 - 3600;
         follow(Jobs.launch(TvLoginActivity.class, new Intent("SCHEDULE", Uri.parse("content://ag.net1/schedule/1/" + ts))), PlayActivity.class);
-        await(() -> tv.rows("watch_next_program").size() > 0);
+        until("the continue-watching row", () -> tv.rows("watch_next_program").size() > 0);
 
         ContentValues channel = tv.rows("channel").get(0);
         assertEquals(TvContract.Channels.TYPE_PREVIEW, channel.getAsString(TvContract.Channels.COLUMN_TYPE));
@@ -186,12 +187,12 @@ public class SystemJobsTest {
         queue.set(null, null);
         try {
             Activity home = signIn(new Intent(Intent.ACTION_MAIN));
-            await(WAMPClient::isConnected);
+            until("the WAMP session", WAMPClient::isConnected);
             Session remote = new Session();
             boolean[] joined = {false};
             remote.addOnJoinListener((s, details) -> joined[0] = true);
             new Client(remote, address, "realm1").connect();
-            await(() -> joined[0]);
+            until("the remote joined", () -> joined[0]);
             String device = "tv.platform24.devices." + Device.device.id;
 
             remote.publish(device, "{\"type\":\"open_page\",\"value\":\"air\"}");
@@ -202,7 +203,7 @@ public class SystemJobsTest {
             Jobs.run(2);
             assertTrue(server.calls("/v2/channels/2/stream").isEmpty());
             remote.publish(device, "{\"type\":\"play_channel\",\"value\":\"2\",\"position\":0}");
-            await(() -> !server.calls("/v2/channels/2/stream").isEmpty());
+            until("the channel stream", () -> !server.calls("/v2/channels/2/stream").isEmpty());
 
             remote.publish(device, "{\"type\":\"search\",\"value\":\"Кино\"}");
             ag.a24h.search.SearchActivity search = follow(play, ag.a24h.search.SearchActivity.class);
@@ -211,7 +212,7 @@ public class SystemJobsTest {
             String profiles = LiveJobsTest.http("GET", "users/self/profiles?access_token=" + ag.a24h.api.Auth.getCurrentToken().access_token, null);
             String children = profiles.replaceAll("(?s).*\"id\":\"?(\\w+)\"?,\"name\":\"Дети\".*", "$1");
             remote.publish(device, "{\"type\":\"set_profile\",\"value\":\"" + children + "\"}");
-            await(() -> ag.a24h.api.Profiles.current != null && children.equals(ag.a24h.api.Profiles.current.id));
+            until("the profile switch", () -> ag.a24h.api.Profiles.current != null && children.equals(ag.a24h.api.Profiles.current.id));
             assertEquals("id=" + children, server.calls("/v2/users/self/profile").stream().reduce((a, b) -> b).get().body);
         } finally {
             listener.stop();
@@ -236,7 +237,7 @@ public class SystemJobsTest {
 
         server.failNext("/failover/failover", 503);
         shadowOf(Looper.getMainLooper()).idleFor(poll);
-        await(play::isFinishing);
+        until("the player closed", play::isFinishing);
         assertEquals(ActivityResult.restart_app.index(), shadowOf(play).getResultCode());
         assertEquals("Работа сервиса восстановлена", shadowOf(play).getResultIntent().getStringExtra("message"));
     }
@@ -273,7 +274,7 @@ public class SystemJobsTest {
         Jobs.storedDevice();
         Activity profiles = follow(Jobs.launch(TvLoginActivity.class, intent), ag.a24h.pages.ProfileActivity.class);
         View list = Jobs.find(profiles.getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
-        await(() -> ((ViewGroup) list).getChildCount() > 0);
+        until("the list", () -> ((ViewGroup) list).getChildCount() > 0);
         Jobs.click(((ViewGroup) list).getChildAt(0));
         return follow(profiles, ag.a24h.home.HomeActivity.class);
     }
@@ -284,7 +285,7 @@ public class SystemJobsTest {
         Activity a = from;
         while (!cls.isInstance(a)) {
             Activity at = a;
-            await(() -> {
+            until("the next activity", () -> {
                 Jobs.dismissDialog();
                 return shadowOf(at).peekNextStartedActivity() != null;
             });
@@ -292,12 +293,6 @@ public class SystemJobsTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(at); // covered by the new screen
         }
         return cls.cast(a);
-    }
-
-    /** Lets the program run until the condition holds (at most 20 s). */
-    private static void await(java.util.function.BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Jobs.run(0.1))
-            assertTrue("timed out", System.currentTimeMillis() < end);
     }
 
     /** The dialog of the type on screen whose texts start with {@code texts}, or null. */
