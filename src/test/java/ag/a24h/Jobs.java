@@ -14,7 +14,11 @@ import ag.stub.ApiServer;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import org.robolectric.Robolectric;
@@ -145,11 +149,30 @@ public final class Jobs {
 
     /** A device this account registered earlier, as the sign-in flow stores it: the launcher then signs in by itself. */
     public static String storedDevice() {
-        String token = post("auth/login", null, "login=" + LOGIN + "&password=" + PASSWORD).replaceAll(".*\"access_token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+        String token = token(LOGIN, PASSWORD);
         String id = post("users/self/devices", token, "name=tv&device_type=stb&serial=test-serial&vendor=test&model=test")
                 .replaceAll("(?s).*?\"id\"\\s*:\\s*\"?([^\",}]+)\"?.*", "$1");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("device_id_24h", id).commit();
         return id;
+    }
+
+    /** An access token of the account, as another device of the user signs in. */
+    public static String token(String login, String password) {
+        return post("auth/login", null, "login=" + login + "&password=" + password).replaceAll(".*\"access_token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+    }
+
+    /** A request to the API (path with its query) from outside the app, as another client of the account makes it; it must answer 200. */
+    public static String http(String method, String path, String form) {
+        try {
+            HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(ApiServer.BASE + "v2/" + path));
+            b.method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
+            if (form != null) b.header("Content-Type", "application/x-www-form-urlencoded");
+            HttpResponse<String> r = HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
+            if (r.statusCode() != 200) throw new AssertionError(r.statusCode() + ": " + r.body());
+            return r.body();
+        } catch (java.io.IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static String post(String path, String token, String form) {

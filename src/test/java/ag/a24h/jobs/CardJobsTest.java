@@ -25,10 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,9 +124,9 @@ public class CardJobsTest {
         ApiServer server = Jobs.server();
         HomeActivity home = Jobs.home();
         // meanwhile the user watched the first 30 s on another device
-        String token = token();
-        String history = api("GET", "videos/101/stream", token, null).replaceAll("(?s).*\"history\":\\{\"id\":(\\d+).*", "$1");
-        api("PATCH", "users/self/history/" + history, token, "seconds=30");
+        String token = Jobs.token(Jobs.LOGIN, Jobs.PASSWORD);
+        String history = Jobs.http("GET", "videos/101/stream?access_token=" + token, null).replaceAll("(?s).*\"history\":\\{\"id\":(\\d+).*", "$1");
+        Jobs.http("PATCH", "users/self/history/" + history + "?access_token=" + token, "seconds=30");
         home.showVideo(101);
         Jobs.run(1);
         FilmActivity film = Jobs.reach(home, FilmActivity.class);
@@ -155,7 +151,7 @@ public class CardJobsTest {
     @Test
     public void seriesEpisodePlays() {
         ApiServer server = Jobs.server();
-        api("POST", "users/self/promokeys", token(), "key=DEMO7");
+        Jobs.http("POST", "users/self/promokeys?access_token=" + Jobs.token(Jobs.LOGIN, Jobs.PASSWORD), "key=DEMO7");
         HomeActivity home = Jobs.home();
         home.showVideo(102);
         Jobs.run(1);
@@ -188,23 +184,6 @@ public class CardJobsTest {
         assertTrue(offer, offer.contains(series.getString(R.string.new_packets_video, "Маяк")) && offer.contains("Премиум\n299"));
         assertEquals(0, server.calls("/v2/videos/102/episodes").size());
         assertEquals(null, Jobs.next(series));
-    }
-
-    /** A token of the test account, as another device of the user signs in. */
-    private static String token() {
-        return api("POST", "auth/login", null, "login=" + Jobs.LOGIN + "&password=" + Jobs.PASSWORD).replaceAll(".*\"access_token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
-    }
-
-    /** A request to the replacement server from outside the app (another device of the user). */
-    private static String api(String method, String path, String token, String form) {
-        try {
-            HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(ApiServer.BASE + "v2/" + path + (token == null ? "" : "?access_token=" + token)))
-                    .method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
-            if (form != null) r.header("Content-Type", "application/x-www-form-urlencoded");
-            return HttpClient.newHttpClient().send(r.build(), HttpResponse.BodyHandlers.ofString()).body();
-        } catch (java.io.IOException | InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The clickable view that shows the text (a card or a button of a grid). */

@@ -29,10 +29,6 @@ import ag.a24h.epg.dialog.ScheduleContinueDialog;
 import ag.stub.ApiServer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -244,21 +240,8 @@ public class LiveJobsTest {
     /** The account watched {@code seconds} of the programme earlier (on another device): the server keeps that history. */
     static void watched(Schedule s, int seconds) {
         String token = Auth.getCurrentToken().access_token;
-        String stream = http("GET", "channels/" + s.channel_id + "/stream?history=true&ts=" + s.timestamp + "&access_token=" + token, null);
+        String stream = Jobs.http("GET", "channels/" + s.channel_id + "/stream?history=true&ts=" + s.timestamp + "&access_token=" + token, null);
         String id = stream.replaceAll("(?s).*\"history\"\\s*:\\s*\\{[^}]*\"id\"\\s*:\\s*\"?(\\w+)\"?.*", "$1");
-        http("PATCH", "users/self/history/" + id + "?access_token=" + token, "seconds=" + seconds);
-    }
-
-    static String http(String method, String path, String form) {
-        try {
-            HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(ApiServer.BASE + "v2/" + path));
-            b.method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
-            if (form != null) b.header("Content-Type", "application/x-www-form-urlencoded");
-            HttpResponse<String> r = HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals(r.body(), 200, r.statusCode());
-            return r.body();
-        } catch (java.io.IOException | InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        Jobs.http("PATCH", "users/self/history/" + id + "?access_token=" + token, "seconds=" + seconds);
     }
 }

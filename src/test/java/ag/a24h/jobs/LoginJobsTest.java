@@ -109,7 +109,7 @@ public class LoginJobsTest {
     @Test
     public void signIn() {
         ApiServer server = Jobs.server();
-        String token = token(Jobs.LOGIN, Jobs.PASSWORD);
+        String token = Jobs.token(Jobs.LOGIN, Jobs.PASSWORD);
         for (int i = 1; i <= 5; i++) Jobs.post("users/self/devices", token, "name=tv" + i + "&device_type=stb&serial=tv" + i + "&vendor=test&model=test");
         Activity start = Jobs.launcher();
         assertNotNull(fragment(start, AuthorizationFragment.class));
@@ -335,7 +335,7 @@ public class LoginJobsTest {
     public void guestPrompt() {
         ApiServer server = Jobs.server();
         Jobs.post("users", null, "username=guest-1&password=pw&is_guest=true");
-        String token = token("guest-1", "pw");
+        String token = Jobs.token("guest-1", "pw");
         String device = Jobs.post("users/self/devices", token, "name=tv&device_type=stb&serial=guest-serial&vendor=test&model=test")
                 .replaceAll("(?s).*?\"id\"\\s*:\\s*\"?([^\",}]+)\"?.*", "$1");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("device_id_24h", device).commit();
@@ -379,10 +379,6 @@ public class LoginJobsTest {
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).getNextStartedActivity();
         return started;
-    }
-
-    private static String token(String login, String password) {
-        return Jobs.post("auth/login", null, "login=" + login + "&password=" + password).replaceAll(".*\"access_token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
     }
 
     /** The recorded requests of one method and path, e.g. "POST /v2/users". */

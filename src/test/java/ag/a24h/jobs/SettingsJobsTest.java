@@ -168,9 +168,9 @@ public class SettingsJobsTest {
     public void debtReminder() throws Exception {
         ApiServer server = Jobs.server();
         Jobs.storedDevice();
-        String token = token(Jobs.LOGIN, Jobs.PASSWORD);
-        String sub = api("GET", "users/self/subscriptions/current", token, null).replaceAll("(?s)^\\[\\{\"id\":\"([^\"]+)\".*", "$1");
-        api("DELETE", "users/self/subscriptions/" + sub, token, null); // the account's tariff has ended
+        String token = Jobs.token(Jobs.LOGIN, Jobs.PASSWORD);
+        String sub = Jobs.http("GET", "users/self/subscriptions/current?access_token=" + token, null).replaceAll("(?s)^\\[\\{\"id\":\"([^\"]+)\".*", "$1");
+        Jobs.http("DELETE", "users/self/subscriptions/" + sub + "?access_token=" + token, null); // the account's tariff has ended
 
         Activity profiles = profileChosen(Jobs.launcher());
         Dialog debt = ShadowDialog.getLatestDialog();
@@ -214,9 +214,9 @@ public class SettingsJobsTest {
     @Test
     public void promoKeyGuest() throws Exception {
         ApiServer server = Jobs.server();
-        api("POST", "users", null, "username=guest-tv&password=g&is_guest=true");
-        String token = token("guest-tv", "g");
-        String device = api("POST", "users/self/devices", token, "name=tv&device_type=stb&serial=guest-serial").replaceAll("(?s).*?\"id\"\\s*:\\s*\"?([^\",}]+)\"?.*", "$1");
+        Jobs.http("POST", "users", "username=guest-tv&password=g&is_guest=true");
+        String token = Jobs.token("guest-tv", "g");
+        String device = Jobs.http("POST", "users/self/devices?access_token=" + token, "name=tv&device_type=stb&serial=guest-serial").replaceAll("(?s).*?\"id\"\\s*:\\s*\"?([^\",}]+)\"?.*", "$1");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("device_id_24h", device).commit();
 
         Intent link = Intent.parseUri(new Destination(30, "promo_key", 0).getDeepLink(RuntimeEnvironment.getApplication().getPackageName()), 0);
@@ -249,26 +249,6 @@ public class SettingsJobsTest {
     /** The deep link the program builds for a packet destination. */
     static Intent packetLink(int id) throws java.net.URISyntaxException {
         return Intent.parseUri(new Destination(id, "packet", 0).getDeepLink(RuntimeEnvironment.getApplication().getPackageName()), 0);
-    }
-
-    static String token(String login, String password) {
-        return api("POST", "auth/login", null, "login=" + login + "&password=" + password).replaceAll(".*\"access_token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
-    }
-
-    /** A call to the API as another client of the account makes it. */
-    static String api(String method, String path, String token, String form) {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(ApiServer.BASE + "v2/" + path + (token == null ? "" : "?access_token=" + token)).openConnection();
-            c.setRequestMethod(method);
-            if (form != null) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            }
-            assertEquals(200, c.getResponseCode());
-            return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** A form sent to the URL, as the browser sends it. */
