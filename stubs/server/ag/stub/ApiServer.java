@@ -201,7 +201,7 @@ public class ApiServer {
                 // v2/failover answers as the fail-over host does
             case "failover":
                 // while on, the fail-over host also serves the API's data (channels, streams)
-                if (failover && !rest.equals("failover") && p[0].equals("failover")) return json(api.call(method, rest, query, body, contentType, appVersion));
+                if (failover && !rest.equals("failover")) return json(api.call(method, rest, query, body, contentType, appVersion));
                 if (rest.equals("failover") && method.equals("GET")) return json(ApiRoutes.o("enabled", failover, "api", BASE + "v2/",
                         "entrance_message", "Сервис работает в ограниченном режиме", "exit_message", "Работа сервиса восстановлена"));
                 break;
