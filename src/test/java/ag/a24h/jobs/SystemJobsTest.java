@@ -177,6 +177,7 @@ public class SystemJobsTest {
     @Test
     public void remoteControl() throws Exception {
         ApiServer server = Jobs.server();
+        server.setNoAds(true); // channel 2 plays at once in the player, not after a pre-roll in the ad screen
         String address = RuntimeEnvironment.getApplication().getString(ag.a24h.R.string.wamp_router);
         WampRouter router = new WampRouterBuilder().addRealm("realm1").build();
         SimpleWampWebsocketListener listener = new SimpleWampWebsocketListener(router, URI.create(address), null);
@@ -209,7 +210,7 @@ public class SystemJobsTest {
             ag.a24h.search.SearchActivity search = follow(play, ag.a24h.search.SearchActivity.class);
             assertEquals("Кино", search.getIntent().getStringExtra("search_text"));
 
-            String profiles = LiveJobsTest.http("GET", "users/self/profiles?access_token=" + ag.a24h.api.Auth.getCurrentToken().access_token, null);
+            String profiles = Jobs.http("GET", "users/self/profiles?access_token=" + ag.a24h.api.Auth.getCurrentToken().access_token, null);
             String children = profiles.replaceAll("(?s).*\"id\":\"?(\\w+)\"?,\"name\":\"Дети\".*", "$1");
             remote.publish(device, "{\"type\":\"set_profile\",\"value\":\"" + children + "\"}");
             until("the profile switch", () -> ag.a24h.api.Profiles.current != null && children.equals(ag.a24h.api.Profiles.current.id));
