@@ -939,7 +939,7 @@ public class PlayActivity extends EventsActivity {
 
     private final keyAction[] kayActions = {
             new keyAction(KeyEvent.KEYCODE_SEARCH, "search"), //84
-            new keyAction(KeyEvent.KEYCODE_F12, "settings"), //142
+            new keyAction(KeyEvent.KEYCODE_F12, "showSettings"), //142
             new keyAction(KeyEvent.KEYCODE_MEDIA_STOP, "exit"), //86
             new keyAction(KeyEvent.KEYCODE_MEDIA_NEXT, "nextGuide"), //87
 

@@ -84,7 +84,7 @@ public class LiveJobsTest {
     }
 
     /** J7: keys on the player: a typed number switches to that channel, Play/Pause pauses and resumes, Down opens the
-     * programme dialog, whose settings button opens the track dialog. */
+     * programme dialog, whose settings button opens the track dialog; F12 opens the settings. */
     @Test
     public void controls() {
         PlayActivity play = open(new Intent("CHANNEL", Uri.parse("content://" + RuntimeEnvironment.getApplication().getPackageName() + "/channel/1")));
@@ -103,6 +103,8 @@ public class LiveJobsTest {
         assertTrue(String.valueOf(programme), programme instanceof PlayScheduleDialog && programme.isShowing());
         Jobs.click(programme.findViewById(R.id.bt_settings));
         assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog() instanceof VodPlayerSettingsDialog);
+        press(play.getWindow(), KeyEvent.KEYCODE_F12);
+        assertEquals(ag.system.ActivityManager.settingsActivity.getName(), org.robolectric.Shadows.shadowOf(play).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** J8: the guide from LIVE lists favourites first, the channels and the day; a past programme watched for 5 min asks, then continues from the archive. */
