@@ -1,5 +1,6 @@
 // Stands in for the platform's API server in tests: one HTTP server on 127.0.0.1:18080 for the REST API (/v2/, see
-// ApiRoutes), fail-over, static and media images, HLS streams, VAST ads, metrics, speed test, documents and payment pages.
+// ApiRoutes), fail-over, static and media images, HLS streams, VAST ads, metrics, speed test, documents and payment pages;
+// it starts the WAMP router (WampServer) with it.
 package ag.stub;
 
 import com.google.gson.JsonElement;
@@ -56,8 +57,9 @@ public class ApiServer {
     private volatile boolean noAds;
     private volatile HttpServer http;
 
-    /** Starts the server once per JVM and returns the running instance. */
+    /** Starts the server, and the WAMP router beside it, once per JVM and returns the running instance. */
     public static synchronized ApiServer start() {
+        WampServer.start();
         if (running != null && running.http != null) return running;
         ApiServer s = new ApiServer();
         try {
@@ -216,7 +218,8 @@ public class ApiServer {
                 break;
             case "docs":
                 String doc = DOCS.get(rest.replace(".html", ""));
-                if (doc != null) return html(doc, "<p>" + doc + " сервиса Demo TV.</p><p>Тестовая копия документа.</p>");
+                // plain text: the program puts the document into a TextView as it comes
+                if (doc != null) return new Reply(200, "text/plain", doc + "\n\n" + doc + " сервиса Demo TV.\nТестовая копия документа.");
                 break;
             case "speedtest":
                 long n = rest.matches("\\d{1,9}") ? Long.parseLong(rest) : 1 << 20;

@@ -286,6 +286,7 @@ public class WAMPClient {
         }
 
         Object.event_time = System.currentTimeMillis() + (60 *1000);
+        wampManger.add(Object);
 
         // Waits up to 5 s for pending callbacks. The next main creates a new executor.
         if (executor != null){

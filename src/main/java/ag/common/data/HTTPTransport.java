@@ -473,11 +473,12 @@ public class HTTPTransport {
                 Log.i(TAG, "ERROR:" + logUrl(rUrl) + " method: "+ method + " status:" + statusCode + " error description:" + ((error==null) ? "" : error.getMessage()));
 
 
-                    // A patch with no response, status 0, never raises the global networkError
-                    // action.
+                    // No answer (status 0) or a server error (5xx) raises the global networkError
+                    // action; a 4xx answer carries its own message to the callback. A patch with
+                    // no response never raises it.
                     if (method.equals("patch") && statusCode == 0) {
                         Log.i(TAG, "patch error");
-                    } else if(showError)
+                    } else if(showError && (statusCode == 0 || statusCode >= 500))
                         GlobalVar.GlobalVars()
                                 .action("networkError",0);
 

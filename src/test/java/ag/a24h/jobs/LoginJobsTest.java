@@ -104,7 +104,7 @@ public class LoginJobsTest {
     }
 
     /** J2: the login typed on the digit keys (Next refused before), the agreement on first use, a wrong password refused
-     * (back to the login entry, login kept, no device), the right one signs in: auth/login; the account has its 5 devices, so
+     * with the server's message (the password entry stays, no device), the right one signs in: auth/login; the account has its 5 devices, so
      * DeviceActivity lists them and one is deleted; then the device is registered, its id stored, auth/device, the profiles. */
     @Test
     public void signIn() {
@@ -125,13 +125,12 @@ public class LoginJobsTest {
         assertTrue(texts(start.getWindow().getDecorView()).contains("Enter the password for " + Jobs.LOGIN));
         keys(start, "9999");
         Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
-        until("the login entry again", () -> fragment(start, AuthorizationFragment.class) != null);
+        TextView message = start.findViewById(ag.a24h.R.id.message);
+        until("the server's message", () -> message.isShown() && message.getText().toString().equals("Неверный логин или пароль"));
         assertEquals(401, server.calls("/v2/auth/login").get(1).status);
         assertEquals(5, calls(server, "POST /v2/users/self/devices").size());
-        assertTrue(texts(start.getWindow().getDecorView()).contains("+1 (999) 000-0001"));
-        Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
-        Jobs.run(0.5);
         assertNotNull(fragment(start, LoginCodeFragment.class));
+        for (int i = 0; i < 4; i++) key(start, KeyEvent.KEYCODE_DEL);
         keys(start, Jobs.PASSWORD);
         Jobs.click(start.findViewById(ag.a24h.R.id.nextButton));
         until("the device list", () -> shadowOf(start).peekNextStartedActivityForResult() != null);

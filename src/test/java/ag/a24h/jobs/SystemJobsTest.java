@@ -34,19 +34,18 @@ import ag.a24h.settings2.Settings2Activity;
 import ag.a24h.v5.archive.SingleActivity;
 import ag.common.wrapper.GMSWrapper;
 import ag.net1.TvLoginActivity;
+import ag.service.MessagingService;
 import ag.service.WAMPClient;
 import ag.a24h.dialog.NotificationDialog;
 import ag.stub.ApiServer;
+import ag.stub.WampServer;
 import java.time.Duration;
 import androidx.test.platform.app.InstrumentationRegistry;
+import com.google.firebase.messaging.RemoteMessage;
 import io.crossbar.autobahn.wamp.Client;
 import io.crossbar.autobahn.wamp.Session;
-import java.net.URI;
 import org.junit.After;
 import org.junit.Test;
-import ws.wamp.jawampa.WampRouter;
-import ws.wamp.jawampa.WampRouterBuilder;
-import ws.wamp.jawampa.transport.netty.SimpleWampWebsocketListener;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SystemJobsTest {
 
     /** J20: a NOTIFICATION intent's push passes its restrictions and conditions and shows, one that fails them through the
-     *  NOTIFICATION alarm does not; the user's message shows after a minute and is deleted on close. */
+     *  NOTIFICATION alarm does not; the user's message shows after a minute and is deleted on close; a push message shows. */
     @Test
     public void notificationsAndMessages() {
         ApiServer server = Jobs.server();
@@ -87,6 +86,10 @@ public class SystemJobsTest {
         Jobs.click(Jobs.find(message.getWindow().getDecorView(), android.widget.Button.class));
         Jobs.run(2);
         assertEquals(1, server.calls("/v2/users/self/messages/1").stream().filter(c -> c.method.equals("DELETE") && c.status == 200).count());
+
+        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("push@fcm").addData("notification", push.replace("New season", "Push")).build());
+        until("the push", () -> shown(NotificationDialog.class, "Push|Episodes every Friday|") != null);
     }
 
     /** J21: playing a channel's past programme through its SCHEDULE deep link publishes the app's preview channel, the programme in it
@@ -151,6 +154,16 @@ public class SystemJobsTest {
         return Jobs.launch(TvLoginActivity.class, new Intent(action, Uri.parse("content://ag.net1/" + path)));
     }
 
+    /** A second screen of the user, joined to the router. */
+    private static Session remote() {
+        Session remote = new Session();
+        boolean[] joined = {false};
+        remote.addOnJoinListener((s, details) -> joined[0] = true);
+        new Client(remote, WampServer.ADDRESS, WampServer.REALM).connect();
+        until("the remote joined", () -> joined[0]);
+        return remote;
+    }
+
     /** J21: at BOOT_COMPLETED the app starts only when auto start is on. */
     @Test
     public void bootStart() {
@@ -173,52 +186,47 @@ public class SystemJobsTest {
     }
 
     /** J22: once signed in, the app joins the WAMP router the network answer names (realm) at the address of its setting; a second
-     *  screen's open_page, play_channel, search and set_profile messages to the device's topic reach the screens and do their job. */
+     *  screen's open_page, play_channel, search and set_profile messages to the device's topic reach the screens and do their job;
+     *  after the router goes away and comes back, the app joins it again and acts on the messages sent then. */
     @Test
     public void remoteControl() throws Exception {
         ApiServer server = Jobs.server();
         server.setNoAds(true); // channel 2 plays at once in the player, not after a pre-roll in the ad screen
-        String address = RuntimeEnvironment.getApplication().getString(ag.a24h.R.string.wamp_router);
-        WampRouter router = new WampRouterBuilder().addRealm("realm1").build();
-        SimpleWampWebsocketListener listener = new SimpleWampWebsocketListener(router, URI.create(address), null);
-        listener.start();
         // Robolectric empties the main looper after each test, ending the polling of the event queue an earlier sign-in started
         java.lang.reflect.Field queue = WAMPClient.class.getDeclaredField("wampManger");
         queue.setAccessible(true);
         queue.set(null, null);
-        try {
-            Activity home = signIn(new Intent(Intent.ACTION_MAIN));
-            until("the WAMP session", WAMPClient::isConnected);
-            Session remote = new Session();
-            boolean[] joined = {false};
-            remote.addOnJoinListener((s, details) -> joined[0] = true);
-            new Client(remote, address, "realm1").connect();
-            until("the remote joined", () -> joined[0]);
-            String device = "tv.platform24.devices." + Device.device.id;
+        Activity home = signIn(new Intent(Intent.ACTION_MAIN));
+        until("the WAMP session", WAMPClient::isConnected);
+        Session remote = remote();
+        String device = "tv.platform24.devices." + Device.device.id;
 
-            remote.publish(device, "{\"type\":\"open_page\",\"value\":\"air\"}");
-            PlayActivity play = follow(home, PlayActivity.class);
-            assertEquals("CATALOG", play.getIntent().getAction());
-            assertTrue(home.isFinishing());
+        remote.publish(device, "{\"type\":\"open_page\",\"value\":\"air\"}");
+        PlayActivity play = follow(home, PlayActivity.class);
+        assertEquals("CATALOG", play.getIntent().getAction());
+        assertTrue(home.isFinishing());
 
-            Jobs.run(2);
-            assertTrue(server.calls("/v2/channels/2/stream").isEmpty());
-            remote.publish(device, "{\"type\":\"play_channel\",\"value\":\"2\",\"position\":0}");
-            until("the channel stream", () -> !server.calls("/v2/channels/2/stream").isEmpty());
+        Jobs.run(2);
+        assertTrue(server.calls("/v2/channels/2/stream").isEmpty());
+        remote.publish(device, "{\"type\":\"play_channel\",\"value\":\"2\",\"position\":0}");
+        until("the channel stream", () -> !server.calls("/v2/channels/2/stream").isEmpty());
 
-            remote.publish(device, "{\"type\":\"search\",\"value\":\"Кино\"}");
-            ag.a24h.search.SearchActivity search = follow(play, ag.a24h.search.SearchActivity.class);
-            assertEquals("Кино", search.getIntent().getStringExtra("search_text"));
+        remote.publish(device, "{\"type\":\"search\",\"value\":\"Кино\"}");
+        ag.a24h.search.SearchActivity search = follow(play, ag.a24h.search.SearchActivity.class);
+        assertEquals("Кино", search.getIntent().getStringExtra("search_text"));
 
-            String profiles = Jobs.http("GET", "users/self/profiles?access_token=" + ag.a24h.api.Auth.getCurrentToken().access_token, null);
-            String children = profiles.replaceAll("(?s).*\"id\":\"?(\\w+)\"?,\"name\":\"Дети\".*", "$1");
-            remote.publish(device, "{\"type\":\"set_profile\",\"value\":\"" + children + "\"}");
-            until("the profile switch", () -> ag.a24h.api.Profiles.current != null && children.equals(ag.a24h.api.Profiles.current.id));
-            assertEquals("id=" + children, server.calls("/v2/users/self/profile").stream().reduce((a, b) -> b).get().body);
-        } finally {
-            listener.stop();
-            router.close();
-        }
+        WampServer.stop(); // the router goes away and comes back: the program joins it again a minute later
+        WampServer.start();
+        Session again = remote();
+        String profiles = Jobs.http("GET", "users/self/profiles?access_token=" + ag.a24h.api.Auth.getCurrentToken().access_token, null);
+        String children = profiles.replaceAll("(?s).*\"id\":\"?(\\w+)\"?,\"name\":\"Дети\".*", "$1");
+        Jobs.run(60); // the program's clock, not the looper's
+        until("the profile switch", () -> {
+            again.publish(device, "{\"type\":\"set_profile\",\"value\":\"" + children + "\"}");
+            Jobs.run(1);
+            return ag.a24h.api.Profiles.current != null && children.equals(ag.a24h.api.Profiles.current.id);
+        });
+        assertEquals("id=" + children, server.calls("/v2/users/self/profile").stream().reduce((a, b) -> b).get().body);
     }
 
     /** J23: while fail-over is on, the home screen's poll of the fail-over host switches the API to it, loads the channels there and
