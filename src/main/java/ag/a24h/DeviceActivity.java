@@ -128,7 +128,7 @@ public class DeviceActivity extends EventsActivity {
 				// An empty list leaves the view without an adapter, and nothing is focused.
 				if (items == null || items.length == 0) return;
 				// This preselects the current device, or the first item when none is set.
-				long to_select = Device.device == null ?  (int)items[0].getId() : Device.device.getId();
+				long to_select = Device.device == null ?  items[0].getId() : Device.device.getId();
 				mApiViewAdapter = new ApiViewAdapter<>(items, (view, object, type) -> {
 					if (type == FocusType.click) {
 						DeviceList device = (DeviceList) object;
