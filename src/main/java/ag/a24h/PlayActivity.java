@@ -586,14 +586,14 @@ public class PlayActivity extends EventsActivity {
                     // ts is replaced by now, which the one-minute rule below then pulls back by 60
                     // s.
                     long archive_time = System.currentTimeMillis() / 1000 - (((long) ch1.archived_days + 1) * 60 * 60 * 24);
-                    Log.i(TAG, "Auth.currentToken:" + Auth.getCurrentToken() + " archive_time:" + archive_time + " date" + TimeFunc.fullDate().format(archive_time * 1000));
+                    Log.i(TAG, "archive_time:" + archive_time + " date" + TimeFunc.fullDate().format(archive_time * 1000));
                     if (ts != 0 && ts < System.currentTimeMillis() / 1000 - (((long) ch1.archived_days + 1) * 60 * 60 * 24)) {
                         GlobalVar.GlobalVars().error(new ag.a24h.api.Message(new ag.a24h.api.Message.Error("Время архива истекло")), 4);
                         ts = System.currentTimeMillis() / 1000;
                     }
                 }
 
-                Log.i(TAG, "Auth.currentToken:" + Auth.getCurrentToken() + " timestamp:" + ts + " date" + TimeFunc.fullDate().format(ts * 1000));
+                Log.i(TAG, "timestamp:" + ts + " date" + TimeFunc.fullDate().format(ts * 1000));
 
 
                 // Playback never starts closer than one minute before now. If ts is under 60 s in
@@ -607,8 +607,8 @@ public class PlayActivity extends EventsActivity {
 
                 Log.i(TAG, "channel_id:" + channel_id + " timestamp:" + new_ts + "date:" + TimeFunc.fullDate().format(new_ts * 1000));
 
-                action("progress", new_ts);
-                action("search_guide", new_ts);
+                action("progress", new_ts * 1000);
+                action("search_guide", new_ts * 1000);
 
                 playChannel(channel_id, new_ts, true);
 
