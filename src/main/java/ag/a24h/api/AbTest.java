@@ -231,6 +231,8 @@ public class AbTest extends DataObject {
 					Gson gson = new Gson();
 					Log.i(TAG, "LOAD: " + json_string);
 					AbTest[] data  = gson.fromJson(json_string, AbTest[].class);
+					if (data == null)
+						throw new JsonSyntaxException("empty response");
 					parse(data);
 
 					if (loaderOne != null)
