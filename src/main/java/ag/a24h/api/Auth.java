@@ -239,9 +239,15 @@ public class Auth extends DataObject {
         DataSource.post(new String[]{"auth", "otp", router}, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String data) {
-                Token tocen = new Gson().fromJson(data, Token.class);
-                Auth.setToken(tocen);
-                loaderAll.onLoad(tocen);
+                try {
+                    Token tocen = new Gson().fromJson(data, Token.class);
+                    Auth.setToken(tocen);
+                    loaderAll.onLoad(tocen);
+                } catch (JsonSyntaxException e) {
+                    if (loaderAll != null) {
+                        loaderAll.onError(-1, new Message(new Message.Error(e.getMessage())));
+                    }
+                }
             }
 
             @Override
