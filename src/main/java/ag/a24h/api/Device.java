@@ -279,7 +279,7 @@ public class Device extends DeviceList {
         if (this.settings.streamAspect == null)
             this.settings.streamAspect = new Settings.StreamAspect();
         this.settings.streamAspect.value = DisplayFormat.displayType().key;
-        if (this.settings.uniqueID != null)
+        if (this.settings.uniqueID == null)
             this.settings.uniqueID = getUniqueID();
         // startVersion is recorded once. Zero means it has not been recorded yet.
         if (this.settings.startVersion == 0) {
