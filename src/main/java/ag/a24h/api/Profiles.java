@@ -59,7 +59,7 @@ public class Profiles extends DataObject {
      * match, or null.
      */
     public static Profiles getProfileType(long type) {
-        for (Profiles p : all) {
+        if (all != null) for (Profiles p : all) {
             if (p.profile.id == type) return p;
         }
         return null;
@@ -279,8 +279,13 @@ public class Profiles extends DataObject {
         DataSource.patchFile(new String[]{"users", "self", "profiles", id}, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String response) {
-                Profiles profile = new com.google.gson.Gson().fromJson(response, Profiles.class);
-                if (loadProfile != null) loadProfile.onLoad(profile);
+                try {
+                    Profiles profile = new com.google.gson.Gson().fromJson(response, Profiles.class);
+                    if (loadProfile != null) loadProfile.onLoad(profile);
+                } catch (JsonSyntaxException | IllegalStateException e) {
+                    if (loadProfile != null)
+                        loadProfile.onError(-1, new Message(new Message.Error(e.getMessage())));
+                }
             }
 
             @Override
