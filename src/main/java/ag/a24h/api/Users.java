@@ -653,13 +653,13 @@ public class Users extends DataObject {
     }
 
     public Language[] getSubtitleLanguages() {
-      if(languages != null)
+      if(languages != null && languages.get("subtitle") != null)
         return languages.get("subtitle");
       return new Language[0];
     }
 
     public Language[] getAudioLanguages() {
-      if(languages != null)
+      if(languages != null && languages.get("audio") != null)
         return languages.get("audio");
       return new Language[0];
     }
