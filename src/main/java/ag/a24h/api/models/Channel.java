@@ -133,6 +133,8 @@ public class Channel extends DataObject {
 
     private static boolean startPlay = false;
 
+    private static int streamRequest = 0;
+
     /**
      * список дней для которых будет запрошено расписание:
      * два дня плюс количество дней архива,
@@ -189,10 +191,10 @@ public class Channel extends DataObject {
     }
 
     /**
-     * Falls back to the blackback image when there is no cover or its color_bg is null.
+     * Falls back to the blackback image when there is no cover or its dark_bg is null.
      */
     public String getDark() {
-        if (cover == null || cover.color_bg == null)
+        if (cover == null || cover.dark_bg == null)
             return getImage("blackback");
         return cover.dark_bg;
     }
@@ -422,14 +424,14 @@ public class Channel extends DataObject {
      * вычисление номера дня.
      *
      * @param t время в секундах.
-     * @return год * 365 плюс день года.
+     * @return год * 366 плюс день года.
      */
     public int dayId(long t) {
-        // Seconds are turned into milliseconds and read in the default time zone. The id is 365 *
+        // Seconds are turned into milliseconds and read in the default time zone. The id is 366 *
         // year + day of year, so consecutive days within one year differ by one.
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(t * 1000);
-        return 365 * c.get(Calendar.YEAR) + c.get(Calendar.DAY_OF_YEAR);
+        return 366 * c.get(Calendar.YEAR) + c.get(Calendar.DAY_OF_YEAR);
     }
 
     /**
@@ -441,6 +443,13 @@ public class Channel extends DataObject {
      */
     public Schedule[] getScheduleDay(String date) {
         return scheduleByDay.get(date);
+    }
+
+    private void failScheduleWaiters(String date, int code, Message message) {
+        Vector<Schedule.Loader> v = scheduleCallbacks.remove(date);
+        if (v != null) {
+            for (Schedule.Loader l : v) l.onError(code, message);
+        }
     }
 
     /**
@@ -502,22 +511,20 @@ public class Channel extends DataObject {
                         e.printStackTrace();
                     }
                 } catch (JsonSyntaxException | NumberFormatException | NullPointerException | IllegalAccessError e) {
-                    // A parse failure is reported only to the loader passed to this call.
-                    if (loader != null)
-                        loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                    // A parse failure is reported to all waiters for the date.
+                    failScheduleWaiters(date, -1, new Message(new Message.Error(e.getMessage())));
                 } catch (RuntimeException e) {
-                    if (loader != null)
-                        loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                    failScheduleWaiters(date, -1, new Message(new Message.Error(e.getMessage())));
                 }
             }
 
             @Override
             public void onError(int code, Message message) {
-                // A missing message is replaced by the generic network error text. Only this
-                // call's loader is told.
+                // A missing message is replaced by the generic network error text. All waiters
+                // for the date are told.
                 if (message == null)
                     message = new Message(new Message.Error(WinTools.getString(R.string.error_network)));
-                if (loader != null) loader.onError(code, message);
+                failScheduleWaiters(date, code, message);
             }
         }, params);
     }
@@ -646,6 +653,10 @@ public class Channel extends DataObject {
 
                 @Override
                 public void onError(int code, Message message) {
+                    Vector<Schedule.Loader> v = callbacks.remove(date);
+                    if (v != null) {
+                        for (Schedule.Loader l : v) if (l != null) l.onError(code, message);
+                    }
                 }
             }, params);
         }
@@ -963,7 +974,7 @@ public class Channel extends DataObject {
                                         WinTools.CurrentActivity().finish();
                                     }
 
-                                } else if (archiveTime != 0 && WinTools.CurrentActivity() instanceof PlayActivity) {
+                                } else if (archiveTime != 0 && !(WinTools.CurrentActivity() instanceof PlayActivity)) {
                                     Channel.this.playBack(0, true, true, true, null);
                                 }
                             }
@@ -1147,8 +1158,10 @@ public class Channel extends DataObject {
 
         BlackOut.setIsBlackOut(false);
 
-        if (BlackOut.checkBlackOut(archiveTime * 1000))
+        if (BlackOut.checkBlackOut(archiveTime * 1000)) {
+            startPlay = false;
             return true; // действует блокировка вещания, дальше не идём
+        }
 
         bPlaybackGuideLive = guideLive;
 
@@ -1602,6 +1615,7 @@ public class Channel extends DataObject {
      * @param loader     механизм ответов.
      */
     private void getStream(final boolean history, long milisecond, final Stream.LoaderOne loader) {
+        final int request = ++streamRequest;
         startingPlayback = true;
         GlobalVar.stat(id, name);
         bPlaybackLive = milisecond == 0;
@@ -1680,12 +1694,15 @@ public class Channel extends DataObject {
             @Override
             public void onError(int code, Message message) {
                 // The loader hears about every failed attempt. On code 0 or 504 the same request
-                // is repeated after 5 s with the same arguments, with no limit on the number of
-                // repeats.
+                // is repeated after 5 s with the same arguments, unless a newer stream request
+                // has started since.
                 loader.onError(code, message);
 
                 if (code == 0 || code == 504) {
-                    new Handler().postDelayed(() -> Channel.this.getStream(history, milisecond, loader), 5000);
+                    new Handler().postDelayed(() -> {
+                        if (request == streamRequest)
+                            Channel.this.getStream(history, milisecond, loader);
+                    }, 5000);
                 }
             }
         }, params);
@@ -1704,7 +1721,17 @@ public class Channel extends DataObject {
             @Override
             public void onLoad(String response) {
                 Gson gson = new Gson();
-                Stream res = gson.fromJson(response, Stream.class);
+                Stream res;
+                try {
+                    res = gson.fromJson(response, Stream.class);
+                } catch (JsonSyntaxException e) {
+                    loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                    return;
+                }
+                if (res == null) {
+                    loader.onError(0, new Message(new Message.Error("")));
+                    return;
+                }
                 res.url = res.hls;
                 loader.onLoad(res);
             }
