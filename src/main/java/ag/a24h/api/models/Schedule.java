@@ -72,7 +72,7 @@ public class Schedule extends DataObject {
     public long getDuration() {
         if ( duration > 0 )
             return duration;
-        return ( etm() - timestamp) / 1000;
+        return realDuration;
     }
 
     /**
