@@ -273,7 +273,8 @@ public class Video extends Play {
                                 else if ( loader != null )
                                     loader.onError(-1, new Message(new Message.Error(WinTools.getString(R.string.error_play_vod))));
 
-                                Metrics.playback_video(mVideoPlay.id, id, history, playback, one.stat.id);
+                                if ( one.stat != null )
+                                    Metrics.playback_video(mVideoPlay.id, id, history, playback, one.stat.id);
                             } catch (JsonSyntaxException e) {
                                 if ( loader != null )
                                     loader.onError(-1, new Message(new Message.Error(e.getMessage())));
@@ -493,7 +494,7 @@ public class Video extends Play {
                         // filled by userSources.
                         sourcesAll = new Gson().fromJson(item, Source[].class);
                         if (loader != null)
-                            loader.onLoad(sources);
+                            loader.onLoad(sourcesAll);
 
                     } catch (JsonSyntaxException e) {
                         if (loader != null)
@@ -619,7 +620,8 @@ public class Video extends Play {
                                 if ( loader != null )
                                     loader.onError(-1, new Message(new Message.Error(WinTools.getString(R.string.error_play_vod))));
                             }
-                            Metrics.playback_video(id, 0, seek, playback, one.stat.id);
+                            if ( one.stat != null )
+                                Metrics.playback_video(id, 0, seek, playback, one.stat.id);
                         } catch (JsonSyntaxException e) {
                             if ( loader != null )
                                 loader.onError(-1, new Message(new Message.Error(e.getMessage())));
@@ -691,7 +693,7 @@ public class Video extends Play {
                 Season t = seasons[i + 1];
                 seasons[i + 1] = seasons[i];
                 seasons[i] = t;
-                if (--i > 0 )
+                if (--i >= 0 )
                     i--;
             }
         }
@@ -860,11 +862,13 @@ public class Video extends Play {
                 } catch (RuntimeException e) {
 
                     // A response that cannot be parsed is retried every 5 seconds until count
-                    // reaches 100. The loader gets no error in that case.
+                    // reaches 100. After that the loader gets the error.
                     new Handler().postDelayed(
                             () -> {
                                 if (count < 100)
                                     recommended(loader, count + 1);
+                                else if (loader != null)
+                                    loader.onError(-1, new Message(new Message.Error(e.getMessage())));
                             }, 5000);
                 }
             }
