@@ -181,7 +181,7 @@ public class Destination extends DataLongObject {
 
                 // Guests are offered a login instead of a plain error. Choosing the button
                 // reported as 0 opens login with the key attached.
-                if (message.error_code != null && message.error_code.equals("Promo_key_for_guest_not_allowed")){
+                if (message != null && message.error_code != null && message.error_code.equals("Promo_key_for_guest_not_allowed")){
                     Metrics.event("guest_promo_key_register", promo_key);
                     DialogTools.confirm(
                             WinTools.getString(R.string.enter_title),
