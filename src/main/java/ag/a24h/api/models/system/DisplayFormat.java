@@ -52,9 +52,9 @@ public class DisplayFormat  extends DataObject {
 
     private static final String DISPLAY_FORMAT = "display_format";
     public static int next_value() {
-        // Cycles through the ids 1→2→3→4→1. When no value is stored, it counts as 1, so the first
-        // call selects 2. For example, stored 4 gives 4 % 4 + 1 = 1.
-        int value = (int) (GlobalVar.GlobalVars().getPrefInt(DISPLAY_FORMAT, 1) % getList().length) + 1 ;
+        // Cycles through the ids 1→2→3→4→1. When no value is stored, it counts as 3, so the first
+        // call selects 4. For example, stored 4 gives 4 % 4 + 1 = 1.
+        int value = (int) (GlobalVar.GlobalVars().getPrefInt(DISPLAY_FORMAT, 3) % getList().length) + 1 ;
         setDisplayFormat(value);
         return value;
     }
