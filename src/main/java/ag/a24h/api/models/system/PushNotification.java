@@ -65,10 +65,11 @@ public class PushNotification extends DataObject
                     {
                         Subscription[] subs = DataMain.instance().getSubscriptions();
                         for (Subscription s: subs) {
-                            if (s.packet != null && !s.isPaused)
+                            if (s.packet != null && !s.isPaused) {
                                 Log.i(TAG, "notification_condition_skip_ packet:" + s.packet.id );
-                            if (checkValue(String.valueOf(s.packet.id))) {
-                                return included;
+                                if (checkValue(String.valueOf(s.packet.id))) {
+                                    return included;
+                                }
                             }
                         }
 
@@ -201,15 +202,33 @@ public class PushNotification extends DataObject
                 case "eq":
                     Log.i(TAG, String.format("eq %s = %s = %s", value, ver, (value.equals(ver)) ? "true" : "false"));
                     return ver.equals(value);
-                // The strings are compared character by character, so "1.10" sorts before "1.9".
+                // Dot-separated parts are compared as numbers, so "1.9" sorts before "1.10".
                 case "low":
-                    Log.i(TAG, String.format("low %s >= %s = %d", value, ver, value.compareTo(ver)));
-                    return value.compareTo(ver) >= 0;
+                    Log.i(TAG, String.format("low %s >= %s = %d", value, ver, compareVersions(value, ver)));
+                    return compareVersions(value, ver) >= 0;
                 case "hi":
-                    Log.i(TAG, String.format("hi %s < %s = %d", value, ver, value.compareTo(ver)));
-                    return value.compareTo(ver) < 0;
+                    Log.i(TAG, String.format("hi %s < %s = %d", value, ver, compareVersions(value, ver)));
+                    return compareVersions(value, ver) < 0;
             }
             return false;
+        }
+
+        private static int compareVersions(String a, String b)
+        {
+            String[] x = a.split("\\.");
+            String[] y = b.split("\\.");
+            for (int i = 0; i < Math.max(x.length, y.length); i++) {
+                String p = i < x.length ? x[i] : "0";
+                String q = i < y.length ? y[i] : "0";
+                int c;
+                try {
+                    c = Long.valueOf(p).compareTo(Long.valueOf(q));
+                } catch (NumberFormatException e) {
+                    c = p.compareTo(q);
+                }
+                if (c != 0) return c;
+            }
+            return 0;
         }
 
     }
