@@ -73,14 +73,18 @@ public class PingHost extends DataObject {
             Log.i(TAG, "host:" + host);
             ArrayList<TcpPing.Result> results = new ArrayList<>();
 
-            for (int i = 0; i <= max; i++) {
+            for (int i = 0; i < max; i++) {
                 // Pings skipped while the application is inactive never report back, so the list
                 // may not reach max and then nothing is saved.
                 if (a24hApplication.isActive()) {
                     TcpPing.start(this.host, 80, 1, new Trace(), r -> {
                         Log.i(TAG, "host:" + results.size());
-                        results.add(r);
-                        if (results.size() == max) completeTest(results);
+                        boolean done;
+                        synchronized (results) {
+                            results.add(r);
+                            done = results.size() == max;
+                        }
+                        if (done) completeTest(results);
                     });
                 }
             }
@@ -136,7 +140,10 @@ public class PingHost extends DataObject {
                     // must be prepared before it is created.
                     Looper.prepare();
                     Handler h = new Handler();
-                    h.post(result::save);
+                    h.post(() -> {
+                        result.save();
+                        Looper.myLooper().quitSafely();
+                    });
                     Looper.loop();
                 } catch(OutOfMemoryError e) {
                     e.printStackTrace();
