@@ -138,7 +138,7 @@ public class Base24hFragment extends Fragment implements Common, EventsFrame {
             if (filter != null) { //или фильтр видео
                 Intent intent = new Intent(getContext(), BrowserFilterActivity.class);
                 intent.putExtra("filter_id", filter.getId());
-                intent.putExtra("filter_id", id);
+                intent.putExtra("filter_sub_id", id);
 
                 // A "subfilters" template replaces the browser intent with VodActivity, which gets
                 // the id under "filter".
@@ -360,7 +360,7 @@ public class Base24hFragment extends Fragment implements Common, EventsFrame {
 
                 @Override
                 public void onHide() {
-                    playVideo(product);
+                    playVideo(product, episodeId);
                 }
             });
         } else {
