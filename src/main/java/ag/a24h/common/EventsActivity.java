@@ -210,7 +210,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
     }
 
     public void addFrame(String key, Common h) {
-        eventsFrames.put(key, h);
+        synchronized (eventsFrames) { eventsFrames.put(key, h); }
     }
 
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -429,12 +429,13 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
     public void callMainThread(final String action, final long keyCode,final JObject data)
     {
         try {
-            // The worker thread walks the live eventsFrames map. If addFrame or deleteFrame
-            // changes the map meanwhile, the ConcurrentModificationException is caught, and frames
-            // not yet reached miss this action.
+            // The worker thread walks a snapshot of eventsFrames taken before it starts, so
+            // addFrame or deleteFrame may change the map meanwhile without disturbing the loop.
+            final Map<String, Common> frames;
+            synchronized (eventsFrames) { frames = new HashMap<>(eventsFrames); }
             new Thread(() -> {
                 try {
-                    for(Map.Entry<String, Common> h : eventsFrames.entrySet()) {
+                    for(Map.Entry<String, Common> h : frames.entrySet()) {
                         try {
                             // Each frame's call is posted separately, so an exception in one frame
                             // is logged and does not stop the others.
@@ -539,7 +540,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
     }
 
     public void deleteFrame(String key) {
-        eventsFrames.remove(key);
+        synchronized (eventsFrames) { eventsFrames.remove(key); }
     }
 
     public boolean focus() {
@@ -898,7 +899,8 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
             if (parentVideo != null) {
                 Intent needle = new Intent(this, BrowserFilterActivity.class);
                 needle.putExtra("filter_id", parentVideo.getId());
-                needle.putExtra("filter_id", filter_id);
+                if (parentVideo.getId() != filter_id)
+                    needle.putExtra("filter_sub_id", filter_id);
                 needle.putExtra("filter_type", "video");
                 startActivityForResult(needle, 0);
             }
@@ -1379,8 +1381,8 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
     private void checkMessage()
     {
         // This flag keeps two message loads from overlapping. It is cleared only when a shown
-        // message is dismissed, when the server returns no messages, or when starting the load
-        // throws.
+        // message is dismissed, when the server returns no messages, when the load fails, or
+        // when starting the load throws.
         if (checkingMessage)
             return;
 
@@ -1428,6 +1430,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
 
                     @Override
                     public void onError(int status, Message message) {
+                        checkingMessage = false;
                         checkMessageStart(0);
                     }
                 });
