@@ -25,6 +25,7 @@ public class AgreementDialog extends EventDialog {
 
     private int LineNumber = 0;
     private int dx = 1;
+    private boolean scrollPending = false;
     public AgreementDialog(EventsActivity activity) {
         super(activity);
     }
@@ -80,6 +81,7 @@ public class AgreementDialog extends EventDialog {
             }
         });
         // Auto-scrolling starts after a short pause
+        scrollPending = true;
         new Handler().postDelayed(this::scrollText, 5000);
     }
 
@@ -89,9 +91,10 @@ public class AgreementDialog extends EventDialog {
      * text line, so each 50 ms tick moves one pixel.
      */
     private void scrollText(){
+        scrollPending = false;
         if(dx > 0 ) {
-            // Scrolling down stops once the offset reaches the text view's height.
-            if (scrollContainer.getScrollY() < mTextAgreement.getHeight()) {
+            // Scrolling down stops once the container can scroll no further.
+            if (scrollContainer.canScrollVertically(1)) {
                 LineNumber++;
                 scrollContainer.scrollTo(0, LineNumber);
             } else dx = 0;
@@ -106,6 +109,7 @@ public class AgreementDialog extends EventDialog {
         // Each tick reposts itself only while a direction is set, so setting dx to 0 ends the
         // chain.
         if(dx != 0){
+            scrollPending = true;
             new Handler().postDelayed(this::scrollText, 50);
         }
     }
@@ -117,7 +121,7 @@ public class AgreementDialog extends EventDialog {
         boolean ret = false;
 
         // A press against the current direction only stops; a second press starts the other way.
-        // Each press calls scrollText directly, which posts a chain next to any already running.
+        // Each press calls scrollText only when no tick is pending, so one chain runs at a time.
         if (keyAction == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -128,7 +132,7 @@ public class AgreementDialog extends EventDialog {
                     } else{
                         dx = 1;
                     }
-                    scrollText();
+                    if (!scrollPending) scrollText();
                     break;
 
                 case KeyEvent.KEYCODE_DPAD_UP:
@@ -138,7 +142,7 @@ public class AgreementDialog extends EventDialog {
                     } else{
                         dx = -1;
                     }
-                    scrollText();
+                    if (!scrollPending) scrollText();
                     break;
             }
         }
