@@ -29,6 +29,8 @@ public class AgreementLoginDialog extends EventDialog {
 
     private int LineNumber = 0;
     private int dx = 1;
+    private final Handler scrollHandler = new Handler();
+    private final Runnable scrollTask = this::scrollText;
     public AgreementLoginDialog(EventsActivity activity) {
         super(activity);
     }
@@ -95,7 +97,7 @@ public class AgreementLoginDialog extends EventDialog {
             next();
         });
         findViewById(R.id.btnOk).requestFocus();
-        new Handler().postDelayed(this::scrollText, 5000);
+        scrollHandler.postDelayed(scrollTask, 5000);
     }
 
     /**
@@ -111,10 +113,15 @@ public class AgreementLoginDialog extends EventDialog {
     private void scrollText(){
         // Returns early if the layout has no scroll container.
         if( scrollContainer == null) return;
+        scrollHandler.removeCallbacks(scrollTask);
         if(dx > 0 ) {
             if (scrollContainer.getScrollY() < mTextAgreement.getHeight()) {
                 LineNumber++;
                 scrollContainer.scrollTo(0, LineNumber);
+                if (scrollContainer.getScrollY() < LineNumber) {
+                    LineNumber = scrollContainer.getScrollY();
+                    dx = 0;
+                }
             } else dx = 0;
         }
         if(dx < 0 ) {
@@ -125,7 +132,7 @@ public class AgreementLoginDialog extends EventDialog {
                 dx = 0;
         }
         if(dx != 0){
-            new Handler().postDelayed(this::scrollText, 50);
+            scrollHandler.postDelayed(scrollTask, 50);
         }
     }
 
