@@ -651,7 +651,11 @@ public class DialogTools {
             }
 
             androidx.appcompat.app.AlertDialog alert = builder.create();
-            alert.setOnCancelListener(dialogInterface -> Metrics.backPage(0L));
+            alert.setOnCancelListener(dialogInterface -> {
+                Metrics.event("cancel", 0L);
+                cancel.onClick(dialogInterface, 0);
+                Metrics.backPage(0L);
+            });
             setAlertDialog(alert);
             alert.show();
 
