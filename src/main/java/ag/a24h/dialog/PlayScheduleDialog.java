@@ -128,8 +128,11 @@ public class PlayScheduleDialog extends EventDialog {
 					@Override
 					public void onError(int codeError, Message message) {
 						GlobalVar.GlobalVars().error(message, 2L);
+						showFavourite();
 					}
 				});
+			} else {
+				showFavourite();
 			}
 		} else {
 			Users.favorites(channel, new Channel.LoaderOne() {
@@ -141,6 +144,7 @@ public class PlayScheduleDialog extends EventDialog {
 				@Override
 				public void onError(int codeError, Message message) {
 					GlobalVar.GlobalVars().error(message, 2L);
+					showFavourite();
 				}
 			});
 		}
@@ -160,7 +164,7 @@ public class PlayScheduleDialog extends EventDialog {
 			@Override
 			public void onError(int codeError, Message message) {
 				GlobalVar.GlobalVars().error(message, 2L);
-
+				showFavourite();
 			}
 		});
 	}
