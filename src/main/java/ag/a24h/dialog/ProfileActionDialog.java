@@ -194,6 +194,7 @@ public class ProfileActionDialog extends EventDialog {
                 photoFile = createImageFile();
             } catch (IOException ex) {
 // Error occurred while creating the File
+                Log.e(TAG, "dispatchTakePictureIntent: createImageFile failed", ex);
             }
 // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -213,10 +214,6 @@ public class ProfileActionDialog extends EventDialog {
                 // Results are delivered to the current activity, not this dialog, under the
                 // camera_photo request code.
                 WinTools.CurrentActivity().startActivityForResult( takePictureIntent, ActivityResult.camera_photo.index());
-                WinTools.CurrentActivity().startActivityForResult(
-                        Intent.createChooser(takePictureIntent, photoURI.toString()),
-                    ActivityResult.camera_photo.index()
-                );
             }
         }
     }
