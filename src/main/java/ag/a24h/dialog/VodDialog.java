@@ -155,8 +155,12 @@ public class VodDialog extends EventDialog {
         super.show();
         // Each show starts with focus on the rewind button.
         findViewById(R.id.bt_rewind).requestFocus();
-        if (episode != null)
-            select(episode);
+        if (episode == null)
+            findViewById(R.id.bt_next).setVisibility(View.INVISIBLE);
+        else {
+            findViewById(R.id.bt_next).setVisibility(View.VISIBLE);
+            atvFragment.select(episode);
+        }
     }
 
 }
