@@ -167,7 +167,7 @@ public class VodPlayerSettingsDialog extends EventDialog {
     if( getContext()!=null && getContext().getResources()!=null){
       findViewById(R.id.audio).setVisibility(getContext().getResources().getBoolean(R.bool.playback_settings_audio) ? View.VISIBLE : View.GONE);
       findViewById(R.id.video).setVisibility(getContext().getResources().getBoolean(R.bool.playback_settings_video) ? View.VISIBLE : View.GONE);
-      findViewById(R.id.subtitle).setVisibility(getContext().getResources().getBoolean(R.bool.playback_settings_subtitle) ? View.VISIBLE : View.GONE);
+      findViewById(R.id.subtitle).setVisibility(Build.VERSION.SDK_INT >= 24 && getContext().getResources().getBoolean(R.bool.playback_settings_subtitle) ? View.VISIBLE : View.GONE);
     }
     setSizes( findViewById(R.id.audio), findViewById(R.id.audio).isFocused());
     setSizes( findViewById(R.id.subtitle), findViewById(R.id.subtitle).isFocused());
@@ -422,11 +422,14 @@ public class VodPlayerSettingsDialog extends EventDialog {
             // and, if that track has a format, the same sample MIME type.
             if( variant.lang != null && !variant.lang.equals("--")) {
               Track track = PlaybackOptions.getAudioTrack();
+              imageView.setVisibility(  View.GONE);
               if( track != null) {
                 if( variant.lang.equals(track.lang)){
                   if( track.getFormat() != null){
                     imageView.setVisibility(  track.getFormat().sampleMimeType.equals(variant.getFormat().sampleMimeType)
                     ? View.VISIBLE : View.GONE);
+                  } else {
+                    imageView.setVisibility(  View.VISIBLE);
                   }
                 } else {
                   imageView.setVisibility(  View.GONE);
