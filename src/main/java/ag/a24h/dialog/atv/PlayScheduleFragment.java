@@ -235,12 +235,17 @@ public class PlayScheduleFragment extends AtvFragment {
                 @Override
                 public void onLoad(Schedule[] data) {
 
-                    scheduleList = data;
+                    ArrayList<Schedule> res = new ArrayList<>();
+                    for (Schedule r : data) {
+                        if (r.channel_id == Channel.current.id)
+                            res.add(r);
+                    }
+                    scheduleList = res.toArray(new Schedule[0]);
                     // Expects row 0 to exist, so select() must have loaded it first. Only the
                     // first card is refreshed through notifyItemRangeChanged(0, 1).
                     ListRow l = (ListRow) getAdapter().get(0);
                     DataObjectAdapter h = (DataObjectAdapter) l.getAdapter();
-                    h.setDataIndex(data);
+                    h.setDataIndex(scheduleList);
                     l.getAdapter().notifyItemRangeChanged(0, 1);
 
                 }
