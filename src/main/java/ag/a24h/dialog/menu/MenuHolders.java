@@ -25,6 +25,7 @@ import com.squareup.picasso.Picasso;
 public class MenuHolders extends JViewHolder {
     private static final String TAG = "Menu2Holders";
     private ImageView iconView;
+    private ImageView iconBg;
 
     public MenuHolders(View view) {
         super(view);
@@ -104,7 +105,7 @@ public class MenuHolders extends JViewHolder {
                 urli = domain + "/api/icon/filter/search-b.png";
             // The image view is never attached to any layout; it only pulls the bitmap through
             // Picasso.
-            ImageView iconBg = new ImageView(itemView.getContext());
+            iconBg = new ImageView(itemView.getContext());
             Picasso.get()
                     .load(urli)
                     .noFade()
