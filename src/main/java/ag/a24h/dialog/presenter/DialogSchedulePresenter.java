@@ -105,8 +105,8 @@ public class DialogSchedulePresenter extends CommonPresenter {
         }
         titleTextView.setText(title);
 
-        if (schedule.img != null) {
-            String imageStringSrc = schedule.img.src;
+        {
+            String imageStringSrc = schedule.img != null ? schedule.img.src : null;
 
             // An empty card image falls back to the program's 16:9 image.
             if (imageStringSrc == null || imageStringSrc.isEmpty())
@@ -123,7 +123,7 @@ public class DialogSchedulePresenter extends CommonPresenter {
                     // 1000 and duration 3600 give 1720.
                     long timeScreen = schedule.timestamp + schedule.duration / 5;
                     if (schedule.realTimestamp != 0)
-                        timeScreen -= (schedule.timestamp + schedule.realTimestamp);
+                        timeScreen += schedule.realTimestamp - schedule.timestamp;
                     imageStringSrc =  Channel.Stream.current.img + timeScreen + ".jpg";
                 }
             }
@@ -157,6 +157,8 @@ public class DialogSchedulePresenter extends CommonPresenter {
             int nWidth = view.findViewById(R.id.lineSee).getLayoutParams().width;
             nWidth = Math.round((float) nWidth * schedule.history.seconds/schedule.duration);
             Log.i(TAG, "nWidth:"+nWidth+" seconds:"+schedule.history.seconds);
+            line.getLayoutParams().width = nWidth;
+            line.requestLayout();
 
             line.setVisibility(View.VISIBLE);
             view.findViewById(R.id.lineSee).setVisibility(View.VISIBLE);
