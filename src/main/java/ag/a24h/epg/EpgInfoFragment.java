@@ -246,6 +246,7 @@ public class EpgInfoFragment extends Base24hFragment implements Content.LoaderOn
             out += content.year+ WinTools.getString(R.string.postfix_year);
         }
 
+        mTextGenresYear.setVisibility(out.equals("") ? View.GONE : View.VISIBLE );
         mTextGenresYear.setText( out );
 
         // Рейтинг на IMDB
