@@ -442,7 +442,9 @@ public class AtvEpgChannelFragment extends Base24hFragment {
     private void showChannelTitle(long pos) {
         // Side effect: current becomes the channel with this id. An unknown id leaves current and
         // the title as they were.
-        if ((current = getItem(pos)) != null) {
+        Channel item = getItem(pos);
+        if (item != null) {
+            current = item;
             Log.i(TAG, "showChannelTitle:" + current.name + " #" + current.getId());
             mSelectChannel.setText(current.name);
         }
