@@ -114,10 +114,10 @@ public class ScheduleContinueDialog extends EventDialog {
             }
         }
         if(genres.toString().length() > 0) {
-            findViewById(R.id.countries).setVisibility(View.VISIBLE);
+            findViewById(R.id.genres).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.genres)).setText(genres);
         } else
-            findViewById(R.id.countries).setVisibility(View.GONE);
+            findViewById(R.id.genres).setVisibility(View.GONE);
 
         // Builds the year and then the countries in one line. For example, year 2010 with two
         // countries gives "2010 <year word>, X, Y".
@@ -141,7 +141,7 @@ public class ScheduleContinueDialog extends EventDialog {
             findViewById(R.id.countries).setVisibility(View.GONE);
 
 
-        if(program.description != null)
+        if(description == null && program.description != null)
             description = program.description;
         if(description == null)
             description = "";
