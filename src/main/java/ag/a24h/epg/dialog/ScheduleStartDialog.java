@@ -179,10 +179,10 @@ public class ScheduleStartDialog extends EventDialog {
             }
         }
         if(genres.toString().length() > 0) {
-            findViewById(R.id.countries).setVisibility(View.VISIBLE);
+            findViewById(R.id.genres).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.genres)).setText(genres);
         } else
-            findViewById(R.id.countries).setVisibility(View.GONE);
+            findViewById(R.id.genres).setVisibility(View.GONE);
 
         StringBuilder inf = new StringBuilder();
         if(program.year != null) {
@@ -204,7 +204,7 @@ public class ScheduleStartDialog extends EventDialog {
             findViewById(R.id.countries).setVisibility(View.GONE);
 
 
-        if(program.description != null)
+        if(description == null && program.description != null)
             description = program.description;
         if(description == null)
             description = "";
