@@ -37,7 +37,7 @@ public class ProgramGridPresenter extends Presenter {
         ImageView v = (ImageView)view.findViewById(R.id.igView);
 
         String url = program.getImageGrid();
-        // A null or empty URL skips the load and only logs it.
+        // A null or empty URL skips the load, clears the image and logs it.
         if (url != null && !url.equals("")) {
             // The image is requested at 244 by 137 scaled pixels and cropped to fit.
             url =  url + "?w=" + GlobalVar.scaleVal(244) + "&h=" + GlobalVar.scaleVal(137) + "&crop=true";
@@ -45,7 +45,11 @@ public class ProgramGridPresenter extends Presenter {
             Picasso.get().
                     load(url).
                     into(v);
-        }else Log.i(TAG, "ProductHolder empty image");
+        }else {
+            Picasso.get().cancelRequest(v);
+            v.setImageDrawable(null);
+            Log.i(TAG, "ProductHolder empty image");
+        }
 
         TextView text = (TextView) view.findViewById(R.id.guideName);
         // The initial alpha follows the current focus, because the listener below fires only on
