@@ -41,6 +41,8 @@ public class ChannelNumber extends Base24hFragment {
     private TextView textNumber;
     private TextView textName;
     private ImageView mCnlImage;
+    private ScheduledExecutorService scheduledExecutorService;
+    private Target mBgTarget;
 
     /**
      * Gets a tick every 100 ms from the scheduler in onCreateView and runs playTimer on this
@@ -111,7 +113,7 @@ public class ChannelNumber extends Base24hFragment {
         mCnlImage = mMainView.findViewById(R.id.cnlImage);
 
         // The single background thread only posts ticks; all the work happens in monitorHandler.
-        ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        scheduledExecutorService = Executors.newScheduledThreadPool(1);
 
         scheduledExecutorService.scheduleWithFixedDelay(() -> {
                 monitorHandler.sendMessage(monitorHandler.obtainMessage());
@@ -188,7 +190,7 @@ public class ChannelNumber extends Base24hFragment {
                 url =  channel.cover.bg +  "?w=" + width + "&h=" + height;
                 Log.i(TAG, "cinema img:" + url);
 
-                Target target = new Target() {
+                mBgTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         if(getContext() == null) return;
@@ -202,7 +204,7 @@ public class ChannelNumber extends Base24hFragment {
                 };
                 Picasso.get().
                     load(url).
-                    into(target);
+                    into(mBgTarget);
             }else{
                 String url =  channel.getImage("blackback") +  "?w=" + width + "&h=" + height;
                 Log.i(TAG, "cinema img:" + url);
@@ -245,6 +247,12 @@ public class ChannelNumber extends Base24hFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (scheduledExecutorService != null) scheduledExecutorService.shutdownNow();
+        super.onDestroyView();
     }
 
     @Override
