@@ -165,7 +165,7 @@ public class GuideFragment extends Base24hFragment {
                     break;
             }
             // Check next
-            if (guide.id.equals(guide_prev.id) && is_next) {
+            if (guide_current != guide_prev && guide.id.equals(guide_prev.id) && is_next) {
                     Log.i(TAG, "next: "+guide_current.program.name+" |> "+ TimeFunc.dateFormat().format(guide_current.timestamp*1000));
                     playBack(guide_current);
                     break;
@@ -256,7 +256,7 @@ public class GuideFragment extends Base24hFragment {
                     break;
                 }
 
-                if (!is_find && guide != null) showEmptyGuide();
+                if (!is_find) showEmptyGuide();
                 if (list.length == 0) showEmptyGuide();
             }
             // Draws and announces "guideUpdate" only if an entry was found.
