@@ -27,6 +27,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class ContentDialog extends EventDialog {
         if (nCurrentVideo == null) return;
         initContent();
         // The button list is built only after schedules load, and any schedule adds the archive
-        // button. If loading fails, the grid is never filled.
+        // button. If loading fails, the grid is built without the archive button.
         nCurrentVideo.schedules(new Schedule.Loader() {
             @Override
             public void onLoad(Schedule[] schedules) {
@@ -102,7 +103,7 @@ public class ContentDialog extends EventDialog {
 
             @Override
             public void onError(int errorCode, Message text) {
-
+                initView(false);
             }
         });
     }
@@ -305,7 +306,10 @@ public class ContentDialog extends EventDialog {
     public void dismiss() {
         action("hide_content_dialog",0L);
         // this removes the fragments from the view
-        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().remove(videoButtonsGrid).commitAllowingStateLoss();
+        Fragment grid = videoButtonsGrid != null ? videoButtonsGrid
+                : ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.videoButtonList);
+        if (grid != null)
+            ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().remove(grid).commitAllowingStateLoss();
         super.dismiss();
     }
 
