@@ -299,6 +299,7 @@ public class GeneralContentFragment extends AtvFragment {
     }
 
     private void showData(RowSetsDetail rows) {
+        mAdapter.clear();
         ArrayList<RowSetsDetail.Row> list = new ArrayList<RowSetsDetail.Row>();
         // The promo-bg row is kept out of the grid and held as mainRow for the "promo_bg" action.
         // If several exist the last one wins, and if none exist mainRow keeps its earlier value.
