@@ -198,8 +198,10 @@ public class GeneralSearchFragment extends Base24hFragment {
             client = Content.search(mSearchTextValue, new Content.SearchResult.Loader() {
                 @Override
                 public void onLoad(Content.SearchResult result) {
-                    for (Content cont : result.result) {
-                        Log.i(TAG, String.format("Content: %s) %s >id: %d ", cont.id, cont.name, cont.getId()));
+                    if (result.result != null) {
+                        for (Content cont : result.result) {
+                            Log.i(TAG, String.format("Content: %s) %s >id: %d ", cont.id, cont.name, cont.getId()));
+                        }
                     }
                     dataObject.setDataIndex(result.result);
                     // Only an empty array announces an empty selection. A non-empty result leaves
