@@ -188,7 +188,7 @@ public class GeneralSliderFragment extends Base24hFragment {
 
             @Override
             public void onError(int code, Message error) {
-
+                Log.e(TAG, "loadPromotion error: " + code + " " + error);
             }
         });
     }
