@@ -84,10 +84,9 @@ public class GridActivity extends EventsActivity {
                     });
                     break;
                 case "rowset":
-                    // A rowset id is loaded through Row.load, the same call as a row but without
-                    // setting the title.
+                    // A rowset id is loaded through RowSets.load, without setting the title.
                     rowId = destination.getStringId();
-                    loadData();
+                    loadDataRowset();
                     break;
             }
         }
