@@ -47,8 +47,8 @@ public class RowsetsIconPresenter extends Presenter {
         View v = viewHolder.view;
 
         ImageView icon = v.findViewById(R.id.icon);
-        // Ids not listed here set no image, so a recycled view keeps the icon from its previous
-        // item.
+        // Ids not listed here clear the image, so a recycled view does not keep the icon from its
+        // previous item.
         switch (rowset.getStringId()){
             case "404630527987941488":
                 icon.setImageResource(R.drawable.icox_home);
@@ -73,6 +73,9 @@ public class RowsetsIconPresenter extends Presenter {
                 break;
             case "404643320690639067":
                 icon.setImageResource(R.drawable.icon_more);
+                break;
+            default:
+                icon.setImageDrawable(null);
                 break;
         }
 
