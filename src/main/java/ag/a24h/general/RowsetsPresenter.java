@@ -55,7 +55,7 @@ public class RowsetsPresenter extends Presenter {
         name.setText(rowset.title);
 
         ImageView icon = v.findViewById(R.id.icon);
-        // Ids not listed set no image, so a recycled view keeps its previous icon.
+        // Ids not listed show no icon.
         switch (rowset.getStringId()){
             case "404630527987941488":
                 icon.setImageResource(R.drawable.icon_home2);
@@ -80,6 +80,9 @@ public class RowsetsPresenter extends Presenter {
                 break;
             case "404643320690639067":
                 icon.setImageResource(R.drawable.icon_more);
+                break;
+            default:
+                icon.setImageDrawable(null);
                 break;
         }
 
