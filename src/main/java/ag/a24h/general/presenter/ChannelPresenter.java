@@ -69,7 +69,7 @@ public class ChannelPresenter extends Presenter {
         if (channel == null || channel.id == 0) {
             viewHolder.view.setFocusable(false);
             viewHolder.view.setVisibility(View.INVISIBLE);
-            viewHolder.view.setFocusableInTouchMode(true);
+            viewHolder.view.setFocusableInTouchMode(false);
             return;
         }
 
@@ -99,6 +99,15 @@ public class ChannelPresenter extends Presenter {
         int width = GlobalVar.scaleVal(150);
         int height = GlobalVar.scaleVal(84);
 
+        // Whatever a recycled view still shows or is still loading is dropped first.
+        Glide.with(imageView.getContext()).clear(imageView);
+        Object pending = viewHolder.view.getTag(R.id.image);
+        if (pending instanceof Target) {
+            Glide.with(imageView.getContext()).clear((Target<?>) pending);
+        }
+        imageView.setImageDrawable(null);
+        imageView.setBackgroundColor(Color.parseColor("#303030"));
+
         // With a color_bg cover, that image fills the view, and bg, if present, is drawn behind it
         // as the view background.
         if (channel.cover != null && channel.cover.color_bg != null) {
@@ -111,6 +120,8 @@ public class ChannelPresenter extends Presenter {
                 Log.i(TAG, "cinema img:" + url);
                 // The background image is loaded at its original size and set as the view background
                 Glide.with(imageView.getContext()).asBitmap().load(url).into(new Target<Bitmap>() {
+                    @Nullable
+                    private Request request;
                     @Override
                     public void onStart() {}
                     @Override
@@ -135,11 +146,14 @@ public class ChannelPresenter extends Presenter {
                     @Override
                     public void removeCallback(@NonNull SizeReadyCallback cb) {}
                     @Override
-                    public void setRequest(@Nullable Request request) {}
+                    public void setRequest(@Nullable Request request) {
+                        this.request = request;
+                        viewHolder.view.setTag(R.id.image, request == null ? null : this);
+                    }
                     @Nullable
                     @Override
                     public Request getRequest() {
-                        return null;
+                        return request;
                     }
                 });
             }
