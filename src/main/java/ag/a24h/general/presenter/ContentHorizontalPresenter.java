@@ -70,6 +70,9 @@ public class ContentHorizontalPresenter extends Presenter {
                     .asBitmap()
                     .load(imgUrl)
                     .into(imageView);
+        } else {
+            Glide.with(imageView.getContext()).clear(imageView);
+            imageView.setImageDrawable(null);
         }
 
         viewHolder.view.setOnClickListener(v -> {
