@@ -68,6 +68,8 @@ public class HistoryPresenter extends CommonPresenter {
             itemViewHolder.view.findViewById(R.id.border).setVisibility(hasFocus ? View.VISIBLE : View.GONE);
         });
 
+        itemViewHolder.view.setOnClickListener(null);
+
         // An episode takes precedence over its video. The click reads history.video.id, so the
         // video must be set too. It resumes at history.seconds.
         if(history.video_episode != null){
@@ -95,7 +97,7 @@ public class HistoryPresenter extends CommonPresenter {
             itemViewHolder.view.setVisibility(View.VISIBLE);
             long t = schedule.timestamp;
             String sName = schedule.program.name;
-            if (schedule.episode != null) {
+            if (schedule.episode != null && schedule.episode.name != null && schedule.episode.name.trim().length() > 0) {
                 sName = schedule.episode.name;
                 if (schedule.episode.season != 0) {
                     sName = String.format("%d сезон. %s", schedule.episode.season, sName);
@@ -124,6 +126,9 @@ public class HistoryPresenter extends CommonPresenter {
 
             // The progress line is updated only for schedule entries.
             updateView(history, itemViewHolder.view);
+        } else {
+            itemViewHolder.view.findViewById(R.id.lineView).setVisibility(View.GONE);
+            itemViewHolder.view.findViewById(R.id.lineSee).setVisibility(View.GONE);
         }
 
     }
