@@ -76,6 +76,7 @@ public class PromotionPresenter extends Presenter {
         // The size query is appended with "?", so the URL must not already carry a query string.
         if(img != null) {
             img += "?w=" + GlobalVar.scaleVal(204) + "&h=" + GlobalVar.scaleVal(120);
+            ((TextView) itemViewHolder.view.findViewById(R.id.name)).setText(null);
 
            Glide.with(imageView.getContext())
                    .asBitmap()
@@ -85,6 +86,7 @@ public class PromotionPresenter extends Presenter {
 
             // With no row, the image view is left as it was.
             if (promotion.row != null) {
+                Glide.with(imageView.getContext()).clear(imageView);
 
                 if (promotion.row.getStringId().equals("406223334670336957")){
                     // ID ряда. Котеригоии каналов в подборках. Заглушка для image
