@@ -76,6 +76,7 @@ public class PromotionPromoWidePresenter extends Presenter {
                     .into(imageView);
         }else{
             // Clearing the image keeps a recycled view from showing the previous banner.
+            Glide.with(imageView.getContext()).clear(imageView);
             imageView.setImageDrawable(null);
         }
 
