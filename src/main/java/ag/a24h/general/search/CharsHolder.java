@@ -20,8 +20,11 @@ import android.widget.TextView;
  * the microphone, "" is a hidden slot, and any other text is shown as a letter.
  */
 public class CharsHolder extends JViewHolder {
+    private int defaultWidth;
+
     private CharsHolder(final View itemView) {
         super(itemView);
+        defaultWidth = itemView.getLayoutParams().width;
     }
 
     public CharsHolder( ViewGroup parent, final ApiViewAdapter adapter) {
@@ -47,6 +50,8 @@ public class CharsHolder extends JViewHolder {
         // holders are reused.
         itemView.setFocusable( true);
         itemView.setVisibility( View.VISIBLE);
+        itemView.getLayoutParams().width = defaultWidth;
+        itemView.findViewById(R.id.microphon).setVisibility(View.GONE);
         switch (simple.name) {
             case "<":
                 itemView.findViewById(R.id.backSpace).setVisibility(View.VISIBLE);
@@ -59,7 +64,7 @@ public class CharsHolder extends JViewHolder {
                 break;
             case "_":
                 itemView.findViewById(R.id.space).setVisibility(View.VISIBLE);
-                // The space key is widened to scaled 60, and only this case sets a width.
+                // The space key is widened to scaled 60; other keys keep the inflated width.
                 itemView.getLayoutParams().width = GlobalVar.scaleVal(60);
                 itemView.findViewById(R.id.backSpace).setVisibility(View.GONE);
                 itemView.findViewById(R.id.catName).setVisibility(View.GONE);
