@@ -31,8 +31,7 @@ public class ResultPresenterSelector extends PresenterSelector {
         Log.i(TAG, "content.content_type: "+data.content_type+" title:"+data.name+" id:"+data.id);
         Presenter presenter = presenters.get(data.content_type);
 
-        // Types other than these four get no presenter. A null is stored for them, so the lookup
-        // misses again on the next call.
+        // Types other than these four fall back to the content presenter.
         if( presenter == null ) {
             switch (data.content_type) {
                 case "series":
@@ -43,6 +42,9 @@ public class ResultPresenterSelector extends PresenterSelector {
                 case "program":
                     presenter = new ContentHorizontalPresenter();
                     ((ContentHorizontalPresenter)presenter).setBase(false);
+                    break;
+                default:
+                    presenter = new ContentPresenter();
                     break;
             }
             presenters.put(data.content_type, presenter);
