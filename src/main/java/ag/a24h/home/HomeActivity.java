@@ -174,7 +174,7 @@ public class HomeActivity  extends EventsActivity {
 
     /**
      * Opens at most one dialog, because mMainMenuDialog stays set until hideMenu. If show()
-     * throws, the field stays assigned and later calls return early.
+     * throws, the field is cleared so later calls can try again.
      */
     private void showMenu(){
         if(isDestroyed() ) return;
@@ -196,6 +196,7 @@ public class HomeActivity  extends EventsActivity {
             }
 
             e.printStackTrace();
+            mMainMenuDialog = null;
         }
     }
 
