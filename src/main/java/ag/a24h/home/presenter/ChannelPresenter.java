@@ -61,6 +61,10 @@ public class ChannelPresenter extends Presenter {
             pos = "_" + (dw.position + 1) + "_" + dw.row + "_";
         }
         ImageView image = holder.view.findViewById(R.id.image);
+        Object previous = holder.view.getTag(R.id.image);
+        if (previous instanceof Target) {
+            Glide.with(image.getContext()).clear((Target<?>) previous);
+        }
         // A channel without a cover is replaced by the full record DataMain holds for the same id.
         // If there is none, the original channel is kept and takes the fallback branch below.
         if ( channel.cover == null) {
@@ -80,12 +84,15 @@ public class ChannelPresenter extends Presenter {
                 // color_bg becomes the ImageView content and bg becomes the view background, so
                 // the two images are layered.
                 Glide.with(image.getContext()).asBitmap().load(img).into(image);
+                image.setBackground(null);
                 img = channel.cover.bg;
                 if (img != null && ! img.isEmpty() ) {
                     img = img + "?w=" + h +"&h=" + w;
                     // A hand-written Target is used because the bitmap must be set with
                     // setBackground, which a plain into(image) would not do.
-                    Glide.with(image.getContext()).asBitmap().load(img).into(new Target<Bitmap>() {
+                    holder.view.setTag(R.id.image, Glide.with(image.getContext()).asBitmap().load(img).into(new Target<Bitmap>() {
+                        private Request request;
+
                         @Override
                         public void onStart() {
 
@@ -137,15 +144,15 @@ public class ChannelPresenter extends Presenter {
 
                         @Override
                         public void setRequest(@Nullable Request request) {
-
+                            this.request = request;
                         }
 
                         @Nullable
                         @Override
                         public Request getRequest() {
-                            return null;
+                            return request;
                         }
-                    });
+                    }));
                 }
             } catch (OutOfMemoryError error) {
                  error.printStackTrace();
