@@ -58,6 +58,9 @@ public class EpisodePresenter extends Presenter {
         }
         if ( url != null && ! url.equals("")) {
             Picasso.get().load( url ).noFade().into( img );
+        } else {
+            Picasso.get().cancelRequest( img );
+            img.setImageDrawable( null );
         }
         showHistory(video, pv);
         holder.view.setOnFocusChangeListener(( v, focus )-> {
