@@ -63,6 +63,9 @@ public class ProgramPresenter extends Presenter {
             Log.i(TAG, "cinema img:"+img);
 
             Picasso.get().load( img ).noFade().into(image);
+        } else {
+            Picasso.get().cancelRequest(image);
+            image.setImageDrawable(null);
         }
         holder.view.setOnClickListener((v) -> {
                 HomeAtvFragment.self.showProgram(program.getId());
