@@ -62,6 +62,7 @@ public class PromoWidesPresenter extends Presenter {
         } else {
             // Clearing matters for reused holders: without it an item lacking a wide image would
             // show the previous banner.
+            Picasso.get().cancelRequest(image);
             image.setImageDrawable( null );
         }
     }
