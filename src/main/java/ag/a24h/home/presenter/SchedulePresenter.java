@@ -116,7 +116,7 @@ public class SchedulePresenter
             }
             }
             else
-            if (schedule.episode != null) {
+            if (schedule.episode != null && schedule.episode.name != null && schedule.episode.name.trim().length() > 0) {
                 // The episode name replaces the programme name. Series 5 gives "5. " followed by
                 // the name.
                 title = schedule.episode.name;
@@ -141,6 +141,8 @@ public class SchedulePresenter
                 channel = DataMain.instance().getAll(channel.getId());
 
 
+            Picasso.get().cancelRequest(guideView);
+            guideView.setImageDrawable(null);
             // preview frame from the middle of the programme
             if( !TimeFunc.checkNow(schedule.timestamp)) {
                 // The frame is named by the programme's middle second: start 1000 and duration
@@ -240,6 +242,9 @@ public class SchedulePresenter
         int width = GlobalVar.scaleVal(75);
         int height = GlobalVar.scaleVal(57);
         try {
+            Object previous = imageView.getTag(R.id.channelView);
+            if (previous instanceof Target)
+                Picasso.get().cancelRequest((Target) previous);
             if (ch.cover != null && ch.cover.color_bg != null) {
                 String img = ch.cover.color_bg + "?w=" + width + "&h=" + height;
                 Log.i(TAG, "cinema img:" + img);
@@ -253,8 +258,7 @@ public class SchedulePresenter
                 img = ch.cover.bg + "?w=" + width + "&h=" + height;
                 Log.i(TAG, "cinema img:" + img);
 
-                Picasso.get().load(img)
-                        .into(new Target() {
+                Target target = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 BitmapDrawable ob = new BitmapDrawable(imageView.getContext().getResources(), bitmap);
@@ -272,7 +276,10 @@ public class SchedulePresenter
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
 
-                        });
+                        };
+                imageView.setTag(R.id.channelView, target);
+                Picasso.get().load(img)
+                        .into(target);
             } else {
                 String img = ch.getImage(key) + "?w=" + width + "&h=" + height;
                 Log.i(TAG, "cinema img:" + img);

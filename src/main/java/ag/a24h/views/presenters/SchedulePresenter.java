@@ -86,7 +86,7 @@ public class SchedulePresenter extends CommonPresenter {
             // One fifth of the duration: 3600 seconds gives 720.
             long delta = drs.duration/5;
             long time_shot = drs.timestamp+delta;
-            if (drs.realTimestamp != 0) time_shot -= (drs.timestamp + drs.realTimestamp);
+            if (drs.realTimestamp != 0) time_shot += drs.realTimestamp - drs.timestamp;
 
 
             String img = "http://rec.media.example:1930/ch/" + drs.channel.id + "/1/" + time_shot + ".jpg";
