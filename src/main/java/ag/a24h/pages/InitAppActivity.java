@@ -592,14 +592,13 @@ public class InitAppActivity extends EventsActivity {
 				contentPage.setData(contentData);
 				contentPage.putExtra("FirstStart", true);
 
-				Log.i(TAG, "Auth.currentToken:" + Auth.getCurrentToken() + " url:" + contentData);
+				Log.i(TAG, "url:" + contentData);
 				// The channel id is the second-to-last segment and the timestamp the last one. The
 				// timestamp is in seconds, so it is multiplied by 1000 before formatting.
 				int channel_id = Integer.parseInt(contentData.getPathSegments().get(contentData.getPathSegments().size() - 2));
 				if (contentData.getLastPathSegment() != null) {
 					long timestamp = Long.parseLong(contentData.getLastPathSegment());
-					Log.i(TAG, "Auth.currentToken:" + Auth.getCurrentToken()
-						+ " channel_id:" + channel_id
+					Log.i(TAG, "channel_id:" + channel_id
 						+ " timestamp:" + timestamp
 						+ " date" + TimeFunc.fullDate().format(timestamp * 1000));
 					contentPage.putExtra("channel_id", channel_id);
