@@ -239,8 +239,8 @@ public class ProfileActivity
     }
 
     /**
-     * Keeps the top-left dim x dim region, where dim is the shorter side. left and top are only
-     * logged: 1920x1080 gives dim 1080, X 420, Y 0. The result is always scaled to 640x640 without
+     * Keeps the centred dim x dim region, where dim is the shorter side. left and top are the crop
+     * offsets: 1920x1080 gives dim 1080, X 420, Y 0. The result is always scaled to 640x640 without
      * filtering.
      */
     private static Bitmap createSquaredBitmap(Bitmap srcBmp) {
@@ -252,7 +252,7 @@ public class ProfileActivity
         Log.i(TAG,"X: " + left + " Y: " + top + " w:"  + srcBmp.getWidth() + " h:" + srcBmp.getHeight() + " dim:" + dim );
         Canvas canvas = new Canvas(dstBmp);
         canvas.drawColor(Color.parseColor("#ff00ff"));
-        canvas.drawBitmap(srcBmp, 0, 0, null);
+        canvas.drawBitmap(srcBmp, -left, -top, null);
 
         int size = 640;
         Bitmap dstBmp2 = Bitmap.createScaledBitmap(dstBmp, size, size, false);
@@ -352,17 +352,26 @@ public class ProfileActivity
                 // EXIF can be read from the file.
                 Cursor c = getContentResolver().query(selectedImage, filePath,
                         null, null, null);
-                c.moveToFirst();
-                int columnIndex = c.getColumnIndex(filePath[0]);
-                String picturePath = c.getString(columnIndex);
-                c.close();
+                String picturePath = null;
+                if (c != null) {
+                    try {
+                        if (c.moveToFirst()) {
+                            int columnIndex = c.getColumnIndex(filePath[0]);
+                            picturePath = c.getString(columnIndex);
+                        }
+                    } finally {
+                        c.close();
+                    }
+                }
 
-                Bitmap bitmap = BitmapFactory.decodeFile(picturePath );
-                bitmap = rotateBitmapOrientation(bitmap, picturePath);
-                bitmap = createSquaredBitmap( bitmap );
-                Photo photo = new Photo();
-                photo.icon = bitmap;
-                action("profile_photo", 0, photo);
+                Bitmap bitmap = picturePath != null ? BitmapFactory.decodeFile(picturePath ) : null;
+                if( bitmap != null) {
+                    bitmap = rotateBitmapOrientation(bitmap, picturePath);
+                    bitmap = createSquaredBitmap( bitmap );
+                    Photo photo = new Photo();
+                    photo.icon = bitmap;
+                    action("profile_photo", 0, photo);
+                }
 
 
             }
@@ -378,7 +387,7 @@ public class ProfileActivity
         if( requestCode == ActivityResult.request_gallery_photo_access.index())
         {
             // Only the first grant result is checked.
-            if( grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 ProfileActionDialog.dispatchTakePhotoIntent();
 
         }
