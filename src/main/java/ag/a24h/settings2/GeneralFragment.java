@@ -140,7 +140,8 @@ public class GeneralFragment extends Base24hFragment {
         } else {
             holder.itemView.requestFocus();
             if (listAdapter != null) {
-                listAdapter.focus(true, 1, holder.itemView, listAdapter.get(1));
+                int languagePosition = holder.getLayoutPosition();
+                listAdapter.focus(true, languagePosition, holder.itemView, listAdapter.get(languagePosition));
             }
         }
     }
