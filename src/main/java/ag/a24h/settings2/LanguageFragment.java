@@ -113,7 +113,7 @@ public class LanguageFragment extends Base24hFragment {
             case "update_view":{
                 // Only rows that currently have a holder are refreshed. Rows off screen are
                 // skipped.
-                for (int i=0; i < settingsMenu.length; i++) {
+                for (int i=0; i < listAdapter.getItemCount(); i++) {
                     if (list.findViewHolderForAdapterPosition(i) != null && list.getAdapter() != null) {
                         ((RestrictionsFragment.ListAdapter) list.getAdapter()).showValue((RestrictionsFragment.ListAdapter.ItemHolder) list.findViewHolderForAdapterPosition(i));
                     }
