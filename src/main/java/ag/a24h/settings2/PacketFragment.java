@@ -106,7 +106,9 @@ public class PacketFragment extends Base24hFragment {
             Log.i(TAG, "cinema img:" + url);
             // A Picasso exception is only logged, and the tile keeps just the Glide image.
             try {
-                Picasso.get().load(url).into(new Target() {
+                if (holder.target != null)
+                    Picasso.get().cancelRequest(holder.target);
+                Picasso.get().load(url).into(holder.target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap _bitmap, Picasso.LoadedFrom from) {
                         BitmapDrawable background = new BitmapDrawable(imageView.getContext().getResources(), _bitmap);
@@ -135,6 +137,7 @@ public class PacketFragment extends Base24hFragment {
         public static class ItemHolder extends RecyclerView.ViewHolder {
 
             Channel data;
+            Target target;
 
             ItemHolder(View itemView) {
                 super(itemView);
@@ -686,10 +689,10 @@ public class PacketFragment extends Base24hFragment {
     }
 
     /**
-     * Each quick packet is reported separately only when packet is null.
+     * Each quick packet is reported separately for a quick set.
      */
     private void payment(boolean paid) {
-        if (packet != null) {
+        if (quickPackets == null) {
             FireBaseWrapper.Purchase(packet.id, packet.name, packet.price, packet.base ? "базовый": "дополнительный", paid);
 
         } else
@@ -1067,14 +1070,14 @@ public class PacketFragment extends Base24hFragment {
 
     /**
      * LineNumber is the current scroll offset in pixels. It moves one pixel every 50 ms in the
-     * direction of dx, and stops at the content height or at the top.
+     * direction of dx, and stops at the end of the scroll range or at the top.
      */
     private int LineNumber = 0;
     private void scrollText() {
         Log.i(TAG, "Scroll:" + mContent.getHeight());
 
         if (dx > 0) {
-            if (LineNumber < mContent.getHeight()) {
+            if (LineNumber < mContent.getHeight() - scrollContainer.getHeight()) {
                 LineNumber++;
                 scrollContainer.scrollTo(0, LineNumber);
             } else dx = 0;
@@ -1086,11 +1089,13 @@ public class PacketFragment extends Base24hFragment {
             if (LineNumber == 0) dx = 0;
         }
 
-        if (dx != 0)
+        scrolling = dx != 0;
+        if (scrolling)
             new Handler().postDelayed(this::scrollText, 50);
     }
 
     private int dx = 1;
+    private boolean scrolling = false;
 
     /**
      * Up and down are consumed here to drive scrolling. The first press against the current
@@ -1110,7 +1115,7 @@ public class PacketFragment extends Base24hFragment {
                     else
                         dx = 1;
 
-                    scrollText();
+                    if (!scrolling) scrollText();
                     isBack = true;
                     break;
 
@@ -1120,7 +1125,7 @@ public class PacketFragment extends Base24hFragment {
                     else
                         dx = -1;
 
-                    scrollText();
+                    if (!scrolling) scrollText();
                     isBack = true;
                     break;
 
