@@ -47,6 +47,7 @@ public class PromocodeConfirmFragment extends Base24hFragment {
         PromoKeys.active(value.toUpperCase(), new PromoKeys.PromoKeysResult.Result() {
             @Override
             public void onLoad(PromoKeys.PromoKeysResult obj) {
+                if (getActivity() == null) return;
                 Intent intent = new Intent(getActivity(), ActivityManager.settingsActivity);
                 intent.putExtra("key_id", obj.promo_key.id);
                 intent.putExtra("page", 411);
@@ -57,7 +58,7 @@ public class PromocodeConfirmFragment extends Base24hFragment {
 
             @Override
             public void onError(int code, Message m) {
-                if (m == null) return;
+                if (m == null || getActivity() == null) return;
                 Intent intent = new Intent(getActivity(), ActivityManager.settingsActivity);
                 intent.putExtra("page", 412);
                 intent.putExtra("message", m);
