@@ -58,7 +58,8 @@ public class PromocodeFragment extends Base24hFragment {
         if (valueShow instanceof EditText) {
             // Both the upper-case filter and the focus request apply only from API 27.
             if (Build.VERSION.SDK_INT >= 27) {
-                valueShow.setFilters(new InputFilter[]{new InputFilter.AllCaps(Locale.ENGLISH)});
+                valueShow.setFilters(new InputFilter[]{Build.VERSION.SDK_INT >= 30
+                        ? new InputFilter.AllCaps(Locale.ENGLISH) : new InputFilter.AllCaps()});
 
                 valueShow.requestFocus();
             }
