@@ -351,9 +351,7 @@ public class RestrictionsFragment extends Base24hFragment {
             // "select_menu".
             focus(holder.itemView.isFocused(), position, holder.itemView, holder.data);
 
-            if (holder.data.type == SettingsTypeMenu.MenuType.SELECT) {
-                mMore.setVisibility(View.VISIBLE);
-            }
+            mMore.setVisibility(holder.data.type == SettingsTypeMenu.MenuType.SELECT ? View.VISIBLE : View.GONE);
 
             // Holders are recycled, so this branch and the else branch must each set focusability,
             // clickability, background and indent. Otherwise a TITLE row's state would leak into a
@@ -384,9 +382,7 @@ public class RestrictionsFragment extends Base24hFragment {
                 holder.itemView.setBackground(img);
             }
 
-            if (holder.data.type == SettingsTypeMenu.MenuType.MORE) {
-                mNext.setVisibility(View.VISIBLE);
-            }
+            mNext.setVisibility(holder.data.type == SettingsTypeMenu.MenuType.MORE ? View.VISIBLE : View.GONE);
 
             // This runs after the focus() call above and so overrides the colour it set. Later
             // focus changes go through focus() again.
