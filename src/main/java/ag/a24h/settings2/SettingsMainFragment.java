@@ -92,7 +92,7 @@ public class SettingsMainFragment extends Base24hFragment {
         }else {
             vh.itemView.requestFocus();
             if( listAdapter != null ) {
-                listAdapter.focus(true, 1, vh.itemView, listAdapter.get(1));
+                listAdapter.focus(true, position, vh.itemView, listAdapter.get(position));
             }
         }
     }
