@@ -138,8 +138,8 @@ public class SettingsSupportFragment extends Base24hFragment {
             }else{
                 // Each contact field falls back on its own to the network default when the
                 // provider leaves it null.
-                String email = (prov.landing.support.email == null? Users.network.default1.support.email:  prov.landing.support.email);
-                String phone = (prov.landing.support.phone == null ? Users.network.default1.support.phone: prov.landing.support.phone);
+                String email = (prov.landing.support.email == null? (Users.network.default1 == null ? "" : Users.network.default1.support.email):  prov.landing.support.email);
+                String phone = (prov.landing.support.phone == null ? (Users.network.default1 == null ? "" : Users.network.default1.support.phone): prov.landing.support.phone);
                 String or_ = ((email.equals("") || phone.equals(""))? "":getString(R.string.settings_provider_info_or));
                 text_provide = getResources().getString(R.string.settings_provider_info,
                         prov.name,
@@ -244,8 +244,7 @@ public class SettingsSupportFragment extends Base24hFragment {
                 name = "" + GlobalVar.maskedText(login_mask_txt, username, '0');
                 if (Users.user.is_guest) {
                     name = "#" + Users.user.id;
-                }
-                if( WinTools.getContext().getResources().getBoolean(R.bool.use_provider_mask))
+                } else if( WinTools.getContext().getResources().getBoolean(R.bool.use_provider_mask))
                     if ( Users.network.provider != null && Users.network.provider.phoneMask != null)
                         name = GlobalVar.maskedText( Users.network.provider.phoneMask.replaceAll("\\d","*"), Users.user.phone, '*');
                 // Also strips the prefix form without a provider id from the final name.
