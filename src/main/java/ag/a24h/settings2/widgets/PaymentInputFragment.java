@@ -221,8 +221,8 @@ public class PaymentInputFragment extends Base24hFragment {
                         if (value.length() > 0)
                             value = value.substring(0, value.length() - 1);
                     } else {
-                        // a second separator is ignored
-                        if (k.code == KeyEvent.KEYCODE_COMMA && value.contains(k.showValue())) break;
+                        // a second separator, or a separator before any digit, is ignored
+                        if (k.code == KeyEvent.KEYCODE_COMMA && (value.isEmpty() || value.contains(k.showValue()))) break;
                         String new_value = value + k.showValue();
                         // The length limit is checked before appending, so with maxValue 5, "1234"
                         // plus "5" gives length 5 and is rejected.
