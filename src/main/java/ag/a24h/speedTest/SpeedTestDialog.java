@@ -162,9 +162,9 @@ public class SpeedTestDialog extends EventDialog {
                     Log.i(TAG, "result: " + result + " old: " + old);
                     activity.getActivity().runOnUiThread(() -> {
                         if (activity.getActivity() == null) return;
-                        // The cast applies before the multiplication, so 2.7 Mbit/s is recorded as
-                        // 2000.
-                        Metrics.event("result", (int)result * 1000);
+                        // The value is scaled before the cast, so 2.7 Mbit/s is recorded as
+                        // 2700.
+                        Metrics.event("result", (int) (result * 1000));
                         String o;
                         if (result < 1) {
                             o = WinTools.getContext().getResources().getString(R.string.speed_test_Kbits, result * 1000);
@@ -181,16 +181,15 @@ public class SpeedTestDialog extends EventDialog {
             public void onCancel(DownloadProgress progress) {
                 toggleButtons(false);
                 if (activity != null){
-                    // A cancelled run reports this run's own rate rather than a median, and scales
-                    // Kbit/s by 1024.
+                    // A cancelled run reports this run's own rate rather than a median.
                     float result = progress.getProgress() * 8f / 1000 / 1000 / progress.getTotalTime() * 1000;
                     Log.i(TAG, "result: " + result);
                     activity.getActivity().runOnUiThread(() -> {
                         if (activity == null) return;
-                        Metrics.event("result", (int)result * 1000);
+                        Metrics.event("result", (int) (result * 1000));
                         String o;
                         if (result < 1) {
-                            o = WinTools.getContext().getResources().getString(R.string.speed_test_Kbits, result * 1024);
+                            o = WinTools.getContext().getResources().getString(R.string.speed_test_Kbits, result * 1000);
                         } else {
                             o = WinTools.getContext().getResources().getString(R.string.speed_test_Mbits, result);
                         }
