@@ -73,10 +73,11 @@ public class MediaState {
         Log.i(TAG, "restore");
         for (String s : systemProperties) {
             String v = mediaState.values.get(s);
-            // Properties that were unset at snapshot time are skipped, so they keep the last value
-            // set, such as "1" or "0".
+            // Properties that were unset at snapshot time are cleared back to unset.
             if ( v != null)
               System.setProperty(s, v);
+            else
+              System.clearProperty(s);
         }
     }
 
