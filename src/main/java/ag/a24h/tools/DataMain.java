@@ -286,14 +286,14 @@ public class DataMain {
         Channel.favorites(new Channel.Loader() {
             @Override
             public void onLoad(Channel[] channels) {
+                // Like the favorites step in loadChannelsCategory, this needs mCatalogs to be
+                // non-null and non-empty.
+                mCatalogs[0].channels = channels;
                 loaderCount[0]--;
                 if(loaderCount[0] == 0) {
                     loader.onLoad();
                     loadMetaData = true;
                 }
-                // Like the favorites step in loadChannelsCategory, this needs mCatalogs to be
-                // non-null and non-empty.
-                mCatalogs[0].channels = channels;
                 loader.onInfo(WinTools.getString(R.string.load_favorite_channels));
             }
 
@@ -322,7 +322,8 @@ public class DataMain {
             public void onLoad(Channel[] channels) {
                 if (loader != null)
                     loader.onInfo(WinTools.getString(R.string.load_channels));
-                loaderCount[0]--;
+                if (loaderCount[0] > 0)
+                    loaderCount[0]--;
                 Log.i(TAG, "loaderCount ok "+ loaderCount[0]);
                 accessChannels = channels;
                 if(loaderCount[0] == 0) {
@@ -390,6 +391,9 @@ public class DataMain {
                     public void onLoad(Channel[] channels) {
                         if (loader != null)
                             loader.onInfo(WinTools.getString(R.string.load_favorite_channels));
+                        // This needs mCatalogs to be non-null and to have at least one element, or
+                        // it throws.
+                        mCatalogs[0].channels = channels;
                         loaderCount[0]--;
                         Log.i(TAG, "loaderCount ok "+ loaderCount[0]);
                         if(loaderCount[0] == 0) {
@@ -397,9 +401,6 @@ public class DataMain {
                                 loader.onLoad();
                             loadMetaData = true;
                         }
-                        // This needs mCatalogs to be non-null and to have at least one element, or
-                        // it throws.
-                        mCatalogs[0].channels = channels;
                     }
 
                     @Override
@@ -476,7 +477,7 @@ public class DataMain {
         // Completion is signalled when the shared counter first reaches zero. Every counted
         // callback decrements it on success and on error alike. The filters and packets requests
         // below pass no callback and are not counted.
-        loaderCount[0] = 3;
+        loaderCount[0] = 4;
 
         Users.renew();
 
@@ -541,13 +542,13 @@ public class DataMain {
                                 public void onLoad(Subscription[] all_subs) {
                                     if (loader!=null)
                                         loader.onInfo(WinTools.getString(R.string.load_subscribe));
+                                    subscriptions = all_subs;
                                     loaderCount[0]--;
                                     if(loaderCount[0] == 0) {
                                         if (loader!=null)
                                             loader.onLoad();
                                         loadMetaData = true;
                                     }
-                                    subscriptions = all_subs;
                                 }
 
                                 @Override
@@ -660,7 +661,7 @@ public class DataMain {
         });
         // This local counter is separate from the static one. Only userSources also counts down on
         // error.
-        int[] loaderCount = {3};
+        int[] loaderCount = {5};
 
         Channel.categories(new Categorie.Loader() {
             @Override
