@@ -92,6 +92,8 @@ public class ProfileHolders extends JViewHolder {
         }
 
         final ImageView imageView = (ImageView) itemView.findViewById(R.id.igView);
+        final JObject drawn = obj;
+        imageView.setTag(R.id.igView, drawn);
 
         if (obj instanceof Profiles.Profile) {
             // Ids 0 and -1 are placeholder tiles, not real profiles.
@@ -117,8 +119,8 @@ public class ProfileHolders extends JViewHolder {
                         DownloadBitmapTask task = new DownloadBitmapTask(null, new DownloadBitmapTask.OnBitmapTaskFinished() {
                             @Override
                             public void done(Bitmap bitmap) {
-                                // No load is started once the view has no resources.
-                                if (imageView.getResources() != null) {
+                                // No load is started once the view has no resources or shows another profile.
+                                if (imageView.getTag(R.id.igView) == drawn && imageView.getResources() != null) {
                                     final BitmapDrawable defaultImage = new BitmapDrawable(imageView.getResources(), bitmap);
                                     Picasso.get().load(imageUrl).error(defaultImage).into(imageView);
                                 }
@@ -152,7 +154,7 @@ public class ProfileHolders extends JViewHolder {
                             DownloadBitmapTask task = new DownloadBitmapTask(null, new DownloadBitmapTask.OnBitmapTaskFinished() {
                                 @Override
                                 public void done(Bitmap bitmap) {
-                                    if (imageView.getResources() != null) {
+                                    if (imageView.getTag(R.id.igView) == drawn && imageView.getResources() != null) {
                                         try {
                                             final BitmapDrawable defaultImage = new BitmapDrawable(imageView.getResources(), bitmap);
                                             Picasso.get().load(imageUrl).error(defaultImage).into(imageView);
