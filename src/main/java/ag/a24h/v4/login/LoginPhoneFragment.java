@@ -241,7 +241,8 @@ public class LoginPhoneFragment extends Base24hFragment {
         }
         int min = getResources().getInteger(R.integer.phone_len_mask);
             if (getResources().getBoolean(R.bool.use_provider_mask)) {
-                min = maxLen();
+                if (Users.network.provider!=null && Users.network.provider.phoneMask != null)
+                    min = maxLen();
             }
         // An incomplete number sends focus to the keypad. A complete one sends it to the next
         // button and returns that result.
@@ -427,9 +428,12 @@ public class LoginPhoneFragment extends Base24hFragment {
                     addChar = true;
                     Metrics.event("add_char", init_count);
                 }
-                // The length cap always uses phone_len_mask, whether or not a provider mask is in
-                // use.
-                if (mValue.length() < getResources().getInteger(R.integer.phone_len_mask)) {
+                // The length cap uses the provider mask placeholders when one is in use, otherwise
+                // phone_len_mask.
+                int cap = getResources().getInteger(R.integer.phone_len_mask);
+                if (getResources().getBoolean(R.bool.use_provider_mask) && Users.network.provider!=null && Users.network.provider.phoneMask != null)
+                    cap = maxLen();
+                if (mValue.length() < cap) {
                     mValue = mValue + value;
                 }
                 enableState();
