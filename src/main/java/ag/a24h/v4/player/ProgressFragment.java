@@ -75,7 +75,7 @@ public class ProgressFragment extends Base24hFragment {
     protected void onEvent(String name, long param, Intent data) {
         switch (name) {
             case "progress":
-                if (nCurrentTime != param) {
+                if (nCurrentTime != param / 1000) {
                     // The event carries milliseconds and is stored as seconds.
                     nCurrentTime = param / 1000;
                     // Seek mode 0 means no seeking is in progress, so the seek position follows
@@ -136,7 +136,10 @@ public class ProgressFragment extends Base24hFragment {
             // offset of 1800 seconds gives 320 + 640 - 2 = 958 before scaling.
             int nFrom = GlobalVar.scaleVal( (int) pos + 640 - 2 );
 
-            if (getActivity() == null) return;
+            if (getActivity() == null) {
+                isUpdateView = false;
+                return;
+            }
             Button bt = getActivity().findViewById(R.id.seekBar);
             // The marker and guide only update while the seek bar has focus.
             if (bt == null || !bt.isFocused()) {
@@ -192,7 +195,8 @@ public class ProgressFragment extends Base24hFragment {
                             GlobalVar.GlobalVars().error(msg, 2);
                         }
                     });
-                }
+                } else
+                    isUpdateView = false;
             }
         }catch (NullPointerException e){
             e.printStackTrace();
