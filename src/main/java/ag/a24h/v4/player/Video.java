@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 @SuppressWarnings("deprecation")
@@ -39,6 +40,7 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener,
     private VideoView mVideo;
     protected MediaPlayer mediaPlayer;
     private boolean isPlaying = false;
+    private ScheduledExecutorService monitorExecutor;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -190,6 +192,15 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener,
     }
 
     @Override
+    public void onDestroyView() {
+        if (monitorExecutor != null) {
+            monitorExecutor.shutdownNow();
+            monitorExecutor = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         try {
@@ -282,8 +293,8 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener,
         }
 
         // Periodically triggers the playback monitor handler
-        Executors.newScheduledThreadPool(1)
-                .scheduleWithFixedDelay(() ->
+        monitorExecutor = Executors.newScheduledThreadPool(1);
+        monitorExecutor.scheduleWithFixedDelay(() ->
                         monitorHandler.sendMessage(monitorHandler.obtainMessage()), 0, 200, TimeUnit.MILLISECONDS);
 
         mVideo.setOnClickListener( (View view) ->  { Log.i(TAG, "ClickVideo"); action("ClickVideo", -1L); });
