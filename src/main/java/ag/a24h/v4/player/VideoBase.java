@@ -78,8 +78,8 @@ public abstract class VideoBase extends Base24hFragment {
             aStream = mStream;
             if( aStream != null && aStream.stat != null && System.currentTimeMillis() - nMetricsTime > 5000) { // 5 sec.
                 // Reported in whole seconds: a position of 12 345 ms gives 12.
-                nMetricsTime = Math.round( getCurrentPosition()/1000f);
-                MetricsPlayback.update( mStream.stat.id, nMetricsTime );
+                nMetricsTime = System.currentTimeMillis();
+                MetricsPlayback.update( mStream.stat.id, Math.round( getCurrentPosition()/1000f) );
             }
             if( System.currentTimeMillis() - TNSSaveTime > 30000) { // 30 sec.
                 // Live sends the absolute timeline second, archive sends the second within the
@@ -230,7 +230,7 @@ public abstract class VideoBase extends Base24hFragment {
 
                     // The break leaves the switch, so only one playBack call is made.
                     if( ! Channel.bPlaybackGuideLive
-                            && (System.currentTimeMillis() / 1000 - startPlayback )< 30){
+                            && (System.currentTimeMillis() - startPlayback ) / 1000 < 30){
                         mChannel.playBack(0, Channel.bPlaybackGuideLive, true, false, null);
                         break;
                     }
