@@ -83,13 +83,16 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
     private long exoStart = 0;
     // subtitle selected from PlaybackOption
     private static Track selectTrackSubtext;
+    private ScheduledExecutorService scheduledExecutorService;
     /**
-     * Each message calls updateTimer on whichever instance last completed initVideo.
+     * Each message calls updateTimer on whichever instance last completed initVideo and has not
+     * been destroyed since.
      */
     private static final Handler monitorHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            self.updateTimer();
+            if (self != null)
+                self.updateTimer();
             return true;
         }
     });
@@ -123,6 +126,12 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
     public void onDestroy() {
         super.onDestroy();
         releasePlayer();
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdownNow();
+            scheduledExecutorService = null;
+        }
+        if (self == this)
+            self = null;
     }
 
     private void initVideo() {
@@ -159,12 +168,17 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
             player.addListener(this);
 
             // periodic tick that drives updateTimer() through monitorHandler
+            if (this.scheduledExecutorService != null)
+                this.scheduledExecutorService.shutdownNow();
             ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+            this.scheduledExecutorService = scheduledExecutorService;
             Handler mainThreadHandler = new Handler();
             // The repeating task is scheduled from a main-thread post. Every 200 ms it sends an
             // empty message, so updateTimer runs on monitorHandler's looper instead of the
             // executor thread.
             mainThreadHandler.post(() -> {
+                if (scheduledExecutorService.isShutdown())
+                    return;
                 scheduledExecutorService.scheduleWithFixedDelay(() -> {
                     monitorHandler.sendMessage(monitorHandler.obtainMessage());
                 }, 0, 200, TimeUnit.MILLISECONDS);
