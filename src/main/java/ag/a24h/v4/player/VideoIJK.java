@@ -35,6 +35,7 @@ import es.dmoral.toasty.Toasty;
 import java.io.File;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -44,6 +45,8 @@ import tv.danmaku.ijk.media.sample.widget.media.IjkVideoView;
 public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, IMediaPlayer.OnErrorListener {
     private static final String TAG = VideoIJK.class.getSimpleName();
     private IjkVideoView mVideo;
+    private IMediaPlayer.OnPreparedListener tracksListener;
+    private ScheduledExecutorService monitorExecutor;
 
     private final Handler monitorHandler = new Handler(){
             @Override
@@ -61,7 +64,7 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
         mVideo.setFocusableInTouchMode(false);
 
         DefaultTrackNameProvider trackFormat = new DefaultTrackNameProvider(getResources());
-        mVideo.setOnPreparedListener(player -> {
+        tracksListener = player -> {
             ITrackInfo[] tracks= player.getTrackInfo();
 
             PlaybackOptions.clear();
@@ -93,9 +96,16 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
                 }
                 z++;
             }
-        });
+        };
         initVideo();
         return mMainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (monitorExecutor != null) monitorExecutor.shutdownNow();
+        monitorHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
@@ -172,8 +182,8 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
 
         // The pool thread only posts a message every 200 ms, starting at once. updateTimer
         // therefore runs on the handler's thread, not on the pool thread.
-        Executors.newScheduledThreadPool(1)
-                .scheduleWithFixedDelay(() -> monitorHandler.sendMessage(monitorHandler.obtainMessage())
+        monitorExecutor = Executors.newScheduledThreadPool(1);
+        monitorExecutor.scheduleWithFixedDelay(() -> monitorHandler.sendMessage(monitorHandler.obtainMessage())
                         , 0, 200, TimeUnit.MILLISECONDS);
 
         mVideo.setOnClickListener( ( v ) -> {
@@ -189,6 +199,7 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
 
         mVideo.setOnPreparedListener( (mp) -> {
             Log.i(TAG, "setOnPreparedListener");
+            tracksListener.onPrepared(mp);
             BlackOut.getIsBlackOut();
             new Handler().postDelayed(() -> action("hidePreview", 0), 300);
         });
