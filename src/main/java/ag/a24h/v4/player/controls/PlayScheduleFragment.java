@@ -289,7 +289,7 @@ public class PlayScheduleFragment extends Base24hFragment {
                 }
             }
             // An empty list shows the channel name instead of a programme.
-            if (!ok && guide != null) // если последняя передача, то пора сказать, что тут pусскими буквами
+            if (!ok) // если последняя передача, то пора сказать, что тут pусскими буквами
                 showEmptyGuide();
             else
             if (list.length == 0)
