@@ -34,6 +34,8 @@ public class PlayerAgeFragment extends Base24hFragment {
     private Channel mChannel;
     private Schedule mSchedule;
 
+    private ScheduledExecutorService scheduler;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -43,7 +45,7 @@ public class PlayerAgeFragment extends Base24hFragment {
         mAgeValue = mMainView.findViewById(R.id.age_value);
 
         // следим за таймером по скрытию информации , чтобы не забивать экран
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        scheduler = Executors.newScheduledThreadPool(1);
         // Ticks every 500 ms. The Handler runs updateTimer on the looper it was created on, not on
         // the executor thread.
         scheduler.scheduleWithFixedDelay(() -> {
@@ -51,6 +53,16 @@ public class PlayerAgeFragment extends Base24hFragment {
         }, 0, 500, TimeUnit.MILLISECONDS);
 
         return mMainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+            scheduler = null;
+        }
+        monitorHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     private long mShowTime;
