@@ -80,7 +80,7 @@ public class PlayerProgressFragment extends Base24hFragment {
     protected void onEvent(String s, long i, Intent intent) {
         switch (s){
             case "progress":
-                if( nCurrentTime != i){
+                if( nCurrentTime != i/1000){
                     // The progress event carries milliseconds, while every other time in this
                     // class is kept in seconds.
                     nCurrentTime = i/1000;
@@ -165,7 +165,10 @@ public class PlayerProgressFragment extends Base24hFragment {
             // gives 640 + 106 - 2 = 744 before scaling.
             final int pos = GlobalVar.scaleVal((int) (640 + tm2Pos(nCurrentTime - nSeekPos)) - 2);
             final Activity ctx = getActivity();
-            if( ctx == null) return;
+            if( ctx == null) {
+                isUpdateView = false;
+                return;
+            }
             final Button b = ctx.findViewById(R.id.seekBar);
             // The marker and the guide are refreshed only while the seek bar button has focus.
             if( b == null || b.isFocused() == false) {
@@ -210,7 +213,8 @@ public class PlayerProgressFragment extends Base24hFragment {
                             isUpdateView = false;
                         }
                     });
-                }
+                } else
+                    isUpdateView = false;
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
