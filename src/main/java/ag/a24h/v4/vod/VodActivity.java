@@ -202,7 +202,8 @@ public class VodActivity extends EventsActivity {
                     }
                 }
                 AndroidTVWrapper.NotifyVideo(mVideo, mEpisode != null ? mEpisode.id : 0, 0);
-                ((TextView) findViewById(R.id.sub_title)).setText(mEpisode.name);
+                if (mEpisode != null)
+                    ((TextView) findViewById(R.id.sub_title)).setText(mEpisode.name);
                 break;
             case "vodProgress":
                 progress(val);
@@ -267,7 +268,7 @@ public class VodActivity extends EventsActivity {
                 action("showSeekLine", 0);
                 break;
             case "prev":
-                if (mVideo.episodes.length == 0 || mEpisode == null) {
+                if (mVideo.episodes == null || mVideo.episodes.length == 0 || mEpisode == null) {
                     break;
                 }
                 // find ends as the episode just before the current one. If the current one is
@@ -285,7 +286,7 @@ public class VodActivity extends EventsActivity {
                 action("vodVideo", find.getId(), mVideo);
                 break;
             case "next":
-                if (mVideo.episodes.length == 0 || mEpisode == null) {
+                if (mVideo.episodes == null || mVideo.episodes.length == 0 || mEpisode == null) {
                     break;
                 }
                 // now is true only right after the current episode. The next iteration plays the
@@ -578,6 +579,8 @@ public class VodActivity extends EventsActivity {
 
         // Ticks run on a worker thread and are handed to monitorHandler, so updateTimer and the
         // view changes run on the main thread.
+        if (myScheduledExecutorService != null)
+            myScheduledExecutorService.shutdown();
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         // Scheduling the task, initial delay 0, repeat interval 200ms
         myScheduledExecutorService.scheduleWithFixedDelay(() -> {
