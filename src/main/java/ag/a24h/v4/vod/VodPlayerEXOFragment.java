@@ -131,6 +131,7 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
         AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
 
         trackSelector = new DefaultTrackSelector(getContext(), factory);
+        mDefaultTrackSelector = trackSelector;
 
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getActivity());
             renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
@@ -344,12 +345,12 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // drm content: Widevine first, PlayReady as fallback
-            mediaSource = mediaSourceDRM(
+            mediaSource = stream.drm.get("dash_widevine") == null ? null : mediaSourceDRM(
                     dataSourceFactory, stream.drm.get("dash_widevine"));
-            // A null Widevine source means that DRM scheme was unsupported, and the PlayReady
-            // entry of the same stream is tried.
+            // A null Widevine source means that entry was missing or its DRM scheme was
+            // unsupported, and the PlayReady entry of the same stream is tried.
             if(mediaSource==null) {
-                return mediaSourceDRMPlay(
+                return stream.drm.get("dash_playready") == null ? null : mediaSourceDRMPlay(
                         dataSourceFactory, stream.drm.get("dash_playready"));
             }
         } else mediaSource = null;
@@ -384,6 +385,11 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
 
         try {
             mediaSource = mediaSource(stream, urlToPlay);
+            if (mediaSource == null) {
+                pbLoading.setVisibility(View.GONE);
+                GlobalVar.GlobalVars().error(new Message(new Message.Error(WinTools.getContext().getString(R.string.error_play_vod))), 4);
+                return;
+            }
 
             player.setMediaSource(mediaSource);
             player.prepare();
@@ -625,6 +631,8 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
                     isFinish = true;
                     action("finish", 0);
                 }
+            } else if (playbackState == Player.STATE_BUFFERING && playWhenReady) {
+                pbLoading.setVisibility(View.VISIBLE);
             } else if (playWhenReady) {
                 pbLoading.setVisibility(View.GONE);
                 action("pbLoading", 0);
