@@ -41,7 +41,7 @@ public class VodPreviewFragment extends Base24hFragment {
     private final AsyncHttpClient client = new AsyncHttpClient();
     private boolean isLoading = false;
 
-    private long nextTime = 0;
+    private long nextTime = -1;
     private long startTime = 0;
     private boolean isSeek = false;
 
@@ -85,13 +85,13 @@ public class VodPreviewFragment extends Base24hFragment {
         // Reported before the busy check, so deferred requests are announced too.
         action( "previewSeek",  nTime );
         // Only one request is in flight. A newer time overwrites nextTime, so intermediate
-        // positions are dropped; 0 means nothing is pending.
+        // positions are dropped; -1 means nothing is pending.
         if (isLoading) {
             nextTime = nTime;
             return;
         }
         isLoading = true;
-        nextTime = 0;
+        nextTime = -1;
         Log.i(TAG, "Preview url:" + sImgUrl);
         try {
             startTime = System.currentTimeMillis();
@@ -120,10 +120,10 @@ public class VodPreviewFragment extends Base24hFragment {
                         new Handler().postDelayed(() -> imageLoad(nLastUpdate), 50);
                     }
 
-                    if (nextTime != 0) {
+                    isLoading = false;
+                    if (nextTime != -1) {
                         imageLoad(nextTime);
                     }
-                    isLoading = false;
                     Log.i(TAG, "Preview url:" + sImgUrl + " OK");
                 }
 
@@ -133,7 +133,7 @@ public class VodPreviewFragment extends Base24hFragment {
                     Log.i(TAG, "SeekImage:null url:" + sImgUrl );
                     // Cleared before the follow-up call so that call can start a new request.
                     isLoading = false;
-                    if (nextTime != 0) {
+                    if (nextTime != -1) {
                         imageLoad(nextTime);
                     } else {
                         // 404 and 415 end without retrying; any other error reloads the newest
@@ -174,12 +174,12 @@ public class VodPreviewFragment extends Base24hFragment {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mImage.getLayoutParams();
                 // param is width/height times 1000 inside a 1280×720 frame. For 2000, the height
                 // is 640, giving margins of 40 top and bottom. For 1333, the width is 960, giving
-                // margins of 160 at the sides. Exactly 1600 gives no margins.
-                if (param > 1600) {
+                // margins of 160 at the sides. Exactly 1778 gives no margins.
+                if (param > 1778) {
                     int key = (720 - Math.round(1280 * 1000.f / param)) / 2;
                     key = GlobalVar.scaleVal(key);
                     lp.setMargins(0, key, 0, key);
-                } else if (param < 1600) {
+                } else if (param < 1778) {
                     int key = (1280 - Math.round(720.f * param / 1000)) / 2;
                     key = GlobalVar.scaleVal(key);
                     Log.i(TAG, "margin:" + key);
