@@ -79,14 +79,14 @@ public class VodProgressFragment extends Base24hFragment  {
                 nSeekPosition = param;
                 if( VodPlayerBase.stream != null && VodPlayerBase.stream.withPosition() ) {
                     // Clamps the index to the last entry, then replaces it with that img_times
-                    // value rounded.
+                    // value in milliseconds.
                     if( nSeekPosition >= VodPlayerBase.stream.img_times.length)
                         nSeekPosition = VodPlayerBase.stream.img_times.length-1;
-                    nSeekPosition = Math.round(Double.parseDouble(VodPlayerBase.stream.img_times[(int) nSeekPosition]));
+                    nSeekPosition = VodPlayerBase.stream.getPosition(nSeekPosition);
                 }
                 showSeek();
                 if( DataMain.instance().getSeekMode() != 0  )
-                    showDuration(param);
+                    showDuration(nSeekPosition);
                 break;
         }
     }
