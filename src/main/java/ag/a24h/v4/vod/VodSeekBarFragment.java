@@ -118,6 +118,10 @@ public class VodSeekBarFragment extends Base24hFragment {
         Log.i(TAG, "mSeekBar.getProgress: "+mSeekBar.getProgress() + "   nPreviewSeek: "+ nPreviewSeek);
         // Rounds to the nearest 100: 12345 becomes 12300 and 12350 becomes 12400.
         long pos = Math.round(mSeekBar.getProgress() / 100f) * 100L;
+        // With positions the bar holds an image index, so the seek uses that image's time in ms.
+        if( VodPlayerBase.stream != null && VodPlayerBase.stream.withPosition()
+                && mSeekBar.getProgress() < VodPlayerBase.stream.img_times.length )
+            pos = Math.round(Double.parseDouble(VodPlayerBase.stream.img_times[mSeekBar.getProgress()]) * 1000);
         // Reaching the end finishes playback instead of seeking; nPreviewSeek ends at 0.
         if( mSeekBar.getProgress() == mSeekBar.getMax() ) {
             // SEEK END
@@ -134,6 +138,9 @@ public class VodSeekBarFragment extends Base24hFragment {
                 action("hidePreview", 0);
             } else {
                 pos = nPreviewSeek;
+                // With positions the previewed value is an image index as well; getPosition gives its ms.
+                if( VodPlayerBase.stream != null )
+                    pos = VodPlayerBase.stream.getPosition(nPreviewSeek);
                 nPreviewSeek = -1;
             }
             Log.i(TAG, "SeekImage:Play:" + pos);
@@ -209,8 +216,8 @@ public class VodSeekBarFragment extends Base24hFragment {
 
                 if( VodPlayerBase.stream.withPosition() ) {
                     long pos = 0;
-                    nPosition = -1;
-                    // Finds the first image whose time in ms exceeds param, and -1 if none does.
+                    nPosition = VodPlayerBase.stream.img_times.length;
+                    // Finds the first image whose time in ms exceeds param, and the bar maximum if none does.
                     // For example, with times 0, 10 and 20, param 15000 gives 2.
                     for( String img_time : VodPlayerBase.stream.img_times ) {
                         if( Double.parseDouble(img_time)*1000 > param ){
