@@ -54,6 +54,7 @@ public class MultiActivity extends EventsActivity {
         // any layout is inflated.
         nCurrentVideo = (Video) getIntent().getSerializableExtra("video");
         if ( nCurrentVideo == null ) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -147,7 +148,7 @@ public class MultiActivity extends EventsActivity {
             ((Button) findViewById(R.id.moreButtonProduct)).setText(spanned);
             // The description button takes no focus when the short text is under 300 characters
             // and there is no full description. Otherwise it opens InfoActivity.
-            if( nCurrentVideo.shortDescription.length() < 300 && nCurrentVideo.description.isEmpty() ) {
+            if( nCurrentVideo.shortDescription.length() < 300 && (nCurrentVideo.description == null || nCurrentVideo.description.isEmpty()) ) {
                 findViewById(R.id.moreButtonProduct).setFocusable(false);
                 findViewById(R.id.moreButtonProduct).setFocusableInTouchMode(false);
             } else {
