@@ -81,6 +81,8 @@ public class ScheduleFragment extends AtvFragment {
                 adapterCards.setDataIndex( items );
                 ( (ArrayObjectAdapter)getAdapter() ).add( new ListRow( headerItemCards, adapterCards ) );
                 action( "loadData", 0 );
+                // A null list keeps the empty row and the hidden spinner; there is nothing to pick.
+                if( items == null ) return;
                 int index = 0;
                 // If currentSchedule is given but not found, zIndex keeps its previous value,
                 // which starts at -1. The history-based choice is skipped either way.
@@ -211,6 +213,7 @@ public class ScheduleFragment extends AtvFragment {
                             action( "empty_list", 0 );
                         }
                         scheduleList = items;
+                        if( getAdapter().size() == 0 ) return;
                         final ListRow listRow = ( ListRow )( getAdapter().get( 0 ) );
                         final DataObjectAdapter dataObjectAdapter = ( DataObjectAdapter )listRow.getAdapter();
                         dataObjectAdapter.setDataIndex( items );
