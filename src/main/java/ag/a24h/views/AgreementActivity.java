@@ -30,6 +30,9 @@ public class AgreementActivity extends EventsActivity {
 	private TextView   mTextAgreement;
 	private ScrollView scrollContainer;
 
+	private final Handler  scrollHandler  = new Handler();
+	private final Runnable scrollRunnable = this::scrollText;
+
 	@Override
 	protected void onCreate( final Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
@@ -96,7 +99,7 @@ public class AgreementActivity extends EventsActivity {
 		} );
 
 		// Auto-scrolling starts 5 s after opening.
-		new Handler().postDelayed( this::scrollText, 5000 );
+		scrollHandler.postDelayed( scrollRunnable, 5000 );
 	}
 
 	/**
@@ -107,7 +110,6 @@ public class AgreementActivity extends EventsActivity {
 		Intent intent = new Intent();
 		// Closes with the login_next result and an empty intent.
 		setResult( ActivityResult.login_next.index(), intent );
-		Metrics.event( "next", 0 );
 		finish();
 	}
 
@@ -116,6 +118,7 @@ public class AgreementActivity extends EventsActivity {
 	 * scrollY reaches the text height, and scrolling up stops at 0.
 	 */
 	private void scrollText() {
+		scrollHandler.removeCallbacks( scrollRunnable );
 		if( scrollContainer == null ) {
 			return;
 		}
@@ -133,7 +136,7 @@ public class AgreementActivity extends EventsActivity {
 			if( LineNumber == 0) dx = 0;
 		}
 		if( dx != 0 ) {
-			new Handler().postDelayed( this::scrollText, 50 );
+			scrollHandler.postDelayed( scrollRunnable, 50 );
 		}
 	}
 
@@ -174,4 +177,10 @@ public class AgreementActivity extends EventsActivity {
 	    super.onResume();
         findViewById( R.id.btnBack ).requestFocus();
     }
+
+	@Override
+	public void onDestroy(){
+		scrollHandler.removeCallbacksAndMessages( null );
+		super.onDestroy();
+	}
 }
