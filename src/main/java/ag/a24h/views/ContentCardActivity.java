@@ -70,6 +70,8 @@ public class ContentCardActivity extends EventsActivity{
 
 						@Override
 						public void onError( int code, Message error ) {
+							GlobalVar.GlobalVars().error( error, 2 );
+							initView( false );
 						}
 
 					} );
@@ -78,6 +80,7 @@ public class ContentCardActivity extends EventsActivity{
 
 				@Override
 				public void onError( int code, Message error ) {
+					GlobalVar.GlobalVars().error( error, 2 );
 				}
 
 			} );
