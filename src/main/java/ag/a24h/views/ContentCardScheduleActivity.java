@@ -72,7 +72,8 @@ public class ContentCardScheduleActivity extends EventsActivity {
 
                     @Override
                     public void onError(int error, Message message) {
-
+                        GlobalVar.GlobalVars().error(message, 2);
+                        action("showLoader", 0);
                     }
                 });
             }
@@ -130,7 +131,7 @@ public class ContentCardScheduleActivity extends EventsActivity {
         ArrayList<Schedule> arrShedules = new ArrayList<>();
         for (Schedule c : schedules) {
             // добавляем в список каналов если его там нет
-            if (channelSparseArray.get(c.channel_id) == null) {
+            if (channelSparseArray.indexOfKey(c.channel_id) < 0) {
                 channelSparseArray.put(c.channel_id, c.channel);
                 arrChan.add(c.channel);
 
