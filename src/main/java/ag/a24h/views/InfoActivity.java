@@ -28,6 +28,8 @@ public class InfoActivity extends EventsActivity {
      * scrolls down.
      */
     private int dx=1;
+    private final Handler mScrollHandler = new Handler();
+    private final Runnable mScrollRunnable = this::scrollText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,7 @@ public class InfoActivity extends EventsActivity {
 
         findViewById(R.id.btnBack).setOnClickListener(view -> next());
 
-        new Handler().postDelayed(this::scrollText, 5000);
+        mScrollHandler.postDelayed(mScrollRunnable, 5000);
 
     }
 
@@ -90,10 +92,10 @@ public class InfoActivity extends EventsActivity {
                 mTextAgreement.scrollTo(0, LineNumber);
         }
 
-        new Handler().removeCallbacks(this::scrollText);
+        mScrollHandler.removeCallbacks(mScrollRunnable);
         if(dx!=0){
             // Steps repeat every 50 ms, which is about 20 px per second.
-            new Handler().postDelayed(this::scrollText, 50);
+            mScrollHandler.postDelayed(mScrollRunnable, 50);
         }
 
         findViewById(R.id.shadow_up).setVisibility(LineNumber<GlobalVar.scaleVal(3)?View.GONE:View.VISIBLE);
