@@ -47,7 +47,7 @@ public class ProgramCardActivity extends EventsActivity {
             finish();
             return;
         }
-        // The loader stays up until data() sends showLoader 0 after the schedule arrives.
+        // The loader stays up until the schedule arrives or fails to load.
         action("showLoader", 1);
         // Defaults to 0 when the caller passed no program_id.
         product_id = getIntent().getLongExtra("program_id", 0);
@@ -74,7 +74,8 @@ public class ProgramCardActivity extends EventsActivity {
 
                     @Override
                     public void onError(int errorCode, Message errorMessage) {
-
+                        GlobalVar.GlobalVars().error(errorMessage, 2);
+                        action("showLoader", 0);
                     }
                 });
             }
@@ -140,7 +141,7 @@ public class ProgramCardActivity extends EventsActivity {
         ArrayList<Channel> list = new ArrayList<Channel>();
         ArrayList<Schedule> sheduleList = new ArrayList<Schedule>();
         for (Schedule schedule : data) {
-            if (channels.get(schedule.channel_id) == null) {
+            if (!channels.containsKey(schedule.channel_id)) {
                 channels.put(schedule.channel_id, schedule.channel);
                 list.add(schedule.channel);
                 for (Schedule guide : data) {
@@ -232,10 +233,10 @@ public class ProgramCardActivity extends EventsActivity {
                 param.append(genre.name);
             }
         if (param.toString().length() > 0) {
-            findViewById(R.id.countries).setVisibility(View.VISIBLE);
+            findViewById(R.id.genres).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.genres)).setText(param);
         } else
-            findViewById(R.id.countries).setVisibility(View.GONE);
+            findViewById(R.id.genres).setVisibility(View.GONE);
 
 
         // The year comes first, then the countries. Example: year 2010 with two countries X and Y
