@@ -34,6 +34,8 @@ public class PromoActivity extends EventsActivity {
     private TextView mTextAgreement;
     private RelativeLayout shadowUp;
     private RelativeLayout shadowDown;
+    private final Handler mScrollHandler = new Handler();
+    private final Runnable mScrollRunnable = this::scrollText;
 
 
     @Override
@@ -79,6 +81,7 @@ public class PromoActivity extends EventsActivity {
      * per line. Example: 10 lines give 240 px, about 12 s of scrolling.
      */
     private void scrollText() {
+        mScrollHandler.removeCallbacks(mScrollRunnable);
 
         if (dx > 0) {
             if (LineNumber < mTextAgreement.getLineCount() * 24) {
@@ -100,7 +103,7 @@ public class PromoActivity extends EventsActivity {
         }
 
         if (dx != 0)
-            new Handler().postDelayed(this::scrollText, 50);
+            mScrollHandler.postDelayed(mScrollRunnable, 50);
         // Each edge shadow shows only while at least scaleVal(50) px of text lies past that edge.
         shadowUp.setVisibility(LineNumber < GlobalVar.scaleVal(50) ? View.GONE : View.VISIBLE);
         shadowDown.setVisibility(mTextAgreement.getLineCount() * 24 - LineNumber < GlobalVar.scaleVal(50) ? View.GONE : View.VISIBLE);
