@@ -98,6 +98,10 @@ public class ChannelPresenter extends CommonPresenter {
      * bound item.
      */
     private void image(final ImageView imageView, Channel channel){
+        Object previous = imageView.getTag(R.id.channel_image);
+        if (previous instanceof Target)
+            Glide.with(imageView.getContext()).clear((Target<?>) previous);
+        imageView.setTag(R.id.channel_image, null);
         if (DataMain.instance().getAll(channel.getId()) != null){
             Channel channel_com = DataMain.instance().getAll(channel.getId());
             if (channel_com != null)
@@ -140,10 +144,12 @@ public class ChannelPresenter extends CommonPresenter {
             Log.i("ChannelPresenter", "cinema img:" + img);
 
             // The cover background is loaded at original size and set as the view background
-            Glide.with(imageView.getContext())
+            Target<Bitmap> background = Glide.with(imageView.getContext())
                     .asBitmap()
                     .load(img)
                     .into(new Target<Bitmap>() {
+                        private Request request;
+
                         @Override
                         public void onLoadStarted(@Nullable Drawable placeholder) {
 
@@ -166,7 +172,7 @@ public class ChannelPresenter extends CommonPresenter {
 
                         @Override
                         public void onLoadCleared(@Nullable Drawable placeholder) {
-
+                            imageView.setBackground(null);
                         }
 
                         @Override
@@ -183,13 +189,13 @@ public class ChannelPresenter extends CommonPresenter {
 
                         @Override
                         public void setRequest(@Nullable Request request) {
-
+                            this.request = request;
                         }
 
                         @Nullable
                         @Override
                         public Request getRequest() {
-                            return null;
+                            return request;
                         }
 
                         @Override
@@ -207,6 +213,7 @@ public class ChannelPresenter extends CommonPresenter {
 
                         }
                     });
+            imageView.setTag(R.id.channel_image, background);
         }
 
     }
