@@ -135,6 +135,8 @@ public class SchedulePresenter extends CommonPresenter {
             int nWidth = view.findViewById(R.id.lineSee).getLayoutParams().width;
             nWidth = Math.round((float) nWidth * drs.history.seconds / drs.duration);
             Log.i(TAG, "nWidth:" + nWidth + " seconds:" + drs.history.seconds);
+            lineSee.getLayoutParams().width = nWidth;
+            lineSee.requestLayout();
 
             lineSee.setVisibility(View.VISIBLE);
             view.findViewById(R.id.lineSee).setVisibility(View.VISIBLE);
