@@ -269,11 +269,11 @@ public class FilmActivity extends EventsActivity {
         }
 
         if (res.toString().length() > 0){
-            findViewById(R.id.countries).setVisibility(View.VISIBLE);
+            findViewById(R.id.genres).setVisibility(View.VISIBLE);
             tv = findViewById(R.id.genres);
             tv.setText(res);
 
-        }else findViewById(R.id.countries).setVisibility(View.GONE);
+        }else findViewById(R.id.genres).setVisibility(View.GONE);
 
         res = new StringBuilder();
 
