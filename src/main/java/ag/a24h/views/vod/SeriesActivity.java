@@ -204,10 +204,10 @@ public class SeriesActivity extends EventsActivity {
         }
 
         if( text.toString().length() > 0 ) {
-            findViewById(R.id.countries).setVisibility(View.VISIBLE);
+            findViewById(R.id.genres).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.genres)).setText(text);
         }
-        else findViewById(R.id.countries).setVisibility(View.GONE);
+        else findViewById(R.id.genres).setVisibility(View.GONE);
 
         text = new StringBuilder();
         // The year comes first, then the country names, all comma-separated.
