@@ -63,6 +63,9 @@ public class EpisodePresenter extends CommonPresenter {
             String url = episode.img + "?w=" + GlobalVar.scaleVal(304) + "&h=" + GlobalVar.scaleVal(170);
             Log.i(TAG, "channel image img:" + url);
             Picasso.get().load(url).into(imageViewPoster);
+        } else {
+            Picasso.get().cancelRequest(imageViewPoster);
+            imageViewPoster.setImageDrawable(null);
         }
         descriptionView.setText(episode.description);
         updateView(episode, viewHolder.view);
