@@ -67,6 +67,9 @@ public class VodEpisodePresenter extends Presenter {
         // img can still be null here when source.img is null.
         if (img != null && !img.equals("")){
             Picasso.get().load(img).into(igView);
+        } else {
+            Picasso.get().cancelRequest(igView);
+            igView.setImageDrawable(null);
         }
 
         updateView(episode, v);
