@@ -180,7 +180,7 @@ public class AtvBrowserFragment extends BrowseSupportFragment implements Common,
             if (videoFilter != null) {
                 Intent intent = new Intent(getContext(), BrowserFilterActivity.class);
                 intent.putExtra("filter_id", videoFilter.getId());
-                intent.putExtra("filter_id", filter);
+                intent.putExtra("filter_sub_id", filter);
                 intent.putExtra("filter_type", "video");
                 startActivityForResult(intent, 0);
             }
