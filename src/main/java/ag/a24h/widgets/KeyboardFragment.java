@@ -179,11 +179,12 @@ public class KeyboardFragment extends Base24hFragment {
      */
     private void restoreFocus(int statSelect) {
         new Handler().postDelayed(() -> {
+            if (getView() == null) return;
             KeyboardAdapter.KeyViewHolder holder = (KeyboardAdapter.KeyViewHolder) grid.findViewHolderForAdapterPosition(statSelect);
             if (holder != null) {
                 if (holder.mView.isFocused())
                     return;
-                if (holder.mView.requestFocus())
+                if (holder.mView.requestFocus() || !holder.mView.isFocusable())
                     return;
             }
             // Retries with no limit, so a position that never gets a holder keeps re-posting.
@@ -269,6 +270,7 @@ public class KeyboardFragment extends Base24hFragment {
 
                         KeyView.KeyBoard = KeyboardTypes.BGFull;
                         mKeyboardAdapter.setData(KeyView.KeyBoard.list);
+                        grid.setLayoutManager(new GridLayoutManager(this.getActivity(), KeyView.KeyBoard.cols()));
                         grid.getLayoutParams().width = GlobalVar.scaleVal(KeyView.KeyBoard.width);
                         mKeyboardAdapter.notifyDataSetChanged();
                         restoreFocus(KeyView.KeyBoard.statSelect);
@@ -579,10 +581,10 @@ public class KeyboardFragment extends Base24hFragment {
         }
 
         /**
-         * Returns null at or past the end of the data instead of throwing.
+         * Returns null outside the data instead of throwing.
          */
         KeyView get(int group) {
-            return group < mDataSet.length ? mDataSet[group] : null;
+            return group >= 0 && group < mDataSet.length ? mDataSet[group] : null;
         }
 
         /**
