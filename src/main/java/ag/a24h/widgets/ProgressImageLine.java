@@ -97,9 +97,9 @@ public class ProgressImageLine extends View {
             underlineThickness = GlobalVar.scaleVal(2);
 
 
-        // Fill length in track units, using integer math. With nLastPoss 400 and 4 images:
-        // 400*380/800 = 190.
-        int len = nLastPoss * 380 / (images.length * 2 * 100);
+        // Fill length in track units, scaled like the segment edges before rounding, so it grows by
+        // at most one pixel a step. With nLastPoss 400 and 4 images: 400*380/800 = 190 before scaling.
+        int len = GlobalVar.scaleVal((float) nLastPoss * 380 / (images.length * 2 * 100));
 
 
         long underLineThick = GlobalVar.scaleVal(4);
