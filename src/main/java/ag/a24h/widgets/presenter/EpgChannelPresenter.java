@@ -172,11 +172,13 @@ public class EpgChannelPresenter extends CommonPresenter{
             imageWhite.setVisibility(View.GONE);
             // Color.alpha(0) is 0, so the background becomes fully transparent.
             view.setBackgroundColor(Color.alpha(0));
-            // This branch leaves both lock icons as the previous state left them.
+            // Every branch here sets both lock icons, so a recycled view shows no stale lock.
             if (selected == channel.id) {//Текущий канал
                 textView.setTextColor(text_live);
                 if (textNumber != null)
                     textNumber.setTextColor(text_live);
+                imageKey2.setVisibility(channel.access() ? View.GONE : View.VISIBLE);
+                imageKey.setVisibility(View.GONE);
             } else if (channel.access()) {//Не текущий канал
                 textView.setTextColor(text_color);
                 if (textNumber != null)
