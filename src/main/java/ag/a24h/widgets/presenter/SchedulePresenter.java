@@ -98,6 +98,7 @@ public class SchedulePresenter extends CommonPresenter  {
         textName.setText(sname);
 
         // The listener fires only on change, so the current state is applied here.
+        ViewHolder.view.setTag(R.id.mainHolder, data);
         updateState(ViewHolder.view.isFocused(), data,ViewHolder.view);
         ViewHolder.view.setOnFocusChangeListener((view, b) -> {
             // After 50 ms, focus is read again from the view rather than from b, so the state that
@@ -106,6 +107,7 @@ public class SchedulePresenter extends CommonPresenter  {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (view.getTag(R.id.mainHolder) != data) return;
                     updateState(view.isFocused(),data,view);
 
                 }
@@ -175,8 +177,6 @@ public class SchedulePresenter extends CommonPresenter  {
             view.findViewById(R.id.mainHolder).setBackgroundColor(view.getResources()
                     .getColor((data.isAvailableReal()) ? R.color.epg_background_focus
                             : R.color.epg_background_focus_unavailable));
-            view.findViewById(R.id.mainHolder).setBackgroundColor(view.getResources()
-                    .getColor(R.color.epg_background_focus));
 
 
         }
@@ -186,8 +186,9 @@ public class SchedulePresenter extends CommonPresenter  {
     @Override
     public void onUnbindViewHolder(ViewHolder ViewHolder) {
         // Removes the focus listener so a recycled view stops updating for this item. Runnables
-        // already posted still run.
+        // already posted skip the view once it no longer shows their item.
         ViewHolder.view.setOnFocusChangeListener(null);
+        ViewHolder.view.setTag(R.id.mainHolder, null);
     }
 
 }
