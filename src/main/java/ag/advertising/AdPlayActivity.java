@@ -137,7 +137,7 @@ public class AdPlayActivity extends EventsActivity {
         String type = mediaFile.getType();
         Log.i(TAG, "play .allowDisable: " + allowDisable);
 
-        if (type.equals("video/mp4")) {
+        if (type.equalsIgnoreCase("video/mp4")) {
             if (adPlayerFragment == null || !(adPlayerFragment instanceof AdVideoFragment)) {
                 adPlayerFragment = AdVideoFragment.newInstance(mediaFile, quickPackets, allowDisable);
             } else {
@@ -146,7 +146,7 @@ public class AdPlayActivity extends EventsActivity {
             }
 
         }
-        if (type.equals("text/html")) {
+        if (type.equalsIgnoreCase("text/html")) {
             if (adPlayerFragment == null || !(adPlayerFragment instanceof AdMraidFragment)) {
                 adPlayerFragment = AdMraidFragment.newInstance(mediaFile, quickPackets, allowDisable);
             } else {
@@ -154,6 +154,9 @@ public class AdPlayActivity extends EventsActivity {
                 return;
             }
 
+        }
+        if (adPlayerFragment == null) {
+            return;
         }
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
@@ -175,7 +178,7 @@ public class AdPlayActivity extends EventsActivity {
         switch (method) {
             case "play_file":
                 if (av instanceof XMLVastModels.MediaFile) {
-                    setMediaFile((XMLVastModels.MediaFile) av);
+                    this.mediaFile = (XMLVastModels.MediaFile) av;
                     play();
                 }
                 break;
