@@ -164,13 +164,13 @@ public class AdPlayDialog extends EventDialog implements Player.Listener {
 
     private void play() {
         String type = mediaFile.getType();
-        if (type.equals("video/mp4")) {
+        if (type.equalsIgnoreCase("video/mp4")) {
             initControls();
             mVideo.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
             playVideo();
         }
-        if (type.equals("text/html")) {
+        if (type.equalsIgnoreCase("text/html")) {
             disableControls();
             mVideo.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
@@ -241,8 +241,8 @@ public class AdPlayDialog extends EventDialog implements Player.Listener {
         webSettings.setAllowContentAccess(false);
         // Pages from file:///android_asset/ still load; other local files stay out of reach
         webSettings.setAllowFileAccess(false);
-        // Это заставляет веб-представление принимать файлы file://, созданные веб-представлением
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        // Страницы file:// не получают доступа к другим источникам
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setDatabaseEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setSupportZoom(true);
@@ -373,7 +373,7 @@ public class AdPlayDialog extends EventDialog implements Player.Listener {
         if (player.getPlaybackState() == Player.STATE_ENDED)
             return;
 
-        if (duration <= 0 || duration != player.getDuration()){
+        if (player.getDuration() > 0 && (duration <= 0 || duration != player.getDuration())){
             duration = player.getDuration();
             action("ad_duration", duration);
         }
@@ -433,6 +433,8 @@ public class AdPlayDialog extends EventDialog implements Player.Listener {
 
     private void releasePlayer() {
         Log.i(TAG, "releasePlayer");
+        if (myScheduledExecutorService != null)
+            myScheduledExecutorService.shutdown();
         if (player != null) {
             player.release();
             player = null;
