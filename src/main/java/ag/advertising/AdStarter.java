@@ -94,6 +94,7 @@ public class AdStarter extends Events {
 
     private void checkPlay(AdLinks.Banner ads) {
         final String url = UniqueManager.updateUrl(ads.url);
+        adPlayCurrent = null;
         Log.i(TAG, "AdPlayDialog  play  : " + url);
         Metrics.advertisement("0", "request", getCurrentPlace(), getAdsIndex(), channel.id);
         VastLoader.getInstance().load(url, new VastLoader.LoadVast() {
