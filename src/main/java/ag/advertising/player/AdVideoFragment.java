@@ -114,7 +114,7 @@ public class AdVideoFragment extends AdPlayerFragment implements Player.Listener
      */
     private void updateTimer() {
         if (player == null || player.getPlaybackState() == Player.STATE_ENDED) return;
-        if (duration <= 0 || duration != player.getDuration()) {
+        if (player.getDuration() > 0 && duration != player.getDuration()) {
             duration = player.getDuration();
             action("ad_duration", duration);
         }
