@@ -30,7 +30,7 @@ public class XMLTransport {
     public void api(String url, final ResponseObject.LoaderAll loader) {
         Log.i(TAG, "get:" + url);
         try {
-            AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+            AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
             client.setConnectTimeout(Configuration.getAdvertisementConnectTimeout() * 1000);
             client.setResponseTimeout(Configuration.getAdvertisementLoadTimeout() * 1000);
             client.setUserAgent(PropertyWrapper.getUserAgent());
