@@ -14,18 +14,22 @@ import java.lang.reflect.GenericSignatureFormatError;
 import java.util.HashMap;
 
 /**
- * One instance per owner string, each with its own CacheStorage. Every CacheStorage reads the
+ * One instance per owner string, all sharing one CacheStorage. The CacheStorage reads the
  * whole persisted map when it is created and writes its whole map back on each change.
  */
 public class CacheControl {
     private final static String TAG = "CacheControl";
     private final static HashMap<String, CacheControl> selfs = new HashMap<>();
+    private static CacheStorage sharedStorage;
     private final String own;
     private final CacheStorage cacheStorage;
 
     public CacheControl(String own) {
         this.own = own;
-        cacheStorage = new CacheStorage();
+        if (sharedStorage == null) {
+            sharedStorage = new CacheStorage();
+        }
+        cacheStorage = sharedStorage;
     }
 
     /**
