@@ -25,8 +25,8 @@ public class DataObjectAdapter extends ObjectAdapter {
 
 
 		/**
-		 * Wraps a source item with its index and row. DataView.getId is 0, so the source id is
-		 * kept in the id field instead.
+		 * Wraps a source item with its index and row. DataView.getId returns the source id,
+		 * kept in the id field.
 		 */
 		DataView(int position, int row, DataObject ob) {
 			this.position = position;
@@ -36,7 +36,7 @@ public class DataObjectAdapter extends ObjectAdapter {
 
 		@Override
 		public long getId() {
-			return 0;
+			return id;
 		}
 	}
 
