@@ -82,7 +82,7 @@ public class FailOverChecker {
                 // Error code 0 only reschedules. Any other code ends failover mode if it is
                 // active, and otherwise reschedules.
                 if (errorCode == 0)
-                    new Handler().postDelayed(restartTest::restart, timeOut);
+                    new Handler().postDelayed(restartTest::restart, timeOutError);
                 else {
 
                     if (a24hApplication.isFailOver) {
