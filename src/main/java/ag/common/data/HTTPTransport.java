@@ -159,14 +159,22 @@ public class HTTPTransport {
         try {
              // Wrapped so Firebase Performance records the request.
              java.net.HttpURLConnection con = (java.net.HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(rUrl).openConnection());
-             con.connect();
-             InputStream i = con.getInputStream();
-             BufferedReader in = new BufferedReader(new InputStreamReader(i));
-             String s;
+             try {
+                 con.connect();
+                 InputStream i = con.getInputStream();
+                 BufferedReader in = new BufferedReader(new InputStreamReader(i));
+                 try {
+                     String s;
 
-             while ((s = in.readLine()) != null) {
-                b.append(s);
-            }
+                     while ((s = in.readLine()) != null) {
+                        b.append(s);
+                    }
+                 } finally {
+                     in.close();
+                 }
+             } finally {
+                 con.disconnect();
+             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
@@ -199,7 +207,7 @@ public class HTTPTransport {
 
     private AsyncHttpClient getClient() {
         // The ports are the plain and TLS ports the client connects to.
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
         try {
             ConnectivityManager cm = (ConnectivityManager) a24hApplication.getSelf().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -333,7 +341,7 @@ public class HTTPTransport {
         if(iTimeoutSec>0) client.setTimeout(iTimeoutSec * 1000);
 
         Gson gson = new Gson();
-        HttpEntity entitySub = new StringEntity(gson.toJson(entry));
+        HttpEntity entitySub = new StringEntity(gson.toJson(entry), "UTF-8");
         Log.i(TAG, "post:" + logUrl(rUrl) + "entry:" + gson.toJson(entry) + "  len:" + entitySub.getContentLength());
         AsyncHttpResponseHandler rq = callBack("post", rUrl, showError, loader);
         client.post(WinTools.CurrentActivity(), rUrl, entitySub, "application/json", rq);
@@ -362,7 +370,7 @@ public class HTTPTransport {
             AsyncHttpClient client = getClient();
             // serializeNulls makes null fields appear in the PATCH body as explicit nulls.
             Gson gson = new GsonBuilder().serializeNulls().create();
-            HttpEntity entitySub = new StringEntity(gson.toJson(object));
+            HttpEntity entitySub = new StringEntity(gson.toJson(object), "UTF-8");
             Log.i(TAG, "url: (patch):" + logUrl(rUrl) + "json:" + gson.toJson(object));
             client.patch(WinTools.CurrentActivity(), rUrl, entitySub, "application/json", callBack("patch", rUrl,true, loader));
         }catch (OutOfMemoryError p) {
