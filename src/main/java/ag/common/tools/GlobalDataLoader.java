@@ -282,7 +282,7 @@ public class GlobalDataLoader {
                     counter[0]++;
                     if( loader != null ) {
                         loader.onError(error, text);
-                        if ((counter[0] + 1 >= tasks.size()) && starApp[0]) {
+                        if ((counter[0] >= tasks.size()) && starApp[0]) {
                             Log.i(TAG, "Start app");
                             starApp[0] = false;
                             loader.onLoad();
