@@ -49,14 +49,17 @@ public class InstallReferrer {
 				@Override
 				public void onInstallReferrerSetupFinished(int responseCode) {
 					// Only an OK response has referrer details to read.
-					if( responseCode != InstallReferrerClient.InstallReferrerResponse.OK )
+					if( responseCode != InstallReferrerClient.InstallReferrerResponse.OK ) {
+						referrerClient.endConnection();
 						return;
+					}
 					ReferrerDetails details = null;
 					try {
 						// Get the install referrer from the client
 						details = referrerClient.getInstallReferrer();
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						referrerClient.endConnection();
 						return;
 					}
 					trackInstallReferrer(details.getInstallReferrer());
