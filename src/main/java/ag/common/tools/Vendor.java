@@ -287,8 +287,8 @@ public class Vendor {
     }
 
     /**
-     * Off WildRed this falls back to Build.MODEL, so DeviceProp.device entries are compared with
-     * the model. getName behaves the same way.
+     * Off WildRed this falls back to Build.DEVICE, so DeviceProp.device entries are compared with
+     * the device. getName falls back to Build.MODEL.
      */
     public static String getDevice() {
         if (isWildRed()){
@@ -297,7 +297,7 @@ public class Vendor {
                 return brand;
             }
         }
-        return Build.MODEL;
+        return Build.DEVICE;
     }
 
     public static String getName() {
@@ -397,7 +397,7 @@ public class Vendor {
 
     public static boolean isHiBox(){
 
-        String value=getSystemProperty("        ro.product.hibox.retail");
+        String value=getSystemProperty("ro.product.hibox.retail");
         Log.d(TAG,"hiBox:"+value);
 
         // Only the exact value "1" counts.
@@ -427,6 +427,11 @@ public class Vendor {
                     out.append(aLine);
                     if (out.indexOf("Hardware")!=-1&&
                             out.indexOf("Amlogic")!=-1){
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
 
