@@ -190,7 +190,7 @@ public class WinTools {
         }catch (RuntimeException e) {
             final Handler handler = new Handler();
             handler.postDelayed(() -> {
-                alert(title, message, onClickOk);
+                alert3(title, message, onClickOk);
             }, 60000);
 
         }
