@@ -103,12 +103,12 @@ public class AndroidTVWrapper extends Wrapper{
         try {
             String channel = "content://android.media.tv/channel/" + androidChannelId;
             Log.i(TAG, "androidChannelId:" + androidChannelId +" => " + name);
-            Cursor cursor = WinTools.getContext().getContentResolver().query(
+            try (Cursor cursor = WinTools.getContext().getContentResolver().query(
                     Uri.parse(channel),
                     null,
                     null,
                     null,
-                    null);
+                    null)) {
 
             if (cursor != null && cursor.getCount() != 0) {
                 // Moves onto the first row; the getCount check above guarantees there is one.
@@ -122,6 +122,7 @@ public class AndroidTVWrapper extends Wrapper{
                                 null,
                                 null);
                 Log.i(TAG, "channel_icon_version:update name");
+            }
             }
 
             Log.i(TAG, "channel_icon_version:update icon");
