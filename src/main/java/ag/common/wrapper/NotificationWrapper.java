@@ -169,7 +169,7 @@ public class NotificationWrapper extends Wrapper {
             mChannel.enableLights(true);
             // Sets the notification light color for notifications posted to this
             // channel, if the device supports this feature.
-            mChannel.setLightColor(R.color.menuFocus);
+            mChannel.setLightColor(WinTools.getContext().getColor(R.color.menuFocus));
             mChannel.enableVibration(true);
             mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
