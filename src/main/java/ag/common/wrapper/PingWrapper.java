@@ -41,9 +41,12 @@ public class PingWrapper extends Wrapper {
                             try {
                                 Looper.prepare();
                                 long delayMillis = 1000L * 60 * count_param;
-                                new Handler().postDelayed(host::test, delayMillis);
-                                // The thread stays inside loop() after the delayed test for as
-                                // long as its looper is not quit.
+                                new Handler().postDelayed(() -> {
+                                    host.test();
+                                    Looper.myLooper().quit();
+                                }, delayMillis);
+                                // The looper is quit once the delayed test has run, so the
+                                // thread leaves loop() and ends.
                                 Looper.loop();
                             }catch (OutOfMemoryError e){
                                 e.printStackTrace();
