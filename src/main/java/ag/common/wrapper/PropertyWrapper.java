@@ -98,7 +98,7 @@ public class PropertyWrapper extends Wrapper {
             } else {
                 sSign = currency.utfNAME;
                 if (sSign.isEmpty()) {
-                    sSign = Users.network.currency.isoCode;
+                    sSign = currency.isoCode;
                 }
             }
             format = currency.format;
