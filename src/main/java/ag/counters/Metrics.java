@@ -56,8 +56,8 @@ public class Metrics {
 
     protected static boolean appIsStarted = false;
     public static void setAppIsStarted(boolean val){
-        appIsStarted = val;
         event("app_start", 0);
+        appIsStarted = val;
     }
 
     public static boolean getAppIsStarted(){
@@ -612,7 +612,7 @@ public class Metrics {
      */
     private AsyncHttpClient getClient() {
         if (client == null) {
-            client = new AsyncHttpClient(true,80,443);
+            client = new AsyncHttpClient(false,80,443);
             client.setLoggingEnabled(false);
             client.setUserAgent(userAgent);
             client.setTimeout(timeOut);
@@ -653,7 +653,7 @@ public class Metrics {
      */
     private void call_playback_error(TreeMap<String, String> param) {
         Log.i(TAG, String.format("metrics playback error: count:%d  code:%s\t=>\tmessage:%s\t\t lb: %s, user_state:%s",
-                MetricsTransport.getCounter(), param.get("hs"), param.get("m"), param.get("lb"), Users.getCurrentUserStatus()));
+                MetricsTransport.getCounter(), param.get("pc"), param.get("m"), param.get("lb"), Users.getCurrentUserStatus()));
 
         try {
             String ab_val = AbTest.getStatisticValue();
