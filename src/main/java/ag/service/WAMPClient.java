@@ -174,7 +174,7 @@ public class WAMPClient {
                 if (ex == null) {
                     WAMPVideoPlaybackEventObject object = null;
                     try {
-                        // Only the first result is read. Only volume-max and get-volume-value
+                        // Only the first result is read. Only volume-max and volume-value
                         // replies are forwarded as actions, with value parsed as an integer.
                         Log.i(TAG, String.format("callDevice Got result topic %s, count: %d | %s ", topic, result.results.size(), result.results.get(0).toString()));
 
@@ -183,16 +183,20 @@ public class WAMPClient {
                         Log.i(TAG, String.format("Result %s", text));
 
                         object = new Gson().fromJson(text, WAMPVideoPlaybackEventObject.class);
-                    } catch (JsonSyntaxException er) {
+                    } catch (JsonSyntaxException | IndexOutOfBoundsException er) {
                         Log.i(TAG, "error:" + er.getMessage());
                     }
 
                     if (object != null && object.type != null){
-                        if (object.type.equals("volume-max")) {
-                            GlobalVar.GlobalVars().action("volumeMax", Integer.parseInt(object.value));
-                        }
-                        if (object.type.equals("get-volume-value")) {
-                            GlobalVar.GlobalVars().action("valueVolume", Integer.parseInt(object.value));
+                        try {
+                            if (object.type.equals("volume-max")) {
+                                GlobalVar.GlobalVars().action("volumeMax", Integer.parseInt(object.value));
+                            }
+                            if (object.type.equals("volume-value")) {
+                                GlobalVar.GlobalVars().action("valueVolume", Integer.parseInt(object.value));
+                            }
+                        } catch (NumberFormatException er) {
+                            Log.i(TAG, "error:" + er.getMessage());
                         }
                     }
 
