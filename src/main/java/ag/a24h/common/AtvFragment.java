@@ -182,7 +182,7 @@ public class AtvFragment extends RowsSupportFragment implements Common, EventsFr
                 if (getContext() != null) {
                     Intent in = new Intent(getContext(), BrowserFilterActivity.class);
                     in.putExtra("filter_id", f.getId());
-                    in.putExtra("filter_id", filter_id);
+                    in.putExtra("filter_sub_id", filter_id);
                     in.putExtra("filter_type", "video");
                     startActivityForResult(in, 0);
                 }
