@@ -203,7 +203,6 @@ public class Login2Activity extends InitAppActivity {
         }
         Log.i(TAG, "getAction:" + intent.getAction());
         Log.i(TAG, "getData:" + intent.getData());
-        Log.i(TAG, "currentToken:" + Auth.getCurrentToken());
 
         if ("UPDATE".equals(intent.getAction())) {
             selfUpdateStart();
@@ -1084,7 +1083,6 @@ public class Login2Activity extends InitAppActivity {
                                     finish();
                             }
                         });
-                        Log.i(TAG, "Access:" + token.access_token);
                     }
 
                 });
@@ -1249,7 +1247,6 @@ public class Login2Activity extends InitAppActivity {
      *************************************************************************************/
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.i(TAG, "token:" + Auth.getCurrentToken());
         super.onActivityResult(requestCode, resultCode, data);
         switch (ActivityResult.getValue(resultCode)){
             case restart_app:
