@@ -34,8 +34,7 @@ public class VideoGridPresenter extends Presenter {
         View view = viewHolder.view;
         ImageView v = (ImageView)view.findViewById(R.id.igView);
 
-        // Only the "cover" image is used; if it is null or empty, the image view is left
-        // untouched.
+        // Only the "cover" image is used; if it is null or empty, the image view is cleared.
         String url = video.getImage("cover");
         if (url != null && !url.equals("")) {
             // Requested at 174 by 264 scaled pixels and cropped.
@@ -43,6 +42,9 @@ public class VideoGridPresenter extends Presenter {
             Picasso.get().
                     load(url).
                     into(v);
+        } else {
+            Picasso.get().cancelRequest(v);
+            v.setImageDrawable(null);
         }
         v.setAlpha(view.isFocused() ? 1.0f : 0.7f);
 
