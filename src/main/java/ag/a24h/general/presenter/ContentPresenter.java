@@ -63,6 +63,8 @@ public class ContentPresenter extends Presenter {
                     .asBitmap()
                     .load(url)
                     .into(imageView);
+        } else {
+            Glide.with(imageView.getContext()).clear(imageView);
         }
 
         viewHolder.view.setOnClickListener(v -> {
