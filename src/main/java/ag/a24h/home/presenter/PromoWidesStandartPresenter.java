@@ -56,6 +56,7 @@ public class PromoWidesStandartPresenter extends Presenter {
 
         } else {
             // Clears the image left from a previous item in a reused holder.
+            Picasso.get().cancelRequest(image);
             image.setImageDrawable( null );
         }
         holder.view.setOnFocusChangeListener(( v, focus ) -> {
