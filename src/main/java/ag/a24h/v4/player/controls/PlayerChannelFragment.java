@@ -27,6 +27,7 @@ import com.squareup.picasso.Target;
  */
 public class PlayerChannelFragment extends Base24hFragment {
     ImageView imageView;
+    private Target mBgTarget;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -80,7 +81,7 @@ public class PlayerChannelFragment extends Base24hFragment {
 
 
               imgUrl = channel.cover.bg + "?w=" + width + "&h=" + height;
-              Target t = new Target() {
+              mBgTarget = new Target() {
 
                   @Override
                   public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -96,7 +97,7 @@ public class PlayerChannelFragment extends Base24hFragment {
                   public void onPrepareLoad(Drawable placeHolderDrawable) {
                   }
               };
-              Picasso.get().load(imgUrl).into(t);
+              Picasso.get().load(imgUrl).into(mBgTarget);
           }  else {
                 // Fallback: the "blackback" image on a #cccccc background.
                 String imgUrl = channel.getImage("blackback");
