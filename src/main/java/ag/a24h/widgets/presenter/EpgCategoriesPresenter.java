@@ -117,7 +117,7 @@ public class EpgCategoriesPresenter extends Presenter {
                     .load(url3)
                     .noFade()
                     .priority(Picasso.Priority.HIGH)
-                    .into(new ImageView(il.getContext()));
+                    .fetch();
             // The focus listener fires only on later changes, so the current state is applied
             // here.
             focus(view.isFocused(), view, data);
