@@ -58,6 +58,11 @@ public class HomeJobsTest {
         HomeActivity home = Jobs.home();
         assertEquals(1, server.calls("/v2/rowsets/1").size());
         assertTrue(server.calls("/v2/rows/12").size() == 1 && server.calls("/v2/rows/13").size() == 1);
+        VerticalGridView rows = Jobs.find(home.getWindow().getDecorView(), VerticalGridView.class);
+        int shown = rows.getAdapter().getItemCount();
+        ag.common.tools.GlobalVar.GlobalVars().action("reload", 0); // as HomeActivity sends it after a change of language
+        Jobs.run(3);
+        assertEquals(shown, rows.getAdapter().getItemCount());
 
         Jobs.click(card(home, "Каналы", 0));
         Intent play = shadowOf(home).getNextStartedActivity();

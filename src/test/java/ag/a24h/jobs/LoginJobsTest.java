@@ -152,6 +152,8 @@ public class LoginJobsTest {
         String id = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("device_id_24h", "");
         assertEquals("device_id=" + id, server.calls("/v2/auth/device").get(0).body);
         Jobs.reach(settled(start), ProfileActivity.class);
+        until("the device's settings with its unique id", () -> server.calls("/v2/users/self/devices/" + id).stream()
+                .anyMatch(c -> c.method.equals("PATCH") && c.body.contains("\"unique_id\":\"")));
     }
 
     /** J1: "Update now" on the update offer downloads the APK that platform/app names and hands it to the installer through

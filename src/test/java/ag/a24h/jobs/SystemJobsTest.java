@@ -80,7 +80,11 @@ public class SystemJobsTest {
         assertNull(shown(NotificationDialog.class, ""));
         assertEquals(1, server.calls("/metrics/event").stream().filter(c -> c.query.contains("t=notification_condition_skip_app_build")).count());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        int checks = server.calls("/v2/users/self/messages").size();
+        server.failNext("/v2/users/self/messages", 404);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the first check fails, the next one comes after message_timeout
+        until("the failed check", () -> server.calls("/v2/users/self/messages").size() > checks);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         until("the message", () -> shown(Dialog.class, "Добро пожаловать|Спасибо, что вы с нами! Промокод DEMO7 открывает пакет «Премиум» на 7 дней.|OK|") != null);
         Dialog message = shown(Dialog.class, "Добро пожаловать|");
         Jobs.click(Jobs.find(message.getWindow().getDecorView(), android.widget.Button.class));

@@ -42,12 +42,13 @@ public class NotificationRulesTest {
         assertFalse(newer.access());
         assertEquals("app_build", newer.getSkipCondition());
         assertFalse(push("restrictions", restriction("app_version", "ne", version)).access());
+        assertTrue(push("restrictions", restriction("app_version", "low", "2.1000")).access()); // 2.916 is before 2.1000
     }
 
     @Test
     public void conditionsMatchTheUserAndItsSubscriptions() {
         Users.user = new Gson().fromJson("{'id':12345,'provider':{'id':7}}", Users.class);
-        DataMain.setSubscription(new Gson().fromJson("[{'id':'s1','packet':{'id':1,'base':true,'price':0}}]", Subscription[].class));
+        DataMain.setSubscription(new Gson().fromJson("[{'id':'s0','is_paused':true,'packet':{'id':2,'base':false,'price':100}},{'id':'s1','packet':{'id':1,'base':true,'price':0}}]", Subscription[].class));
         String shownTo = condition("group", true, "5") + "," + condition("provider_id", true, "7") + "," + condition("packet_id", true, "1", "2")
                 + "," + condition("user_state", false, "free", "guest") + "," + condition("unknown", true, "x");
         assertTrue(push("conditions", shownTo).access());
@@ -55,6 +56,7 @@ public class NotificationRulesTest {
         PushNotification notPromo = push("conditions", condition("group", true, "5") + "," + condition("user_state", false, "promo"));
         assertFalse(notPromo.access());
         assertEquals("user_state", notPromo.getSkipCondition());
+        assertFalse(push("conditions", condition("packet_id", true, "2")).access()); // packet 2 is paused
 
         Users.user = null;
         assertFalse(push("conditions", condition("provider_id", false, "7")).access());
