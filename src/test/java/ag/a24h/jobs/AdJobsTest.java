@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J19: pre-roll ads of a channel whose stream carries "ad" (Кино Плюс, a VAST wrapper in data.json). */
+/** Pre-roll ads of a channel whose stream carries "ad" (Кино Плюс, a VAST wrapper in data.json). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class AdJobsTest {

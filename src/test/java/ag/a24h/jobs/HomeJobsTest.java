@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Home (J5), main menu, storefront (J6), filters and search (J11), each from the program's start. */
+/** Home, main menu, storefront, filters and search, each from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class HomeJobsTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
-/** Live TV (J7), the TV guide with catch-up (J8) and channel favourites (J12), from the deep links the program answers. */
+/** Live TV, the TV guide with catch-up and channel favourites, from the deep links the program answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class LiveJobsTest {
@@ -52,7 +52,7 @@ public class LiveJobsTest {
         server = Jobs.server();
     }
 
-    /** J7: a channel deep link plays channel 1 in ExoPlayer, Channel down/up switch, a channel outside the packets opens the offer. */
+    /** A channel deep link plays channel 1 in ExoPlayer, Channel down/up switch, a channel outside the packets opens the offer. */
     @Test
     public void liveTv() {
         PlayActivity play = open(new Intent("CHANNEL", Uri.parse("content://" + RuntimeEnvironment.getApplication().getPackageName() + "/channel/1")));
@@ -83,7 +83,7 @@ public class LiveJobsTest {
         assertTrue(server.calls("/v2/channels/4/stream").isEmpty());
     }
 
-    /** J7: keys on the player: a typed number switches to that channel, Play/Pause pauses and resumes, Down opens the
+    /** Keys on the player: a typed number switches to that channel, Play/Pause pauses and resumes, Down opens the
      * programme dialog, whose settings button opens the track dialog; F12 opens the settings. */
     @Test
     public void controls() {
@@ -107,7 +107,7 @@ public class LiveJobsTest {
         assertEquals(ag.system.ActivityManager.settingsActivity.getName(), org.robolectric.Shadows.shadowOf(play).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J8: the guide from LIVE lists favourites first, the channels and the day; a past programme watched for 5 min asks, then continues from the archive. */
+    /** The guide from LIVE lists favourites first, the channels and the day; a past programme watched for 5 min asks, then continues from the archive. */
     @Test
     public void guideAndCatchUp() {
         PlayActivity play = open(new Intent("LIVE"));
@@ -137,7 +137,7 @@ public class LiveJobsTest {
         assertEquals(ApiServer.BASE + "hls/ch1.m3u8?ts=" + ts, uri(player(play)));
     }
 
-    /** J12: a long OK on a channel in the guide adds it to favourites, the favourites category shows it, and the same menu removes it. */
+    /** A long OK on a channel in the guide adds it to favourites, the favourites category shows it, and the same menu removes it. */
     @Test
     public void favouriteChannel() {
         PlayActivity play = open(new Intent("LIVE"));

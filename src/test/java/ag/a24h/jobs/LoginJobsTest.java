@@ -55,7 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Start-up, sign-in, guest entry, profiles and guest prompts (issue 5, jobs J1-J4, J16), from the program's start. */
+/** Start-up, sign-in, guest entry, profiles and guest prompts, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class LoginJobsTest {
@@ -68,7 +68,7 @@ public class LoginJobsTest {
         DataSource.getTransport().setApi(null); // back to R.string.apiUrl, where a provider's proxy moved it
     }
 
-    /** J1: the start-up calls; a server error on the device sign-in shows the connection dialog and the program's recheck signs
+    /** The start-up calls; a server error on the device sign-in shows the connection dialog and the program's recheck signs
      * in; the splash shows version, IP and provider; an update offered by platform/app shows the update choice, and "Later"
      * goes on to the profiles. */
     @Test
@@ -103,7 +103,7 @@ public class LoginJobsTest {
         Jobs.reach(settled(start), ProfileActivity.class);
     }
 
-    /** J2: the login typed on the digit keys (Next refused before), the agreement on first use, a wrong password refused
+    /** The login typed on the digit keys (Next refused before), the agreement on first use, a wrong password refused
      * with the server's message (the password entry stays, no device), the right one signs in: auth/login; the account has its 5 devices, so
      * DeviceActivity lists them and one is deleted; then the device is registered, its id stored, auth/device, the profiles. */
     @Test
@@ -156,7 +156,7 @@ public class LoginJobsTest {
                 .anyMatch(c -> c.method.equals("PATCH") && c.body.contains("\"unique_id\":\"")));
     }
 
-    /** J1: "Update now" on the update offer downloads the APK that platform/app names and hands it to the installer through
+    /** "Update now" on the update offer downloads the APK that platform/app names and hands it to the installer through
      * the app's FileProvider (installing is the device's part; storage permission granted, as on a set-up device). */
     @Test
     public void updateNow() {
@@ -179,7 +179,7 @@ public class LoginJobsTest {
         assertEquals(200, server.calls("/static/app.apk").get(0).status);
     }
 
-    /** J1: a provider with a proxy: the network answer names it, the program moves its API there, asks the network again
+    /** A provider with a proxy: the network answer names it, the program moves its API there, asks the network again
      * through it and signs in through it. */
     @Test
     public void providerProxy() {
@@ -193,7 +193,7 @@ public class LoginJobsTest {
         assertEquals(200, server.calls("/proxy/v2/auth/device").get(0).status);
     }
 
-    /** J2, the phone path of Login2Activity, where the program starts it (a24hApplication.restart): WelcomeFragment's sign-in,
+    /** The phone path of Login2Activity, where the program starts it (a24hApplication.restart): WelcomeFragment's sign-in,
      * the account's number typed on the digit keys, the agreement (AgreementActivity), otps sends the code, the code typed
      * signs in (auth/otp), the device is registered and the profiles open. */
     @Test
@@ -219,7 +219,7 @@ public class LoginJobsTest {
         Jobs.reach(settled(start), ProfileActivity.class);
     }
 
-    /** J3: where the program starts its own Login2Activity (the restart intent of a24hApplication.restart()), WelcomeFragment
+    /** Where the program starts its own Login2Activity (the restart intent of a24hApplication.restart()), WelcomeFragment
      * offers the guest entry: a guest user is created (POST users, is_guest), signed in, its device registered, the profiles. */
     @Test
     public void guestEntry() {
@@ -239,7 +239,7 @@ public class LoginJobsTest {
         assertTrue(Users.user.is_guest);
     }
 
-    /** J4: ProfileActivity lists the account's profiles; one is deleted through ProfileActionDialog (long press); the chosen
+    /** ProfileActivity lists the account's profiles; one is deleted through ProfileActionDialog (long press); the chosen
      * one is set on the server (POST users/self/profile), the data is loaded and HomeActivity opens. */
     @Test
     public void profiles() {
@@ -270,7 +270,7 @@ public class LoginJobsTest {
             assertTrue(load, all.indexOf(calls(server, load).get(0)) > chosen);
     }
 
-    /** J4: the add entry opens the profile types; one creates a profile (POST users/self/profiles) shown in the list; Rename
+    /** The add entry opens the profile types; one creates a profile (POST users/self/profiles) shown in the list; Rename
      * in ProfileActionDialog opens InputActivity, a key of its keyboard adds a letter, and the name is saved (PATCH). */
     @Test
     public void profileEdits() {
@@ -306,7 +306,7 @@ public class LoginJobsTest {
         assertEquals(200, patch.status);
     }
 
-    /** J4: "Enter and remember" in ProfileActionDialog binds the profile to the device (PATCH profile_id) and turns on
+    /** "Enter and remember" in ProfileActionDialog binds the profile to the device (PATCH profile_id) and turns on
      * autologin: the program's next start goes from the launcher to the home screen with that profile, without the choice. */
     @Test
     public void autologin() {
@@ -330,7 +330,7 @@ public class LoginJobsTest {
         assertEquals("Дети", Profiles.current.name);
     }
 
-    /** J16: a guest who opens a locked channel (deep link CHANNEL) is asked to register; yes opens the sign-in flow with
+    /** A guest who opens a locked channel (deep link CHANNEL) is asked to register; yes opens the sign-in flow with
      * enter_phone. */
     @Test
     public void guestPrompt() {

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Settings, packets, payment, debt reminder, promo codes and speed test (issue 9), each from a start the program itself makes. */
+/** Settings, packets, payment, debt reminder, promo codes and speed test, each from a start the program itself makes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class SettingsJobsTest {
@@ -57,7 +57,7 @@ public class SettingsJobsTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
-    /** J18: from the SETTINGS deep link, a toggle goes to the device, the time zone to the account, a wrong PIN is refused, log out deletes the device. */
+    /** From the SETTINGS deep link, a toggle goes to the device, the time zone to the account, a wrong PIN is refused, log out deletes the device. */
     @Test
     public void settings() {
         ApiServer server = Jobs.server();
@@ -101,7 +101,7 @@ public class SettingsJobsTest {
         assertTrue(exit.isFinishing());
     }
 
-    /** J13: a packet's deep link opens its page; the paid packet, above the balance, goes to payment; the base packet is unsubscribed and subscribed again. */
+    /** A packet's deep link opens its page; the paid packet, above the balance, goes to payment; the base packet is unsubscribed and subscribed again. */
     @Test
     public void packets() throws Exception {
         ApiServer server = Jobs.server();
@@ -132,7 +132,7 @@ public class SettingsJobsTest {
         assertTrue(page.isFinishing());
     }
 
-    /** J14: settings' payment page, the card form, an amount, the card page in its WebView with the android bridge; the billing leaves it unpaid: "payment failed". */
+    /** Settings' payment page, the card form, an amount, the card page in its WebView with the android bridge; the billing leaves it unpaid: "payment failed". */
     @Test
     public void payment() throws Exception {
         ApiServer server = Jobs.server();
@@ -163,7 +163,7 @@ public class SettingsJobsTest {
         assertEquals(card.getString(R.string.payment_phone_message_error), ((TextView) card.findViewById(R.id.messageText)).getText().toString());
     }
 
-    /** J15: an account without a tariff gets the debt reminder at start; "remind later" sets the DEBT alarm, which through AutoStartReceiver shows it again; "top up" opens the subscriptions page. */
+    /** An account without a tariff gets the debt reminder at start; "remind later" sets the DEBT alarm, which through AutoStartReceiver shows it again; "top up" opens the subscriptions page. */
     @Test
     public void debtReminder() throws Exception {
         ApiServer server = Jobs.server();
@@ -191,7 +191,7 @@ public class SettingsJobsTest {
         assertEquals(2, settings.getIntExtra("page", 0));
     }
 
-    /** J17: settings' promo code page: the code typed, checked, confirmed, activated, and the OK page with what it gave. */
+    /** Settings' promo code page: the code typed, checked, confirmed, activated, and the OK page with what it gave. */
     @Test
     public void promoCode() {
         ApiServer server = Jobs.server();
@@ -210,7 +210,7 @@ public class SettingsJobsTest {
         assertNotNull(text(ok.getWindow().getDecorView(), "Пакет «Премиум» на 7 дней"));
     }
 
-    /** J17: a promo-key deep link on a guest's device: the key is for registered accounts only, so the guest is asked to sign in, and "sign in" opens the phone entry. */
+    /** A promo-key deep link on a guest's device: the key is for registered accounts only, so the guest is asked to sign in, and "sign in" opens the phone entry. */
     @Test
     public void promoKeyGuest() throws Exception {
         ApiServer server = Jobs.server();

@@ -53,12 +53,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** System jobs: notifications and messages (J20), TV home screen, deep links and boot (J21), remote control (J22), fail-over (J23). */
+/** System jobs: notifications and messages, TV home screen, deep links and boot, remote control, fail-over. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class SystemJobsTest {
 
-    /** J20: a NOTIFICATION intent's push passes its restrictions and conditions and shows, one that fails them through the
+    /** A NOTIFICATION intent's push passes its restrictions and conditions and shows, one that fails them through the
      *  NOTIFICATION alarm does not; the user's message shows after a minute and is deleted on close; a push message shows. */
     @Test
     public void notificationsAndMessages() {
@@ -96,7 +96,7 @@ public class SystemJobsTest {
         until("the push", () -> shown(NotificationDialog.class, "Push|Episodes every Friday|") != null);
     }
 
-    /** J21: playing a channel's past programme through its SCHEDULE deep link publishes the app's preview channel, the programme in it
+    /** Playing a channel's past programme through its SCHEDULE deep link publishes the app's preview channel, the programme in it
      *  and a "continue watching" entry to the TV provider, each opening the app through its own deep link. */
     @Test
     public void homeScreenChannelAndProgrammes() {
@@ -135,8 +135,8 @@ public class SystemJobsTest {
         GMSWrapper.gmsEnable = null;
     }
 
-    /** J21: deep links the code builds, sent to the launcher activity, open their screens after the sign-in with the stored device
-     *  (the video card's description button opens InfoActivity, J9). */
+    /** Deep links the code builds, sent to the launcher activity, open their screens after the sign-in with the stored device
+     *  (the video card's description button opens InfoActivity). */
     @Test
     public void deepLinks() {
         Jobs.server();
@@ -168,7 +168,7 @@ public class SystemJobsTest {
         return remote;
     }
 
-    /** J21: at BOOT_COMPLETED the app starts only when auto start is on. */
+    /** At BOOT_COMPLETED the app starts only when auto start is on. */
     @Test
     public void bootStart() {
         Application app = RuntimeEnvironment.getApplication();
@@ -189,7 +189,7 @@ public class SystemJobsTest {
         }
     }
 
-    /** J22: once signed in, the app joins the WAMP router the network answer names (realm) at the address of its setting; a second
+    /** Once signed in, the app joins the WAMP router the network answer names (realm) at the address of its setting; a second
      *  screen's open_page, play_channel, search and set_profile messages to the device's topic reach the screens and do their job;
      *  after the router goes away and comes back, the app joins it again and acts on the messages sent then. */
     @Test
@@ -233,7 +233,7 @@ public class SystemJobsTest {
         assertEquals("id=" + children, server.calls("/v2/users/self/profile").stream().reduce((a, b) -> b).get().body);
     }
 
-    /** J23: while fail-over is on, the home screen's poll of the fail-over host switches the API to it, loads the channels there and
+    /** While fail-over is on, the home screen's poll of the fail-over host switches the API to it, loads the channels there and
      *  opens the player with the entrance message; the player's next poll failing switches back with the exit message. */
     @Test
     public void failOver() {
