@@ -688,9 +688,9 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
         }
         else
         {
-            Intent needle = new Intent(this, SearchActivity.class);
-            needle.putExtra("search_text", obj.value);
-            startActivityForResult(needle, 100);
+            Intent intent = new Intent(this, SearchActivity.class);
+            intent.putExtra("search_text", obj.value);
+            startActivityForResult(intent, 100);
             finish();
         }
     }
@@ -873,9 +873,9 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
     public void showProgram(long program_id)
     {
         Metrics.event("show_program", program_id);
-        Intent needle = new Intent(this, ProgramActivity.class);
-        needle.putExtra("program_id", program_id);
-        startActivityForResult(needle, 100);
+        Intent intent = new Intent(this, ProgramActivity.class);
+        intent.putExtra("program_id", program_id);
+        startActivityForResult(intent, 100);
     }
 
     public void showFilter(long filter_id)
@@ -883,26 +883,26 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
         Filter parent = Filter.searchParent(filter_id);
         if (parent != null)
         {
-            Intent needle = new Intent(this, BrowserFilterActivity.class);
-            needle.putExtra("filter_id", parent.getId());
+            Intent intent = new Intent(this, BrowserFilterActivity.class);
+            intent.putExtra("filter_id", parent.getId());
             // filter_sub_id is added only when the requested filter is a child of the found
             // parent.
             if (parent.getId() != filter_id)
-                needle.putExtra("filter_sub_id", filter_id);
-            needle.putExtra("filter_type", "program");
+                intent.putExtra("filter_sub_id", filter_id);
+            intent.putExtra("filter_type", "program");
 
-            startActivityForResult(needle, 0);
+            startActivityForResult(intent, 0);
         }
         else
         {
             Filter parentVideo = Filter.searchVideo(filter_id);
             if (parentVideo != null) {
-                Intent needle = new Intent(this, BrowserFilterActivity.class);
-                needle.putExtra("filter_id", parentVideo.getId());
+                Intent intent = new Intent(this, BrowserFilterActivity.class);
+                intent.putExtra("filter_id", parentVideo.getId());
                 if (parentVideo.getId() != filter_id)
-                    needle.putExtra("filter_sub_id", filter_id);
-                needle.putExtra("filter_type", "video");
-                startActivityForResult(needle, 0);
+                    intent.putExtra("filter_sub_id", filter_id);
+                intent.putExtra("filter_type", "video");
+                startActivityForResult(intent, 0);
             }
         }
     }

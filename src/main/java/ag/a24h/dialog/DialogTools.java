@@ -265,7 +265,7 @@ public class DialogTools {
             String message,
             String cancel,
             String ok,
-            int max,
+            int textAlignment,
             final DialogInterface.OnClickListener listener) {
         // Same guard: with no live activity, nothing is shown and the listener is not called.
         if (context == null || context.isDestroyed() || context.isFinishing()) return;
@@ -279,8 +279,8 @@ public class DialogTools {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
 
             textView.setText(Html.fromHtml(message));
-            // max holds a View.TEXT_ALIGNMENT_* value.
-            textView.setTextAlignment(max);
+            // textAlignment holds a View.TEXT_ALIGNMENT_* value.
+            textView.setTextAlignment(textAlignment);
 
             final TextView t = (TextView)
                     context.getLayoutInflater()

@@ -189,23 +189,23 @@ public class NetworkConnectionErrorDialog extends EventDialog {
         ((TextView) findViewById(R.id.name)).setText(((Activity) activity).getString(R.string.app_update_title));
         // The flag is the negation of Vendor.isWildRed(). When true, it selects the market message
         // and update_action. When false, it selects the no-market variants.
-        boolean isWildRed = !Vendor.isWildRed();
+        boolean withMarket = !Vendor.isWildRed();
         Spanned styledText = Html.fromHtml(((Activity) activity)
-                .getString(isWildRed ? R.string.app_update_message2 : R.string.app_update_no_market,
+                .getString(withMarket ? R.string.app_update_message2 : R.string.app_update_no_market,
                         version,
                         (((Activity) activity).getResources().getInteger(R.integer.ver))
                 ));
         ((TextView) findViewById(R.id.description)).setText(styledText);
 
-        updateList(action, isWildRed);
+        updateList(action, withMarket);
     }
 
     /**
      * The last entry cancels the dialog. Every other entry passes its id to the callback.
      */
-    private void updateList(SelectCallback callback, boolean isWildRed) {
+    private void updateList(SelectCallback callback, boolean withMarket) {
         final Name[] actions = Name.fromStrings(getContext().getResources()
-                .getStringArray(isWildRed ? R.array.update_action : R.array.update_action_no_market));
+                .getStringArray(withMarket ? R.array.update_action : R.array.update_action_no_market));
         final JObject[] list = actions;
         if (mApiViewAdapter != null) {
             mApiViewAdapter.setDataSet(actions);

@@ -174,12 +174,12 @@ public class GuideFragment extends Base24hFragment {
         }
     }
 
-    private void playBack(Schedule guidePrev) {
+    private void playBack(Schedule schedule) {
         // Cleared before playback starts, so the next lookup treats any entry as new and redraws
         // it.
         guide = null;
-        guidePrev.playBack(null);
-        Log.i(TAG, "playBack:" + guidePrev.program.name +"|"+guidePrev.timestamp);
+        schedule.playBack(null);
+        Log.i(TAG, "playBack:" + schedule.program.name +"|"+schedule.timestamp);
     }
 
     @Override
@@ -271,10 +271,10 @@ public class GuideFragment extends Base24hFragment {
      */
     private void showEmptyGuide() {
         Channel channel = DataMain.instance().getChannel();
-        String schedule = "";
-        if (channel != null) schedule = channel.name;
+        String name = "";
+        if (channel != null) name = channel.name;
         mProdAge.setVisibility(View.GONE);
-            mProdTitle.setText(schedule);
+            mProdTitle.setText(name);
             mTitle.setText("");
     }
 

@@ -445,33 +445,33 @@ public class GeneralPreviewFragment extends Base24hFragment {
 
         // This is true when age or either rating is shown. The row holding them is hidden when
         // none apply.
-        boolean old = false;
+        boolean hasInfo = false;
         TextView prodAge = (TextView) mMainView.findViewById(R.id.prodAge);
         if (obj.age > 0) {
             // An age of 16 is shown as "16+". The Video path formats it through the age_title
             // string instead.
             prodAge.setText(obj.age + "+");
             mMainView.findViewById(R.id.prodAgeView).setVisibility(View.VISIBLE);
-            old = true;
+            hasInfo = true;
         } else
             mMainView.findViewById(R.id.prodAgeView).setVisibility(View.GONE);
 
         if (obj.ratingIMDB > 0.0) {
             ((TextView) mMainView.findViewById(R.id.imdbVal)).setText(GlobalVar.rating(Double.valueOf(obj.ratingIMDB)));
             mMainView.findViewById(R.id.imdbView).setVisibility(View.VISIBLE);
-            old = true;
+            hasInfo = true;
         } else
             mMainView.findViewById(R.id.imdbView).setVisibility(View.GONE);
 
         if (obj.ratingKinopoisk > 0.0) {
             ((TextView) mMainView.findViewById(R.id.kpVal)).setText(GlobalVar.rating(Double.valueOf(obj.ratingKinopoisk)));
             mMainView.findViewById(R.id.kpView).setVisibility(View.VISIBLE);
-            old = true;
+            hasInfo = true;
 
         } else
             mMainView.findViewById(R.id.kpView).setVisibility(View.GONE);
 
-        mMainView.findViewById(R.id.info).setVisibility(old ? View.VISIBLE : View.GONE);
+        mMainView.findViewById(R.id.info).setVisibility(hasInfo ? View.VISIBLE : View.GONE);
         info.setVisibility(View.VISIBLE);
 
     }
@@ -513,32 +513,32 @@ public class GeneralPreviewFragment extends Base24hFragment {
 
         // This is true when age or either rating is shown. The row holding them is hidden when
         // none apply.
-        boolean old = false;
+        boolean hasInfo = false;
         TextView prodAge = (TextView) mMainView.findViewById(R.id.prodAge);
         if (obj.age > 0) {
             // An age of 16 is shown as "16+".
             prodAge.setText(obj.age + "+");
             mMainView.findViewById(R.id.prodAgeView).setVisibility(View.VISIBLE);
-            old = true;
+            hasInfo = true;
         } else
             mMainView.findViewById(R.id.prodAgeView).setVisibility(View.GONE);
 
         if (obj.ratingIMDB > 0.0) {
             ((TextView) mMainView.findViewById(R.id.imdbVal)).setText(GlobalVar.rating(Float.valueOf(obj.ratingIMDB)));
             mMainView.findViewById(R.id.imdbView).setVisibility(View.VISIBLE);
-            old = true;
+            hasInfo = true;
         } else
             mMainView.findViewById(R.id.imdbView).setVisibility(View.GONE);
 
         if (obj.ratingKinopoisk > 0.0) {
             ((TextView) mMainView.findViewById(R.id.kpVal)).setText(GlobalVar.rating(Float.valueOf(obj.ratingKinopoisk)));
             mMainView.findViewById(R.id.kpView).setVisibility(View.VISIBLE);
-            old = true;
+            hasInfo = true;
 
         } else
             mMainView.findViewById(R.id.kpView).setVisibility(View.GONE);
 
-        mMainView.findViewById(R.id.info).setVisibility(old ? View.VISIBLE : View.GONE);
+        mMainView.findViewById(R.id.info).setVisibility(hasInfo ? View.VISIBLE : View.GONE);
         info.setVisibility(View.VISIBLE);
 
     }

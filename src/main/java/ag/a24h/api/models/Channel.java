@@ -490,10 +490,10 @@ public class Channel extends DataObject {
                 try {
                     Gson gson = new Gson();
                     Schedule[] res = gson.fromJson(response, Schedule[].class);
-                    Schedule[] channels = scheduleByDay.get(date);
+                    Schedule[] stored = scheduleByDay.get(date);
                     // A day that is already stored is kept as it is. The waiters still get the
                     // freshly parsed array.
-                    if (channels == null) {
+                    if (stored == null) {
                         days.add(date);
                         scheduleByDay.put(date, res);
                         Log.i(TAG, "scheduleByDay channel:" + id + " day: " + date + " scedules: " + res.length);
@@ -596,9 +596,9 @@ public class Channel extends DataObject {
                             Log.i(TAG, ++index + " Show:" + show.getKey());
                             schedules.addAll(new ArrayList<>(Arrays.asList((Schedule[]) show.getValue())));
                         }
-                        Schedule[] channels2 = new Schedule[schedules.size()];
+                        Schedule[] guide = new Schedule[schedules.size()];
                         for (int x = 0; x < schedules.size(); x++) {
-                            channels2[x] = schedules.get(x);
+                            guide[x] = schedules.get(x);
                         }
                         // Archive start is now minus archived_days days, in seconds.
                         long now = System.currentTimeMillis() / 1000 - (archived_days * 24 * 3600);
@@ -607,8 +607,8 @@ public class Channel extends DataObject {
                         String lastDate = "";
                         // Counts programs whose end (timestamp + duration) lies before the archive
                         // start.
-                        for (int x = 0; x < channels2.length; x++) {
-                            Schedule shed = channels2[x];
+                        for (int x = 0; x < guide.length; x++) {
+                            Schedule shed = guide[x];
                             if ((shed.timestamp + shed.duration) < now) {
                                 delete++;
                             } else if (!lastDate.equals(shed.date)) {
@@ -619,23 +619,23 @@ public class Channel extends DataObject {
                         // only while the merged list is ordered by start. For example, with 3
                         // expired programs at the head, the result starts at index 3.
                         if (delete > 0) {
-                            Schedule[] channels3;
-                            channels3 = Arrays.asList(channels2).subList(delete, channels2.length).toArray(new Schedule[]{});
+                            Schedule[] kept;
+                            kept = Arrays.asList(guide).subList(delete, guide.length).toArray(new Schedule[]{});
                             index = 0;
-                            channels2 = new Schedule[channels3.length];
+                            guide = new Schedule[kept.length];
 
-                            for (Schedule shed : channels3) {
-                                channels2[index++] = shed;
+                            for (Schedule shed : kept) {
+                                guide[index++] = shed;
                             }
                         }
 
-                        Log.i(TAG, "Size:" + channels2.length);
+                        Log.i(TAG, "Size:" + guide.length);
 
                         try {
                             Vector<Schedule.Loader> v = callbacks.get(date);
                             if (v != null) {
                                 for (Schedule.Loader l : v) {
-                                    l.onLoad(channels2);
+                                    l.onLoad(guide);
                                 }
                                 callbacks.remove(date);
                             }

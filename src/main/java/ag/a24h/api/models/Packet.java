@@ -26,7 +26,7 @@ public class Packet extends DataObject {
     }
 
     public interface LoaderOne extends ResponseObject.LoaderResult {
-        void onLoad(Packet ch);
+        void onLoad(Packet packet);
     }
 
     @SerializedName("id")

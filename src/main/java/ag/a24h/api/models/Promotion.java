@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName;
 
 public class Promotion extends DataObject {
     public interface Loader extends ResponseObject.LoaderResult {
-        void onLoad(Promotion[] programs);
+        void onLoad(Promotion[] promotions);
     }
 
     @SerializedName("id")

@@ -49,7 +49,7 @@ public class Subscription extends DataObject {
 
     }
     public interface Loader extends ResponseObject.LoaderResult {
-        void onLoad(Subscription[] posters);
+        void onLoad(Subscription[] subscriptions);
     }
     /**
      * Subscription ids are strings, unlike the int ids of Packet and Video.

@@ -70,13 +70,13 @@ public class Video extends Play {
         @SerializedName("img") public String img;
 
         public String getImageType(String type) {
-            Image[] app = images;
-            if (app == null || app.length == 0)
+            Image[] list = images;
+            if (list == null || list.length == 0)
                 return "";
             String img = null;
             // The img == null check keeps the first image of the requested type. With no match,
             // the first image is returned.
-            for(Image item : app) {
+            for(Image item : list) {
                 if ( item.type != null && img == null &&
                         item.type.equals(type))
                     img = item.src;

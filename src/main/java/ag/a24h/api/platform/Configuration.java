@@ -158,7 +158,7 @@ public class Configuration extends DataObject
 
     public interface load extends ResponseObject.LoaderResult
     {
-        void onLoad(Configuration packet);
+        void onLoad(Configuration configuration);
     }
 
     /**

@@ -168,11 +168,11 @@ public class LanguageAdapter
                         // The playing entry gets its own colour pair: epg_text_focus_live when
                         // focused and epg_text_live when not. These replace the dark and white
                         // colours set above.
-                        int colorFocus = itemView.getResources().getColor(R.color.epg_text_live);
-                        int colorNot = itemView.getResources().getColor(R.color.epg_text_focus_live);
+                        int colorNormal = itemView.getResources().getColor(R.color.epg_text_live);
+                        int colorFocus = itemView.getResources().getColor(R.color.epg_text_focus_live);
                         if (select)
-                            v.setTextColor(colorNot);
-                        else v.setTextColor(colorFocus);
+                            v.setTextColor(colorFocus);
+                        else v.setTextColor(colorNormal);
                     }
                 }
             }

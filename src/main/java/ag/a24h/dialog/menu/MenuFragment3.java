@@ -66,8 +66,8 @@ public class MenuFragment3 extends Base24hFragment {
         init();
         mBaseMenuView = mMainView.findViewById(R.id.menuList);
 
-        LinearLayoutManager orientation = new LinearLayoutManager(mMainView.getContext());
-        mBaseMenuView.setLayoutManager(orientation);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mMainView.getContext());
+        mBaseMenuView.setLayoutManager(layoutManager);
         // Up from the base menu goes to the profile header. Down goes to the first archive row, or
         // to the first video row when no archive adapter was set.
         mBaseMenuView.setOnDelegate(new ListVertical.listDelegate() {
@@ -103,8 +103,8 @@ public class MenuFragment3 extends Base24hFragment {
         });
 
         mProgramMenuView = mMainView.findViewById(R.id.archiveList);
-        LinearLayoutManager orientation2 = new LinearLayoutManager(mMainView.getContext());
-        mProgramMenuView.setLayoutManager(orientation2);
+        LinearLayoutManager programLayoutManager = new LinearLayoutManager(mMainView.getContext());
+        mProgramMenuView.setLayoutManager(programLayoutManager);
         // Up from the archive list lands on the last base menu row.
         mProgramMenuView.setOnDelegate(new ListVertical.listDelegate() {
             @Override
@@ -145,8 +145,8 @@ public class MenuFragment3 extends Base24hFragment {
         else {
             // A new manager is needed here because a LayoutManager already attached to one
             // RecyclerView cannot be set on another.
-            orientation = new LinearLayoutManager(mMainView.getContext());
-            mVideoMenuView.setLayoutManager(orientation);
+            layoutManager = new LinearLayoutManager(mMainView.getContext());
+            mVideoMenuView.setLayoutManager(layoutManager);
             mVideoMenuView.setOnDelegate(new ListVertical.listDelegate() {
                 @Override
                 public boolean onUp() {
@@ -351,7 +351,7 @@ public class MenuFragment3 extends Base24hFragment {
     private void initVideo(Filter[] filter)
     {
         if (filter != null && filter.length > 0) {
-            ApiViewAdapter<Filter> programs = new ApiViewAdapter<>(filter,
+            ApiViewAdapter<Filter> videos = new ApiViewAdapter<>(filter,
                     (View v, JObject object, FocusType type) -> {
                 action("mainMenu", 0);
                 if (type == FocusType.focus) {
@@ -373,8 +373,8 @@ public class MenuFragment3 extends Base24hFragment {
                     }
                 }
             }, MenuHolders.class, (int) filter[0].getId(), false);
-            programs.bIsButtons = false;
-            mVideoMenuView.setAdapter(programs);
+            videos.bIsButtons = false;
+            mVideoMenuView.setAdapter(videos);
         }
         else {
             mMainView.findViewById(R.id.videoTitle).setVisibility(View.GONE);

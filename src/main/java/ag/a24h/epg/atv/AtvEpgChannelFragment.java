@@ -164,9 +164,9 @@ public class AtvEpgChannelFragment extends Base24hFragment {
      */
     private Channel getItem(long id) {
         if (channels != null) {
-            for (Channel chao : channels) {
-                if (chao.getId() == id) {
-                    return chao;
+            for (Channel channel : channels) {
+                if (channel.getId() == id) {
+                    return channel;
                 }
             }
         }
@@ -304,8 +304,8 @@ public class AtvEpgChannelFragment extends Base24hFragment {
     private int getPosition(long id) {
         int i = 0;
         if (channels != null) {
-            for (Channel chao : channels) {
-                if (chao.id == id) {
+            for (Channel channel : channels) {
+                if (channel.id == id) {
                     return i;
                 }
                 i++;

@@ -497,7 +497,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
         Log.i(TAG,"update_schedule_focus");
         try {
             int count = 0;
-            boolean flag=false;
+            boolean found=false;
             for (DataObject item : dayArchive) {
                 if (item instanceof Schedule && ((Schedule) item).id.equals(sched.id)){
                     // Window example: with sched at index 10, p runs from 10 down to 6 and checks
@@ -508,9 +508,9 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                     for (int p=count; p>count2;p--){
                         if (p<2) continue;
                         int i = p-2;
-                        boolean flag5 = dayArchive[i] instanceof DayArchive;
-                        boolean flag6 = dayArchive[i+1] instanceof DayArchive;
-                        if (flag5 && flag6){
+                        boolean isHeader = dayArchive[i] instanceof DayArchive;
+                        boolean nextIsHeader = dayArchive[i+1] instanceof DayArchive;
+                        if (isHeader && nextIsHeader){
                             String day = ((DayArchive) dayArchive[i]).day;
                             dayArchive = channelDay();
                             show_schedule_day_inner(day,sched,false);
@@ -518,12 +518,12 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                         }
 
                     }
-                    flag=true;
+                    found=true;
                 }
                 if (item instanceof DayArchive && (count + 1) == dayArchive.length){
                     Log.i(TAG,"update_schedule_focus: "+((DayArchive) item).day);
                     show_schedule_day_inner(((DayArchive) item).day,sched,false);
-                } else if (flag && ((count+1)<dayArchive.length)) {
+                } else if (found && ((count+1)<dayArchive.length)) {
                     Log.i(TAG,"update_schedule_focus: "+dayArchive.length);
                     if (item instanceof DayArchive && dayArchive[count+1] instanceof DayArchive) {
                         Log.i(TAG, "update_schedule_focus: " + ((DayArchive) item).day);
@@ -562,9 +562,9 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
         schedule_focus_notify(sched);
 
         int count = 0;
-        boolean flag ;
-        boolean flag2 ;
-        boolean flag3 ;
+        boolean isHeader ;
+        boolean nextIsHeader ;
+        boolean nextIsLast ;
 
         // A trailing header means the newest day is still empty, so that day is loaded before
         // anything else.
@@ -586,9 +586,9 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                 for (int p=count; p>count2;p--){
                     if (p<2) continue;
                     int i = p-2;
-                    flag = dayArchive[i] instanceof DayArchive;
-                    flag2 = dayArchive[i+1] instanceof DayArchive;
-                    if (flag && flag2){
+                    isHeader = dayArchive[i] instanceof DayArchive;
+                    nextIsHeader = dayArchive[i+1] instanceof DayArchive;
+                    if (isHeader && nextIsHeader){
                         String day = ((DayArchive) dayArchive[i]).day;
                         dayArchive = channelDay();
                         show_schedule_day_inner(day,sched,false);
@@ -602,20 +602,20 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                 int i = count + 1;
                 while (true){
                     if (i>=dayArchive.length-2) break;
-                    flag = dayArchive[i] instanceof DayArchive;
-                    flag2 = dayArchive[i+1] instanceof DayArchive;
+                    isHeader = dayArchive[i] instanceof DayArchive;
+                    nextIsHeader = dayArchive[i+1] instanceof DayArchive;
 
-                    if (flag && flag2){
+                    if (isHeader && nextIsHeader){
                         String day = ((DayArchive) dayArchive[i]).day;
                         dayArchive = channelDay();
                         show_schedule_day_inner(day,sched,false);
                         return;
                     }
 
-                    flag2 = dayArchive[i+1] instanceof DayArchive;
-                    flag3 = i==dayArchive.length-2;
+                    nextIsHeader = dayArchive[i+1] instanceof DayArchive;
+                    nextIsLast = i==dayArchive.length-2;
 
-                    if (flag2 && flag3){
+                    if (nextIsHeader && nextIsLast){
                         String day = ((DayArchive) dayArchive[i+1]).day;
                         dayArchive = channelDay();
                         show_schedule_day_inner(day,sched,false);

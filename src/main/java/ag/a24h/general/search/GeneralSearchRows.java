@@ -330,32 +330,32 @@ public class GeneralSearchRows extends AtvFragment {
             case "promotion":
                 row.loadPromotion(new RowSetsDetail.Row.RowPromotion.Loader() {
                     @Override
-                    public void onLoad(RowSetsDetail.Row.RowPromotion history) {
+                    public void onLoad(RowSetsDetail.Row.RowPromotion rowPromotion) {
                         // "collection-v" rows get 10 empty PromotionCollectionV added, so 4
                         // promotions become 14. The "button" rows built as PromoBgVerticalRow get
                         // 20 empty Promotion added, so 4 become 24. All other templates show the
                         // promotions as received.
                         if( row.template.equals("collection-v")) {
-                            RowSetsDetail.Row.PromotionCollectionV[] temp = new RowSetsDetail.Row.PromotionCollectionV[history.promotions.length+10];
-                            System.arraycopy( history.promotions, 0, temp, 0, history.promotions.length );
-                            for( int i= history.promotions.length; i < temp.length ; i++ )
+                            RowSetsDetail.Row.PromotionCollectionV[] temp = new RowSetsDetail.Row.PromotionCollectionV[rowPromotion.promotions.length+10];
+                            System.arraycopy( rowPromotion.promotions, 0, temp, 0, rowPromotion.promotions.length );
+                            for( int i= rowPromotion.promotions.length; i < temp.length ; i++ )
                                 temp[i] = new RowSetsDetail.Row.PromotionCollectionV();
-                            Log.i(TAG, "promotion:"+history.promotions.length+ "   new "+temp.length+" template:"+row.template );
+                            Log.i(TAG, "promotion:"+rowPromotion.promotions.length+ "   new "+temp.length+" template:"+row.template );
                             adapter.setDataIndex(temp);
                         } else
                             if( row.template.equals("button")
                                     && !row.getStringId().equals("405444305897914946")
                             ){
-                                Promotion[] temp = new Promotion[history.promotions.length+20];
-                                System.arraycopy( history.promotions, 0, temp, 0, history.promotions.length );
-                                for( int i= history.promotions.length; i < temp.length ; i++ )
+                                Promotion[] temp = new Promotion[rowPromotion.promotions.length+20];
+                                System.arraycopy( rowPromotion.promotions, 0, temp, 0, rowPromotion.promotions.length );
+                                for( int i= rowPromotion.promotions.length; i < temp.length ; i++ )
                                     temp[i] = new Promotion();
-                                Log.i(TAG, "promotion:"+history.promotions.length+ "   new "+temp.length+" template:"+row.template );
+                                Log.i(TAG, "promotion:"+rowPromotion.promotions.length+ "   new "+temp.length+" template:"+row.template );
                                 adapter.setDataIndex(temp);
 
                             }
                             else
-                            adapter.setDataIndex(history.promotions);
+                            adapter.setDataIndex(rowPromotion.promotions);
                     }
 
                     @Override
@@ -369,11 +369,11 @@ public class GeneralSearchRows extends AtvFragment {
             case "channel":
                 row.loadChannels(new RowSetsDetail.Row.RowChannels.Loader() {
                     @Override
-                    public void onLoad(RowSetsDetail.Row.RowChannels history) {
+                    public void onLoad(RowSetsDetail.Row.RowChannels rowChannels) {
                         // Seven empty Channel entries are appended, so 12 channels become 19.
-                        Channel[] temp = new Channel[history.channels.length+7];
-                        System.arraycopy( history.channels, 0, temp, 0, history.channels.length );
-                        for( int i= history.channels.length; i < temp.length ; i++ )
+                        Channel[] temp = new Channel[rowChannels.channels.length+7];
+                        System.arraycopy( rowChannels.channels, 0, temp, 0, rowChannels.channels.length );
+                        for( int i= rowChannels.channels.length; i < temp.length ; i++ )
                             temp[i] = new Channel();
                         Log.i(TAG, "channels:"+temp.length);
                         adapter.setDataIndex(temp);

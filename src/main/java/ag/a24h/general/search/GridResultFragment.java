@@ -63,9 +63,7 @@ public class GridResultFragment extends VerticalGridSupportFragment {
         gridPresenter.setShadowEnabled(true);
         setGridPresenter(gridPresenter);
 
-        ResultPresenterSelector ppp = new ResultPresenterSelector();
-
-        mAdapter = new DataObjectAdapter(ppp);
+        mAdapter = new DataObjectAdapter(new ResultPresenterSelector());
         setAdapter(mAdapter);
     }
 

@@ -75,10 +75,10 @@ public class ChannelPresenter extends Presenter {
         }
         // The first value (scaled 150) goes into the w query parameter and the second (scaled 84)
         // into h. This matches the other promo cards.
-        int h = GlobalVar.scaleVal(150);
-        int w = GlobalVar.scaleVal(84);
+        int w = GlobalVar.scaleVal(150);
+        int h = GlobalVar.scaleVal(84);
         if (channel.cover != null && channel.cover.color_bg != null) {
-            String img = channel.cover.color_bg + "?w=" + h +"&h=" + w;
+            String img = channel.cover.color_bg + "?w=" + w +"&h=" + h;
             Log.i(TAG, "cinema img:"+img);
             try {
                 // color_bg becomes the ImageView content and bg becomes the view background, so
@@ -87,7 +87,7 @@ public class ChannelPresenter extends Presenter {
                 image.setBackground(null);
                 img = channel.cover.bg;
                 if (img != null && ! img.isEmpty() ) {
-                    img = img + "?w=" + h +"&h=" + w;
+                    img = img + "?w=" + w +"&h=" + h;
                     // A hand-written Target is used because the bitmap must be set with
                     // setBackground, which a plain into(image) would not do.
                     holder.view.setTag(R.id.image, Glide.with(image.getContext()).asBitmap().load(img).into(new Target<Bitmap>() {
@@ -160,7 +160,7 @@ public class ChannelPresenter extends Presenter {
         } else {
             String img = channel.getImage("blackback");
             if ( img != null && ! img.isEmpty() ) {
-                img = img + "?w=" + h +"&h=" + w;
+                img = img + "?w=" + w +"&h=" + h;
                 Log.i(TAG, "cinema img:" + img);
                 Glide.with(image.getContext()).asBitmap().load(img).into(image);
             }

@@ -53,13 +53,13 @@ public class ProgramPresenter extends Presenter {
             }
         });
         ImageView image = holder.view.findViewById(R.id.image);
-        int h = GlobalVar.scaleVal(235);
-        int w = GlobalVar.scaleVal(132);
+        int w = GlobalVar.scaleVal(235);
+        int h = GlobalVar.scaleVal(132);
         // A non-null cover wins even when empty. In that case no image is loaded.
         String img = program.cover == null ? program.getImage("wide") : program.cover;
         if ( img != null && ! img.isEmpty()) {
             // Asks for scaled 235 by 132, cropped by the server to that box.
-            img = img + "?w=" + h +"&h=" + w+"&crop=true";
+            img = img + "?w=" + w +"&h=" + h+"&crop=true";
             Log.i(TAG, "cinema img:"+img);
 
             Picasso.get().load( img ).noFade().into(image);

@@ -52,10 +52,10 @@ public class PromoWidesPresenter extends Presenter {
         });
         String img = p.getTypeImage("wide");
         if ( img != null && ! img.isEmpty() ) {
-            int h = GlobalVar.scaleVal(1000);
-            int w = GlobalVar.scaleVal(270);
+            int w = GlobalVar.scaleVal(1000);
+            int h = GlobalVar.scaleVal(270);
             // Requests w = scaled 1000 and h = scaled 270.
-            img = img + String.format("?w=%d&h=%d",h, w);
+            img = img + String.format("?w=%d&h=%d",w, h);
             Log.i(TAG, "promo url: " + img);
 
             Picasso.get().load( img ).noFade().into(image);

@@ -40,10 +40,10 @@ public class PromoWidesStandartPresenter extends Presenter {
 
         String img = p.getTypeImage("wide");
         if ( img != null && ! img.isEmpty()) {
-            int h = GlobalVar.scaleVal(320);
-            int w = GlobalVar.scaleVal(180);
+            int w = GlobalVar.scaleVal(320);
+            int h = GlobalVar.scaleVal(180);
             // Requests w = scaled 320 and h = scaled 180.
-            img = img + String.format("?w=%d&h=%d",h, w);
+            img = img + String.format("?w=%d&h=%d",w, h);
             Log.d(TAG, "promo url: " + img);
 
             // These errors from the Picasso call are printed and swallowed. The card is left
