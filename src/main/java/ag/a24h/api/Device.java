@@ -484,7 +484,7 @@ public class Device extends DeviceList {
 
         DataSource.patch(
                 new String[]{"users", "self", "devices", id}
-                , (ResponseObject.LoaderAll) new ResponseObject.LoaderAll() {
+                , new ResponseObject.LoaderAll() {
 
                     @Override
                     public void onLoad(String json) {

@@ -159,7 +159,7 @@ public class RowSetsDetail extends RowSets {
                     // Gson builds the array with the resolved element type, which always extends
                     // Promotion.
                     if (row.promotions != null)
-                        for(Promotion promotion: ((Promotion[]) row.promotions)) {
+                        for(Promotion promotion: row.promotions) {
                             promotion.row = row;
                         }
                     if (loaderRow != null)

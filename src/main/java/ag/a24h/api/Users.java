@@ -222,9 +222,9 @@ public class Users extends DataObject {
           Network network = gson.fromJson(response, Network.class);
           LoaderOne.onLoad(network);
         } catch (JsonSyntaxException | NoSuchFieldError | IllegalStateException e) {
-          LoaderOne.onError((int) -1, null);
+          LoaderOne.onError(-1, null);
         }catch (RuntimeException e) {
-          LoaderOne.onError((int) -1, null);
+          LoaderOne.onError(-1, null);
         }
       }
 

@@ -745,7 +745,7 @@ public class DialogTools {
             dialog.setData(title, message, buttonName);
             dialog.setOnDismissListener(dialogInterface -> {
                 // onCompleate receives 1 on every dismissal, whatever caused it.
-                if (onCompleate != null) onCompleate.onClick(dialogInterface, (int) 1);
+                if (onCompleate != null) onCompleate.onClick(dialogInterface, 1);
             });
             setAlertDialog(dialog);
             dialog.show();
@@ -778,7 +778,7 @@ public class DialogTools {
             final AlertDialog dialog = new AlertDialog(getActivity(), R.layout.dialog_alert_html);
             dialog.setData(title, message, buttonName);
             dialog.setOnDismissListener(dialogInterface -> {
-                if (onCompleate != null) onCompleate.onClick(dialogInterface, (int) 1);
+                if (onCompleate != null) onCompleate.onClick(dialogInterface, 1);
             });
             setAlertDialog(dialog);
             dialog.show();

@@ -236,8 +236,7 @@ public class VodPlayerSettingsDialog extends EventDialog {
         data = new Track[]{ new Track(-2, getContext().getResources().getString(R.string.audio_default), -2, -2, -2, "--", 1, null )};
       else
         data = PlaybackOptions.getAudioTracks().toArray(new Track[0]);
-      ListAdapter l = new ListAdapter(data);
-      trackList.setAdapter(l);
+      trackList.setAdapter(new ListAdapter(data));
 
     } else {
       trackList.setAdapter(new ListAdapter(new Name[]{ new Name(0, getContext().getResources().getString(R.string.audio_default))}));
@@ -277,12 +276,10 @@ public class VodPlayerSettingsDialog extends EventDialog {
     // With no video tracks reported, the list shows the stream type choices instead.
     if( PlaybackOptions.getVideoTracks().size() == 0 ){
       data = Channel.Stream.StreamType.getList();
-      ListAdapter l = new ListAdapter(data);
-      trackList.setAdapter(l);
+      trackList.setAdapter(new ListAdapter(data));
     }else {
       data = PlaybackOptions.getVideoTracksArray();
-      ListAdapter l = new ListAdapter(data);
-      trackList.setAdapter(l);
+      trackList.setAdapter(new ListAdapter(data));
     }
 
   }
@@ -290,8 +287,7 @@ public class VodPlayerSettingsDialog extends EventDialog {
   protected void selectDisplay() {
     DisplayFormat [] data;
     data = DisplayFormat.getList();
-    ListAdapter l = new ListAdapter(data);
-    trackList.setAdapter(l);
+    trackList.setAdapter(new ListAdapter(data));
 
   }
 

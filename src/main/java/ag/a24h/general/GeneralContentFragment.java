@@ -326,8 +326,7 @@ public class GeneralContentFragment extends AtvFragment {
                     if( row.getStringId().equals( "405444305897914946" )) {
                         mAdapter.add( new ListRow(objectAdapter));
                     } else {
-                        PromoBgVerticalRow row4 = new PromoBgVerticalRow(headerItem, objectAdapter);
-                        mAdapter.add(row4);
+                        mAdapter.add(new PromoBgVerticalRow(headerItem, objectAdapter));
                     }
                     break;
                 case "favorite-chan":
@@ -491,7 +490,7 @@ public class GeneralContentFragment extends AtvFragment {
                         // blanks, so 3 contents become 13 cells.
                         if( content.contents.length == 0 && "favorite".equals(rowSet.row_type)) {
                             content.contents = new Content[]{ new Content() };
-                            ((Content) content.contents[0]).id = "0";
+                            content.contents[0].id = "0";
                             objectAdapter.setDataIndex(content.contents);
                         } else {
                             Content[] res = new Content[content.contents.length + 10];

@@ -174,7 +174,7 @@ public class GeneralSliderFragment extends Base24hFragment {
         mainRow.loadPromotion(new RowSetsDetail.Row.RowPromotion.Loader() {
             @Override
             public void onLoad(RowSetsDetail.Row.RowPromotion data) {
-                list = (Promotion[]) data.promotions;
+                list = data.promotions;
 
                 focusStet = true;
 

@@ -141,7 +141,7 @@ public class GridActivity extends EventsActivity {
                 row.loadPromotion(new RowSetsDetail.Row.RowPromotion.Loader() {
                     @Override
                     public void onLoad(RowSetsDetail.Row.RowPromotion data) {
-                        gridFragment.setData((Promotion[]) data.promotions);
+                        gridFragment.setData(data.promotions);
                     }
 
                     @Override
@@ -206,7 +206,7 @@ public class GridActivity extends EventsActivity {
                             data.contents = new Content[]{new Content()};
                         }
 
-                        gridFragment.setData((Content[]) data.contents);
+                        gridFragment.setData(data.contents);
                         gridFragment.vg.setWindowAlignmentOffset(GlobalVar.scaleVal(127));
                         gridFragment.vg.setPadding(0, GlobalVar.scaleVal(127), 0, GlobalVar.scaleVal(720));
                     }

@@ -1141,7 +1141,7 @@ public class Channel extends DataObject {
 
         if (!access(archiveTime)) {
             Log.i(TAG, "channel:" + id + " no access");
-            EventsHandler activity = (EventsHandler) WinTools.getActivity();
+            EventsHandler activity = WinTools.getActivity();
             // The requested play (channel and archive time) is stored as the activity's
             // destination. The packet offer is shown 100 ms later.
             if (activity != null) activity.setDestination(new Destination(id, "playChannel", archiveTime));
@@ -1747,7 +1747,7 @@ public class Channel extends DataObject {
         // 0 stands for live and is always available.
         if (timestamp == 0) return false;
         Log.i(TAG, "NotAvailable: timestamp" +
-                TimeFunc.fullDate().format((long) timestamp * 1000));
+                TimeFunc.fullDate().format(timestamp * 1000));
         Log.i(TAG, "NotAvailable:" + TimeFunc.fullDate().format(System.currentTimeMillis()));
         // Any time not in the past, including the current second, is unavailable.
         if (timestamp >= System.currentTimeMillis() / 1000)

@@ -73,8 +73,7 @@ public class MenuFragment3 extends Base24hFragment {
         mBaseMenuView.setOnDelegate(new ListVertical.listDelegate() {
             @Override
             public boolean onUp() {
-                View v = mMainView.findViewById(R.id.accountNameView);
-                return v.requestFocus();
+                return mMainView.findViewById(R.id.accountNameView).requestFocus();
             }
 
             @Override
@@ -121,8 +120,7 @@ public class MenuFragment3 extends Base24hFragment {
             public boolean onDown() {
                 // Returning true consumes the key, which blocks Down only when the video section
                 // is hidden. Otherwise the default focus search moves to the video list.
-                boolean b = mMainView.findViewById(R.id.videoTitle).getVisibility() == View.GONE;
-                return b;
+                return mMainView.findViewById(R.id.videoTitle).getVisibility() == View.GONE;
             }
 
             @Override

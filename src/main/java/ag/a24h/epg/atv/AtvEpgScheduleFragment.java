@@ -437,7 +437,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
      */
     private void focusList() {
         Log.i(TAG,"focusList");
-        long time = (long) (System.currentTimeMillis() / 1000L);
+        long time = System.currentTimeMillis() / 1000L;
         int count = 0;
         int pos = 0;
         Schedule before = null;
@@ -651,9 +651,9 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                 time += 24 * 3600 * 1000;
             }
         }
-        long tm = (long) (time / 1000L);
+        long tm = time / 1000L;
         if (tm == 0){
-            tm = (long) (System.currentTimeMillis() / 1000L);
+            tm = System.currentTimeMillis() / 1000L;
         }
 
         if (mChannelCurrent.archived_days != 0){
@@ -742,7 +742,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                 // If the loaded day starts after now, the running programme lies in the previous
                 // day, so that day is fetched first unless it is already cached. The guard flag is
                 // cleared before the nested call so that its onLoad is not blocked.
-                if (schedules[0].timestamp > (long) (System.currentTimeMillis() / 1000L)){
+                if (schedules[0].timestamp > System.currentTimeMillis() / 1000L){
                     String d = TimeFunc.sysDayFormat().format(System.currentTimeMillis() - 24 * 3600 * 1000L);
                     if (!mChannelCurrent.exist(d)){
                         show_schedule_day_inner=false;
@@ -755,7 +755,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
 
                 dayArchive = channelDay();
 
-                long time = (long) (System.currentTimeMillis() / 1000L);
+                long time = System.currentTimeMillis() / 1000L;
                 int count = 0;
                 int pos = -1;
                 // Headers are rebuilt fresh, and each day's cached rows are inserted right after
@@ -788,7 +788,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                 // From here on, dayArchive is the flat list handed to the grid, so its indices are
                 // adapter positions. focusList, return_schedule and schedule_focus all rely on
                 // that.
-                dayArchive = (DataObject[]) arrayList.toArray(new DataObject[0]);
+                dayArchive = arrayList.toArray(new DataObject[0]);
 
                 // While the new data is set, dispatchKeyEvent swallows every key press and the
                 // activity is blocked. Both are released 50 ms later.

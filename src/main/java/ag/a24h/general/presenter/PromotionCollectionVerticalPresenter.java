@@ -29,8 +29,7 @@ public class PromotionCollectionVerticalPresenter extends Presenter {
         LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
         View v = layoutInflater.inflate(R.layout.presenter_promo_vertical, viewGroup, false);
 
-        Presenter.ViewHolder vh = new Presenter.ViewHolder(v);
-        return vh;
+        return new Presenter.ViewHolder(v);
     }
 
     @Override

@@ -31,8 +31,7 @@ public class PromotionPresenter extends Presenter {
         LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
         View v = layoutInflater.inflate(R.layout.presenter_promo, viewGroup, false);
 
-        Presenter.ViewHolder vh = new Presenter.ViewHolder(v);
-        return vh;
+        return new Presenter.ViewHolder(v);
     }
 
     @Override

@@ -224,45 +224,36 @@ public class GeneralSearchRows extends AtvFragment {
                     // button rows are PromoBgVerticalRow. loadRow pads the two cases differently,
                     // so the id check there has to match this one.
                     if (row.getStringId().equals("405444305897914946")) {
-                        ListRow gridRow = new ListRow(adapter);
-                        mAdapter.add(gridRow);
+                        mAdapter.add(new ListRow(adapter));
                     } else {
-                        PromoBgVerticalRow gridRow = new PromoBgVerticalRow(header, adapter);
-                        mAdapter.add(gridRow);
+                        mAdapter.add(new PromoBgVerticalRow(header, adapter));
                     }
                     break;
                 case "content-v":
-                    ContentVerticalRow gridRow1 = new ContentVerticalRow(header, adapter);
-                    mAdapter.add(gridRow1);
+                    mAdapter.add(new ContentVerticalRow(header, adapter));
                     break;
                 case "content-h":
-                    ContentHorisontalRow gridRow2 = new ContentHorisontalRow(header, adapter);
-                    mAdapter.add(gridRow2);
+                    mAdapter.add(new ContentHorisontalRow(header, adapter));
                     break;
                 case "collection-v":
-                    CollectionVerticalRow gridRow3 = new CollectionVerticalRow(header, adapter);
-                    mAdapter.add(gridRow3);
+                    mAdapter.add(new CollectionVerticalRow(header, adapter));
                     break;
                 case "channels":
                 case "favorite-chan":
-                    ChannelsRow channelsRow = new ChannelsRow(header, adapter);
-                    mAdapter.add(channelsRow);
+                    mAdapter.add(new ChannelsRow(header, adapter));
                     break;
                 // Both favorite templates render as vertical content rows.
                 case "favorite-h":
                 case "favorite-v":
-                    gridRow1 = new ContentVerticalRow(header, adapter);
-                    mAdapter.add(gridRow1);
+                    mAdapter.add(new ContentVerticalRow(header, adapter));
                     break;
 
                 case "history-h":
-                    HistoryRow hr =  new HistoryRow(header, adapter);
-                    mAdapter.add(hr);
+                    mAdapter.add(new HistoryRow(header, adapter));
                     break;
                 // Unknown templates fall back to a titled plain ListRow.
                 default:
-                    ListRow gridRow = new ListRow(header, adapter);
-                    mAdapter.add(gridRow);
+                    mAdapter.add(new ListRow(header, adapter));
             }
             // Posted rather than called, so the whole row list is added to mAdapter before any row
             // starts loading.
@@ -273,8 +264,7 @@ public class GeneralSearchRows extends AtvFragment {
         // Trailing headerless row holding one empty DataObject. dispatchKeyEvent stops focus from
         // moving onto it.
         DataObjectAdapter adapter = new DataObjectAdapter(cardPresenterSelector);
-        ListRow gridRow = new ListRow(adapter);
-        mAdapter.add(gridRow);
+        mAdapter.add(new ListRow(adapter));
         adapter.setDataIndex(new DataObject[]{ new DataObject() } );
 
         mAdapter.notifyArrayItemRangeChanged(0, rowSetsDetail.rows.length);

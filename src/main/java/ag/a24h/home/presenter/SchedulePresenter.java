@@ -163,7 +163,7 @@ public class SchedulePresenter
 
                     Picasso.get().load(img)
                             .noFade()
-                            .into((ImageView) guideView);
+                            .into(guideView);
                 }
             }
 

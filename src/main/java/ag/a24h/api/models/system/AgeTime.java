@@ -63,7 +63,7 @@ public class AgeTime  extends DataObject {
 
     public static int next_value() {
         // Cycles through the ids 1→2→3→4→1. For example, current id 4 gives 4 % 4 + 1 = 1.
-        int value = (int) (current().id % getList().length) + 1 ;
+        int value = (current().id % getList().length) + 1 ;
         setAgeTime(value);
         return value;
     }

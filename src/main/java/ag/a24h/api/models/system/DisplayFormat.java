@@ -54,7 +54,7 @@ public class DisplayFormat  extends DataObject {
     public static int next_value() {
         // Cycles through the ids 1→2→3→4→1. When no value is stored, it counts as 3, so the first
         // call selects 4. For example, stored 4 gives 4 % 4 + 1 = 1.
-        int value = (int) (GlobalVar.GlobalVars().getPrefInt(DISPLAY_FORMAT, 3) % getList().length) + 1 ;
+        int value = (GlobalVar.GlobalVars().getPrefInt(DISPLAY_FORMAT, 3) % getList().length) + 1 ;
         setDisplayFormat(value);
         return value;
     }
