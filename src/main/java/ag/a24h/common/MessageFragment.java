@@ -105,10 +105,10 @@ public class MessageFragment extends Base24hFragment {
                 infoApi = false;
                 mMainView.findViewById( R.id.backGround ).setBackgroundColor(Color.parseColor( error_color ));
 
-                if (type == 1)
+                if (type == Message.errorNetworkSate)
                     errorNetworkSate = true;
 
-                if (type == 2)
+                if (type == Message.errorAPIConnect)
                     errorApi = true;
 
                 if (object instanceof Message) {
@@ -119,7 +119,7 @@ public class MessageFragment extends Base24hFragment {
                     }
                 }
 
-                if(type==4) {
+                if(type==Message.errorInfo) {
                     infoApi = true;
                     initAutoHide();
                 }
@@ -129,13 +129,13 @@ public class MessageFragment extends Base24hFragment {
             // Types 1 and 2 hide only when their flag is set, and they clear it. Type 3 hides
             // regardless.
             case "hideAlertError":
-                if (type == 1 && errorNetworkSate) {
+                if (type == Message.errorNetworkSate && errorNetworkSate) {
                     errorNetworkSate = false;
                     hideView();
                 }
-                if (type == 3)
+                if (type == Message.errorPlayback)
                     hideView();
-                if (type == 2 && errorApi) {
+                if (type == Message.errorAPIConnect && errorApi) {
                     errorApi = false;
                     hideView();
                 }
