@@ -377,8 +377,8 @@ public class InitAppActivity extends EventsActivity {
 		Intent mainIntent = getIntent();
 		Log.i(globalSearchIntent, "hasGlobalSearchIntent");
 		String action = mainIntent.getAction();
-		String Action = mainIntent.getStringExtra("action");
-		Log.i(TAG, "Action:" + Action);
+		String actionExtra = mainIntent.getStringExtra("action");
+		Log.i(TAG, "Action:" + actionExtra);
 		Log.i(TAG, "data:" + mainIntent.getData());
 
 		Intent contentPage = new Intent(this, mainActivity);
@@ -406,8 +406,8 @@ public class InitAppActivity extends EventsActivity {
 
 		// This is the string extra "action", separate from the intent action. "start" passes the
 		// deep id to the target as "video".
-		if (Action != null) {
-			if (Action.equals("start")) {
+		if (actionExtra != null) {
+			if (actionExtra.equals("start")) {
 				contentPage.setAction("start");
 				Log.i(TAG, "start:" + getDeepId());
 				contentPage.putExtra("video", getDeepId());
@@ -419,7 +419,7 @@ public class InitAppActivity extends EventsActivity {
 
 		// The global_search resource is compared with the intent action without regard to case
 		// below.
-		String deeplink = this.getString(R.string.global_search);
+		String globalSearchAction = this.getString(R.string.global_search);
 
 		Log.i(globalSearchIntent + ":",action == null ? "null": action);
 		if ("VIDEOPLAY".equals(mainIntent.getAction())) {
@@ -527,7 +527,7 @@ public class InitAppActivity extends EventsActivity {
 			Metrics.event("start_deeplink_home",getDeepId());
 		}
 
-		if (deeplink.equalsIgnoreCase(action)) {
+		if (globalSearchAction.equalsIgnoreCase(action)) {
 			Uri contentData = mainIntent.getData();
 			List<String> path;
 			if (contentData != null) {
@@ -672,20 +672,20 @@ public class InitAppActivity extends EventsActivity {
 	public void runSettings() {
 		Intent intent = getIntent();
 		Intent contentPage = new Intent(this, Settings2Activity.class);
-		long tad = getDeepId();
+		long deepId = getDeepId();
 		if ("PACKET".equals(intent.getAction())) {
 			// The action is cleared before launching, so a later start() on this intent no longer
 			// routes to settings.
 			intent.setAction(null);
 			// The deep id is the packet id, and page 202 opens it in settings. On error the
 			// activity finishes without opening anything.
-			Packet.packetsOne(tad, new Packet.LoaderOne() {
+			Packet.packetsOne(deepId, new Packet.LoaderOne() {
 				@Override
 				public void onLoad(Packet packet) {
 					contentPage.putExtra("page", 202);
 					contentPage.putExtra("obj", packet);
 					contentPage.putExtra("FirstStart", true);
-					Metrics.event("start_deeplink_packet", tad);
+					Metrics.event("start_deeplink_packet", deepId);
 					startActivityForResult(contentPage, 1);
 					finish();
 				}
@@ -698,10 +698,10 @@ public class InitAppActivity extends EventsActivity {
 		} else {
 			intent.setAction(null);
 			// The deep id is the settings page number, narrowed to int.
-			Metrics.event("start_deeplink_settings",(int)tad);
+			Metrics.event("start_deeplink_settings",(int)deepId);
 
-			Log.i(TAG, "page:" + (int) tad);
-			contentPage.putExtra("page", (int) tad);
+			Log.i(TAG, "page:" + (int) deepId);
+			contentPage.putExtra("page", (int) deepId);
 			contentPage.putExtra("FirstStart", true);
 			float price = intent.getFloatExtra("price", 0);
 
@@ -783,8 +783,8 @@ public class InitAppActivity extends EventsActivity {
 
 	protected void showVersion(String appinfo, String sVersion) {
 		String sVal = getString(R.string.login_app_info, PropertyWrapper.version(), appinfo, sVersion);
-		TextView split = findViewById(R.id.versionTop);
-		if (split != null) split.setText(sVal);
+		TextView versionTop = findViewById(R.id.versionTop);
+		if (versionTop != null) versionTop.setText(sVal);
 
 		if (findViewById(R.id.ipVal) != null)
 			((TextView) findViewById(R.id.ipVal)).setText(sVal);

@@ -44,7 +44,7 @@ public class GeneralFragment extends Base24hFragment {
     private RecyclerView list;
     private TextView description;
     private RestrictionsFragment.ListAdapter listAdapter;
-    private ImageView tv4x3;
+    private ImageView formatPreview;
     public GeneralFragment() {
     }
     @Override
@@ -64,7 +64,7 @@ public class GeneralFragment extends Base24hFragment {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(mMainView.getContext());
         list.setLayoutManager(mLayoutManager);
         list.setAdapter(listAdapter = new RestrictionsFragment.ListAdapter(settingsMenu));
-        tv4x3 = (ImageView) mMainView.findViewById(R.id.box);
+        formatPreview = (ImageView) mMainView.findViewById(R.id.box);
         showBox();
 
         return mMainView;
@@ -264,19 +264,19 @@ public class GeneralFragment extends Base24hFragment {
         // Ids 1 and 4 both show the 4x3 picture. Any other id leaves the current image unchanged.
         switch ((int)DisplayFormat.displayType().getId()) {
             case 1: {
-                tv4x3.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.tv_4x3));
+                formatPreview.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.tv_4x3));
                 break;
             }
             case 2: {
-                tv4x3.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.tv_zoom));
+                formatPreview.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.tv_zoom));
                 break;
             }
             case 3: {
-                tv4x3.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.tv_whide));
+                formatPreview.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.tv_whide));
                 break;
             }
             case 4: {
-                tv4x3.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.tv_4x3));
+                formatPreview.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.tv_4x3));
                 break;
             }
         }

@@ -113,17 +113,17 @@ public class RestrictionsFragment extends Base24hFragment {
                 }
                 break;
             case "select_menu": {
-                DataObject dev = (DataObject) obj.getSerializableExtra("obj");
-                if (dev instanceof SettingsTypeMenu) {
-                    Metrics.event("focus_menu", dev.getId());
-                    SettingsTypeMenu device = (SettingsTypeMenu) obj.getSerializableExtra("obj");
-                    if (device != null) {
-                        String text = device.description;
+                DataObject item = (DataObject) obj.getSerializableExtra("obj");
+                if (item instanceof SettingsTypeMenu) {
+                    Metrics.event("focus_menu", item.getId());
+                    SettingsTypeMenu menu = (SettingsTypeMenu) obj.getSerializableExtra("obj");
+                    if (menu != null) {
+                        String text = menu.description;
                         // For item 505 the description is a format string whose placeholder
                         // receives the masked phone number. The provider mask, with '*' as its
                         // mask character, replaces the default mask only when the flag is set and
                         // the provider supplies a mask.
-                        if (dev.getId() == 505) {
+                        if (item.getId() == 505) {
                             // the restore-password description shows the masked phone number
                             String mask = GlobalVar.maskedText(getString(R.string.phone_mask_text), Users.user.phone, '0');
                             if (WinTools.getContext().getResources().getBoolean(R.bool.use_provider_mask) && Users.network.provider != null && Users.network.provider.phoneMask != null)
@@ -138,16 +138,16 @@ public class RestrictionsFragment extends Base24hFragment {
             }
             case "check_menu": {
                 ListAdapter.ItemHolder holder = (ListAdapter.ItemHolder) list.findViewHolderForAdapterPosition((int) id);
-                SettingsTypeMenu device = (SettingsTypeMenu) obj.getSerializableExtra("obj");
+                SettingsTypeMenu menu = (SettingsTypeMenu) obj.getSerializableExtra("obj");
 
-                if (device != null) {
+                if (menu != null) {
                     // Only the "onlyTV" item pushes settings to the device. The save is posted to
                     // run after this event handler returns, and Device.device is checked at run
                     // time because it may be null.
-                    if (device.getId() == 503) {
+                    if (menu.getId() == 503) {
                         // Here id is the new checked state, 1 for on and 0 for off, as sent by
                         // clickCheckBox.
-                        Metrics.event(device.key, id);
+                        Metrics.event(menu.key, id);
                         Handler handler = new Handler();
                         handler.postDelayed(() -> {
                             if (Device.device != null)
@@ -158,13 +158,13 @@ public class RestrictionsFragment extends Base24hFragment {
                 break;
             }
             case "click_menu": {
-                SettingsTypeMenu device = (SettingsTypeMenu) obj.getSerializableExtra("obj");
+                SettingsTypeMenu menu = (SettingsTypeMenu) obj.getSerializableExtra("obj");
 
-                if (device != null) {
+                if (menu != null) {
                     // Ids 502 and 505 have their own flows. Every other item opens
                     // Settings2Activity with its own id as the page, so menu ids double as page
                     // ids.
-                    switch ((int) device.getId()) {
+                    switch ((int) menu.getId()) {
                         case 502:
                             openRestriction();
                             break;
@@ -174,7 +174,7 @@ public class RestrictionsFragment extends Base24hFragment {
                             break;
                         default:
                             Intent intent = new Intent(getActivity(), Settings2Activity.class);
-                            intent.putExtra("page", device.id);
+                            intent.putExtra("page", menu.id);
                             getActivity().startActivityForResult(intent, 1);
                             break;
                     }
@@ -198,9 +198,9 @@ public class RestrictionsFragment extends Base24hFragment {
         Metrics.event("parent_control_send", 0);
         Users.parentalCode(new Users.SMSResult.load() {
             @Override
-            public void onLoad(Users.SMSResult error) {
+            public void onLoad(Users.SMSResult response) {
                 Metrics.event("parent_control_send_ok", 0);
-                DialogTools.alert("", error.result, null);
+                DialogTools.alert("", response.result, null);
 
             }
 

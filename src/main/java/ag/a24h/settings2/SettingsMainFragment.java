@@ -100,7 +100,7 @@ public class SettingsMainFragment extends Base24hFragment {
     @Override
     protected void onEvent(String key, long number, Intent event) {
         super.onEvent(key, number, event);
-        SettingsTypeMenu dd;
+        SettingsTypeMenu menu;
         switch (key) {
             case "update_view":
                 // Only rows that currently have a view holder are refreshed. A null holder is
@@ -116,25 +116,25 @@ public class SettingsMainFragment extends Base24hFragment {
                 if (dat instanceof SettingsTypeMenu) {
                     Metrics.event("focus_menu", dat.getId());
 
-                    dd = (SettingsTypeMenu)event.getSerializableExtra("obj");
-                    if( dd != null){
-                        Spanned spanned = Html.fromHtml(dd.description);
+                    menu = (SettingsTypeMenu)event.getSerializableExtra("obj");
+                    if( menu != null){
+                        Spanned spanned = Html.fromHtml(menu.description);
                         description.setText(spanned);
                     }
                 }
                 break;
             case "click_menu":
-                dd = (SettingsTypeMenu) event.getSerializableExtra("obj");
-                if (dd != null) {
+                menu = (SettingsTypeMenu) event.getSerializableExtra("obj");
+                if (menu != null) {
                     Intent intent = new Intent(getActivity(), ActivityManager.settingsActivity);
                     // Guests clicking promo code (4), subscription (2) or payment (3) get the
                     // "accessCode" action instead of the settings page.
-                    if ((dd.getId() == 4 || dd.getId() == 2 || dd.getId() == 3) && Users.user != null && Users.user.is_guest) {
-                        action("accessCode", dd.getId());
+                    if ((menu.getId() == 4 || menu.getId() == 2 || menu.getId() == 3) && Users.user != null && Users.user.is_guest) {
+                        action("accessCode", menu.getId());
                     } else {
                         // The page extra is the menu id, so the ids given in generateMenu are what
                         // the settings activity receives.
-                        intent.putExtra("page", dd.id);
+                        intent.putExtra("page", menu.id);
                         if (getActivity() != null)
                             getActivity().startActivityForResult(intent, 1);
                     }

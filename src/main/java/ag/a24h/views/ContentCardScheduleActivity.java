@@ -43,8 +43,8 @@ public class ContentCardScheduleActivity extends EventsActivity {
             // If inflating the layout runs out of memory or fails, the activity closes before any
             // view or fragment is touched.
             setContentView(R.layout.activity_content_card_schedule);
-        } catch (OutOfMemoryError | InflateException asd) {
-            asd.printStackTrace();
+        } catch (OutOfMemoryError | InflateException e) {
+            e.printStackTrace();
             finish();
             return;
         }

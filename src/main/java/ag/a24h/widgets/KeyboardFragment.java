@@ -583,8 +583,8 @@ public class KeyboardFragment extends Base24hFragment {
         /**
          * Returns null outside the data instead of throwing.
          */
-        KeyView get(int group) {
-            return group >= 0 && group < mDataSet.length ? mDataSet[group] : null;
+        KeyView get(int position) {
+            return position >= 0 && position < mDataSet.length ? mDataSet[position] : null;
         }
 
         /**

@@ -107,15 +107,15 @@ public class VerticalGrid extends VerticalGridSupportFragment {
                 Log.i(TAG, "getPresenter:null");
                 return null;
             }
-            String name_prefix = item.getClass().getSimpleName();
+            String className = item.getClass().getSimpleName();
             // One presenter instance renders every item whose class has this name.
-            presenter = presenters.get(name_prefix);
+            presenter = presenters.get(className);
             if (presenter != null)
                 return presenter;
             // DataView wraps another object, and the wrapped object's class decides the presenter.
-            if (name_prefix.equals("DataView"))
-                name_prefix = ((DataObjectAdapter.DataView) item).object.getClass().getSimpleName();
-            switch (name_prefix) {
+            if (className.equals("DataView"))
+                className = ((DataObjectAdapter.DataView) item).object.getClass().getSimpleName();
+            switch (className) {
                 case "Categorie":
                     presenter = new EpgCategoriesPresenter();
                     break;
@@ -142,7 +142,7 @@ public class VerticalGrid extends VerticalGridSupportFragment {
             }
             // Unknown names store null. get then returns null for them, so they are resolved again
             // on every call.
-            presenters.put(name_prefix, presenter);
+            presenters.put(className, presenter);
 
             return presenter;
         }

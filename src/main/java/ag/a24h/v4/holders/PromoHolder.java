@@ -55,13 +55,13 @@ public class PromoHolder extends JViewHolder {
         super.draw(obj);
 
         mName = itemView.findViewById(R.id.filterName);
-        Promotion filter = (Promotion) obj;
+        Promotion promotion = (Promotion) obj;
 
-        mName.setText(filter.name);
+        mName.setText(promotion.name);
 
         // Requests a poster sized to the scaled 295×416 box. This assumes the image URL has no
         // query string yet.
-        String url = filter.getImage("poster") + "?w=" + GlobalVar.scaleVal(295) + "&h=" + GlobalVar.scaleVal(416);
+        String url = promotion.getImage("poster") + "?w=" + GlobalVar.scaleVal(295) + "&h=" + GlobalVar.scaleVal(416);
         Log.i(TAG, "img:" + url);
 
         ImageView mIcon = itemView.findViewById(R.id.igView);

@@ -45,7 +45,7 @@ public class LoginCodeFragment extends Base24hFragment {
     protected long timeStart = 0; // время создания вида
     protected int res = R.layout.fragment_login_code;
     private RecyclerView mNumsButton;
-    private ApiViewAdapter mCars;
+    private ApiViewAdapter mNumsAdapter;
     String back = "";
     private Button nButtonSend;
     private static boolean login_code = false;
@@ -154,10 +154,10 @@ public class LoginCodeFragment extends Base24hFragment {
             if (names[i].equals("<"))
                 cc[i].id = -1;
         }
-        mCars = new ApiViewAdapter<>(cc, (v, obj, fr) -> {
+        mNumsAdapter = new ApiViewAdapter<>(cc, (v, obj, fr) -> {
             // A click on a button that is not yet selected is dropped when updateFocus() reports
             // true.
-            if (!v.isSelected() && mCars.updateFocus())
+            if (!v.isSelected() && mNumsAdapter.updateFocus())
                 return;
             // The else belongs to the inner if, so a click sends addChar for ids >= 0 and delChar
             // only for "<".
@@ -169,7 +169,7 @@ public class LoginCodeFragment extends Base24hFragment {
         }, NumberHolders.class, (int) cc[0].getId(), true);
 
         // A long press on "<" clears the whole code.
-        mCars.setOnLongClickListener(el -> {
+        mNumsAdapter.setOnLongClickListener(el -> {
             if (el.getItemId() == -1) {
                 action("delCharAll", 0);
                 return true;
@@ -177,7 +177,7 @@ public class LoginCodeFragment extends Base24hFragment {
             return false;
         });
 
-        mNumsButton.setAdapter(mCars);
+        mNumsButton.setAdapter(mNumsAdapter);
         mMainView.findViewById(R.id.btnBack).setOnClickListener(v -> {
             back += "2";
             exit();
@@ -404,7 +404,7 @@ public class LoginCodeFragment extends Base24hFragment {
     }
 
     private void restoreFocusState() {
-        for (JObject el : mCars.getDataSet()) {
+        for (JObject el : mNumsAdapter.getDataSet()) {
             JViewHolder holder = (JViewHolder) mNumsButton.findViewHolderForItemId(el.getId());
             if (holder != null) {
                 if (holder.itemView.isSelected())

@@ -34,7 +34,7 @@ public class LoginPhoneFragment extends Base24hFragment {
     private String mValue = "";
     private String mPref = "";
     private RecyclerView mNumsButton;
-    private ApiViewAdapter<?> mCars;
+    private ApiViewAdapter<?> mNumsAdapter;
     private static boolean login_phone = false;
     private TextView mTextView;
     private TextView mTextView2;
@@ -121,11 +121,11 @@ public class LoginPhoneFragment extends Base24hFragment {
 
         }
 
-        mCars = new ApiViewAdapter<>(adItems, (view, item, focusType) -> {
+        mNumsAdapter = new ApiViewAdapter<>(adItems, (view, item, focusType) -> {
             // When the view is not selected and updateFocus() reports true, the event only moves
             // focus and no digit is added.
             if (!view.isSelected()){
-                if (mCars.updateFocus())
+                if (mNumsAdapter.updateFocus())
                     return;
             }
             if (focusType == FocusType.click) {
@@ -135,7 +135,7 @@ public class LoginPhoneFragment extends Base24hFragment {
                     action("delChar", item.getId());
             }
         }, NumberHolders.class, (int) adItems[8].getId(), true);
-        mCars.setOnLongClickListener(holder -> {
+        mNumsAdapter.setOnLongClickListener(holder -> {
             // A long press on "<" (id -1) clears the whole number. Other keys return false, so the
             // long press is not consumed.
             if (holder.getItemId() == -1){
@@ -145,7 +145,7 @@ public class LoginPhoneFragment extends Base24hFragment {
             return false;
         });
 
-        mNumsButton.setAdapter(mCars);
+        mNumsButton.setAdapter(mNumsAdapter);
 
         if (mMainView.findViewById(R.id.skipButton) != null){
             if (getActivity()!=null && getActivity().getIntent().getBooleanExtra("enter_phone", false))

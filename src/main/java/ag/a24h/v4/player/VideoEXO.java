@@ -742,14 +742,14 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
                     String name = trackNameProvider.getTrackName(group.getFormat(iFormat));
                     // Ids are list size + 1, so they are 1-based in order of discovery. Only
                     // formats with a language are listed.
-                    Track task = new Track(PlaybackOptions.getSubtitleTracks().size() + 1, name, rendererIndex, iGroup, iFormat, f.language, 3, f);
-                    PlaybackOptions.getSubtitleTracks().add(task);
+                    Track track = new Track(PlaybackOptions.getSubtitleTracks().size() + 1, name, rendererIndex, iGroup, iFormat, f.language, 3, f);
+                    PlaybackOptions.getSubtitleTracks().add(track);
 
                     Log.i(TAG, "subtext:" + f.language + " name:" + name + " size:" + PlaybackOptions.getSubtitleTracks().size());
 
                     // auto select start subtext
                     if (f.language.equals(currentSubtext)) {
-                        PlaybackOptions.setSubtitleTrack(task);
+                        PlaybackOptions.setSubtitleTrack(track);
 
                         // remembered so that play_subtitle can clear this selection later
                         selectTrackSubtext = new Track(PlaybackOptions.getSubtitleTracks().size() + 1, name, rendererIndex, iGroup, iFormat, f.language, 3, f);
@@ -784,9 +784,9 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
         int audioCount = 0;
 
         String defaultLang = GlobalVar.GlobalVars().getPrefStr("play_audio_lang", "--");
-        Track startTask = PlaybackOptions.getAudioTrack();
-        Track ruTask = null;
-        Track endTask = null;
+        Track startTrack = PlaybackOptions.getAudioTrack();
+        Track ruTrack = null;
+        Track endTrack = null;
 
         for (int iGroup = 0; iGroup < groups.length; iGroup++) {
             TrackGroup group = groups.get(iGroup);
@@ -808,37 +808,37 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
                             name = name.substring(0, name.indexOf(","));
                         }
                         Log.i(TAG, "audio label: " + f.label);
-                        Track task = new Track(PlaybackOptions.getAudioTracks().size() + 1, name, rendererIndex, iGroup, iFormat, f.language, 1, f);
+                        Track track = new Track(PlaybackOptions.getAudioTracks().size() + 1, name, rendererIndex, iGroup, iFormat, f.language, 1, f);
                         Log.i(TAG, "Audio add group: " + iGroup + " trackIndex: " + iFormat);
-                        PlaybackOptions.getAudioTracks().add(task);
+                        PlaybackOptions.getAudioTracks().add(track);
 
-                        // ruTask is the first Russian format whose MIME type does not contain
+                        // ruTrack is the first Russian format whose MIME type does not contain
                         // "ac3".
                         if (f.language != null && f.language.equals("ru")) {
                             if (f.sampleMimeType != null
                                     && !f.sampleMimeType.contains("ac3")) {
 
-                                if (ruTask == null) {
-                                    ruTask = task;
+                                if (ruTrack == null) {
+                                    ruTrack = track;
                                 }
                             }
                         }
                         // A track in the previous selection's language that also has its MIME type
-                        // always takes endTask. Otherwise the first track matching either the
+                        // always takes endTrack. Otherwise the first track matching either the
                         // previous language or the saved play_audio_lang keeps it.
                         if (f.language != null) {
-                            if (startTask != null && startTask.lang != null && startTask.lang.equals(f.language)) {
-                                if (endTask == null) {
-                                    endTask = task;
+                            if (startTrack != null && startTrack.lang != null && startTrack.lang.equals(f.language)) {
+                                if (endTrack == null) {
+                                    endTrack = track;
                                 }
-                                if (startTask.getFormat().sampleMimeType != null) {
-                                    if (startTask.getFormat().sampleMimeType.equals(f.sampleMimeType)) {
-                                        endTask = task;
+                                if (startTrack.getFormat().sampleMimeType != null) {
+                                    if (startTrack.getFormat().sampleMimeType.equals(f.sampleMimeType)) {
+                                        endTrack = track;
                                     }
                                 }
                             }
-                            if (f.language.equals(defaultLang) && endTask == null) {
-                                endTask = task;
+                            if (f.language.equals(defaultLang) && endTrack == null) {
+                                endTrack = track;
                             }
                         }
                     } catch (Resources.NotFoundException e) {
@@ -847,20 +847,20 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
                 }
             }
             // Если текущий файл содержит русский язык, то установим его как первоначальный
-            if (!playbackAudioSet && ruTask != null) {
+            if (!playbackAudioSet && ruTrack != null) {
                 Format current = player.getAudioFormat();
-                Format newAudio = ruTask.getFormat();
+                Format newAudio = ruTrack.getFormat();
                 // Если звука нет вообще, то меняем трек на любом языке
                 if (newAudio.sampleMimeType != null)
-                    if (current == null || !ruTask.lang.equals(current.language) && !newAudio.sampleMimeType.equals(current.sampleMimeType)) {
-                        play_language(ruTask);
+                    if (current == null || !ruTrack.lang.equals(current.language) && !newAudio.sampleMimeType.equals(current.sampleMimeType)) {
+                        play_language(ruTrack);
                     }
             }
         }
         // Applied after the Russian default, so a track matching the previous choice or the saved
         // language wins over it.
-        if (endTask != null) {
-            play_language(endTask);
+        if (endTrack != null) {
+            play_language(endTrack);
         }
         PlaybackOptions.prepareAudioTracks();
         Log.i(TAG, "All Audio:" + audioCount + sb + " url:" + mStream.url);
@@ -896,17 +896,17 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
             return;
         }
 
-        int maxBitrate = 10000000;
+        int bestDistance = 10000000;
         DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
         boolean preferred = false;
         int preferredIndex = -1;
         Log.i(TAG, "mappedTrackInfo.getRendererCount: " + mappedTrackInfo.getRendererCount());
-        for (int qq = 0; qq < mappedTrackInfo.getRendererCount(); qq++) {
-            TrackGroupArray trackGroups1 = mappedTrackInfo.getTrackGroups(qq);
+        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
+            TrackGroupArray trackGroups1 = mappedTrackInfo.getTrackGroups(rendererIndex);
             if (trackGroups1.length == 0) {
                 continue;
             }
-            switch (player.getRendererType(qq)) {
+            switch (player.getRendererType(rendererIndex)) {
                 case C.TRACK_TYPE_VIDEO:
                     for (int iGroup = 0; iGroup < trackGroups1.length; iGroup++) {
                         TrackGroup group = trackGroups1.get(iGroup);
@@ -921,12 +921,12 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
                                 // the strict < keeps the earlier format on a tie. With 3,000,000
                                 // saved and formats at 1,000,000, 2,800,000 and 5,000,000, the
                                 // distances are 2,000,000, 200,000 and 2,000,000, so index 1 is
-                                // chosen. Because maxBitrate starts at 10,000,000, a format
+                                // chosen. Because bestDistance starts at 10,000,000, a format
                                 // further away than that is never chosen.
-                                if (Math.abs(f.bitrate - saveBitrate) < maxBitrate) {
+                                if (Math.abs(f.bitrate - saveBitrate) < bestDistance) {
                                     Log.i(TAG, "Video: set bitrate: " + f.bitrate);
-                                    maxBitrate = Math.abs(f.bitrate - saveBitrate);
-                                    builder.setRendererDisabled(qq, false);
+                                    bestDistance = Math.abs(f.bitrate - saveBitrate);
+                                    builder.setRendererDisabled(rendererIndex, false);
                                     tracks[0] = iFormat;
                                     preferredIndex = iFormat;
                                     preferred = true;
@@ -948,7 +948,7 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
                                     }
                                 }
                                 DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector.SelectionOverride(iGroup, tracks);
-                                builder.setSelectionOverride(qq, trackGroups1, selectionOverride);
+                                builder.setSelectionOverride(rendererIndex, trackGroups1, selectionOverride);
 
                                 trackSelector.setParameters(builder);
                                 Log.i(TAG, "video trackSelector.setParameters");
@@ -957,10 +957,10 @@ public class VideoEXO extends VideoBase implements com.google.android.exoplayer2
                     }
                     break;
                 case C.TRACK_TYPE_AUDIO:
-                    audioTrack(qq, trackGroups1);
+                    audioTrack(rendererIndex, trackGroups1);
                     break;
                 case C.TRACK_TYPE_TEXT:
-                    subtitleTrack(qq, trackGroups1);
+                    subtitleTrack(rendererIndex, trackGroups1);
                     break;
                 default:
                     break;

@@ -127,12 +127,12 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
     }
 
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
         Log.i( TAG, "onError:"+ getString(R.string.error_playback_video) );
 
         // Error code 1 returns true with no toast and no delayed error(). Returning true also
         // marks every other error as handled.
-        if( i == 1 ) {
+        if( what == 1 ) {
             return true;
         }
 
@@ -155,9 +155,9 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-        Log.i(TAG, "what:" + i+" extra:"+i1);
-        switch(i){
+    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+        Log.i(TAG, "what:" + what+" extra:"+extra);
+        switch(what){
             case IMediaPlayer.MEDIA_INFO_BUFFERING_START: //开始缓冲...
                 action("playState", PlayState.BUFFERING.getText());
                 return true;

@@ -42,7 +42,7 @@ public class VodActivity extends EventsActivity {
     protected Video.Source source;
     private Video.Episode mEpisode;
     private VodDialog moreVideoDialog;
-    private long videoId;
+    private long episodeId;
     private boolean bInit = false;
     private boolean bShowPlayControls = true;
     private boolean bNeedSelectList = false;
@@ -85,16 +85,16 @@ public class VodActivity extends EventsActivity {
         Metrics.page("video_player", mVideo.id);
         // An episode id of 0 means none was passed, so the most recently viewed episode is picked
         // instead.
-        videoId = intent.getLongExtra("episode_id", 0);
-        if ( videoId == 0 )
+        episodeId = intent.getLongExtra("episode_id", 0);
+        if ( episodeId == 0 )
             if (mVideo.episodes != null && mVideo.episodes.length != 0)
-                videoId = getLastVide(mVideo);
-            else videoId = 0;
+                episodeId = getLastEpisodeId(mVideo);
+            else episodeId = 0;
 
         ((TextView) findViewById(R.id.title)).setText(mVideo.name);
         // mEpisode stays null when no positive id was found or the id matches no episode.
-        if (videoId > 0) {
-            mEpisode = mVideo.get(videoId);
+        if (episodeId > 0) {
+            mEpisode = mVideo.get(episodeId);
             if (mEpisode != null)
                 ((TextView) findViewById(R.id.sub_title)).setText(mEpisode.name);
         }
@@ -123,7 +123,7 @@ public class VodActivity extends EventsActivity {
      * format sorts lexically. Starting from "" means any non-null date beats the default, and a
      * tie keeps the earlier episode.
      */
-    private long getLastVide(Video video) {
+    private long getLastEpisodeId(Video video) {
         long select = video.episodes[0].getId();
         String date = "";
         for (Video.Episode episode : video.episodes) {
@@ -550,7 +550,7 @@ public class VodActivity extends EventsActivity {
             @Override
             public void onLoad(Video _video) {
                 mVideo = _video;
-                action("vodVideo", videoId, mVideo);
+                action("vodVideo", episodeId, mVideo);
             }
 
             @Override

@@ -609,9 +609,9 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
     }
 
     @Override
-    protected void saveTime(long duration){
-        Log.i(TAG, "SaveTime:"+ duration );
-        super.saveTime(duration);
+    protected void saveTime(long position){
+        Log.i(TAG, "SaveTime:"+ position );
+        super.saveTime(position);
     }
 
     @Override

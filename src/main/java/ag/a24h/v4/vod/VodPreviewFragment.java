@@ -176,14 +176,14 @@ public class VodPreviewFragment extends Base24hFragment {
                 // is 640, giving margins of 40 top and bottom. For 1333, the width is 960, giving
                 // margins of 160 at the sides. Exactly 1778 gives no margins.
                 if (param > 1778) {
-                    int key = (720 - Math.round(1280 * 1000.f / param)) / 2;
-                    key = GlobalVar.scaleVal(key);
-                    lp.setMargins(0, key, 0, key);
+                    int margin = (720 - Math.round(1280 * 1000.f / param)) / 2;
+                    margin = GlobalVar.scaleVal(margin);
+                    lp.setMargins(0, margin, 0, margin);
                 } else if (param < 1778) {
-                    int key = (1280 - Math.round(720.f * param / 1000)) / 2;
-                    key = GlobalVar.scaleVal(key);
-                    Log.i(TAG, "margin:" + key);
-                    lp.setMargins(key, 0, key, 0);
+                    int margin = (1280 - Math.round(720.f * param / 1000)) / 2;
+                    margin = GlobalVar.scaleVal(margin);
+                    Log.i(TAG, "margin:" + margin);
+                    lp.setMargins(margin, 0, margin, 0);
                 } else {
                     lp.setMargins(0, 0, 0, 0);
                 }

@@ -172,9 +172,9 @@ public class SingleActivity extends EventsActivity {
         }
 
         playButton = findViewById(R.id.playButton);
-        playButton.setOnFocusChangeListener( (b,v) -> {
-            if( v ) Metrics.event("play_focus", nCurrentVideo.id );
-            playButton.focus(v);
+        playButton.setOnFocusChangeListener( (view, hasFocus) -> {
+            if( hasFocus ) Metrics.event("play_focus", nCurrentVideo.id );
+            playButton.focus(hasFocus);
         } );
         playButton.setOnClickListener(v-> {
 
@@ -198,9 +198,9 @@ public class SingleActivity extends EventsActivity {
         });
 
         mImageFavoriteView = findViewById(R.id.favProduct);
-        mImageFavoriteView.setOnFocusChangeListener( (b,v) -> {
-            if( v ) Metrics.event("toggle_favorite_focus", nCurrentVideo.id );
-            mImageFavoriteView.focus(v);
+        mImageFavoriteView.setOnFocusChangeListener( (view, hasFocus) -> {
+            if( hasFocus ) Metrics.event("toggle_favorite_focus", nCurrentVideo.id );
+            mImageFavoriteView.focus(hasFocus);
         } );
         // The view updates straight away and again in onLoad, where the local video is replaced by
         // the one the toggle returns.

@@ -92,9 +92,9 @@ public class ProgramViewFragment extends Base24hFragment implements Program.Load
         // "loadData" with 1 shows the progress bar through onEvent.
         action("loadData", 1);
 
-        favProduct.setOnFocusChangeListener( (f,v) -> {
-            if( v ) Metrics.event("toggle_favorite_focus", product_id);
-            favProduct.focus(v);
+        favProduct.setOnFocusChangeListener( (view, hasFocus) -> {
+            if( hasFocus ) Metrics.event("toggle_favorite_focus", product_id);
+            favProduct.focus(hasFocus);
         } );
 
         favProduct.findViewById(R.id.favProduct).setOnClickListener(v->{
@@ -320,10 +320,10 @@ public class ProgramViewFragment extends Base24hFragment implements Program.Load
             case "playGuide":
                 // data must be non-null here and carry a Schedule under "obj". A missing object is
                 // ignored.
-                Schedule tvChannels = ( Schedule ) data.getSerializableExtra( "obj");
-                if ( tvChannels != null  ) {
-                    Metrics.event("play_schedule", tvChannels.id );
-                    playGuide( tvChannels, null);
+                Schedule schedule = ( Schedule ) data.getSerializableExtra( "obj");
+                if ( schedule != null  ) {
+                    Metrics.event("play_schedule", schedule.id );
+                    playGuide( schedule, null);
                 }
                 break;
             default:

@@ -44,10 +44,10 @@ public class SchedulePresenter extends CommonPresenter {
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, Object __drs) {
-        Schedule drs = (Schedule) __drs;
+    public void onBindViewHolder(ViewHolder viewHolder, Object item) {
+        Schedule schedule = (Schedule) item;
         // INVISIBLE rather than GONE, so an empty entry still keeps its place in the row.
-        if (drs == null || drs.id == null) {
+        if (schedule == null || schedule.id == null) {
             viewHolder.view.setVisibility(View.INVISIBLE);
             return;
         }
@@ -56,48 +56,48 @@ public class SchedulePresenter extends CommonPresenter {
         TextView title = viewHolder.view.findViewById(R.id.title);
         TextView time = viewHolder.view.findViewById(R.id.time);
         // timestamp is in seconds, and the formatter takes milliseconds.
-        time.setText(TimeFunc.timeCard().format(1000L * drs.timestamp));
+        time.setText(TimeFunc.timeCard().format(1000L * schedule.timestamp));
         TextView description = viewHolder.view.findViewById(R.id.description);
 
         ImageView imageView = viewHolder.view.findViewById(R.id.image);
-        Program program = drs.program;
+        Program program = schedule.program;
         // Title priority runs episode name, then content name, then program name, then empty. A
         // nonzero season wraps the episode name in the season string.
-        String title_text = (program != null) ? drs.program.name:"";
-        if (drs.content != null){
-            title_text = drs.content.name;
+        String title_text = (program != null) ? schedule.program.name:"";
+        if (schedule.content != null){
+            title_text = schedule.content.name;
         }
-        if (drs.episode != null) {
-            if (drs.episode.name != null && !drs.episode.name.isEmpty()) {
-                title_text = drs.episode.name;
-                if (drs.episode.season != 0) {
+        if (schedule.episode != null) {
+            if (schedule.episode.name != null && !schedule.episode.name.isEmpty()) {
+                title_text = schedule.episode.name;
+                if (schedule.episode.season != 0) {
                     title_text = viewHolder.view.getResources().getString(R.string.episode_in_season,
-                            drs.episode.season, title_text);
+                            schedule.episode.season, title_text);
                 }
             }
         }
         title.setText(title_text);
 
-        if (drs.img != null) {
-            String img = drs.img.src;
+        if (schedule.img != null) {
+            String img = schedule.img.src;
             Log.i(TAG, ">channel image img:" + img);
             Picasso.get().load(img).into(imageView);
         }else{
             // One fifth of the duration: 3600 seconds gives 720.
-            long delta = drs.duration/5;
-            long time_shot = drs.timestamp+delta;
-            if (drs.realTimestamp != 0) time_shot += drs.realTimestamp - drs.timestamp;
+            long delta = schedule.duration/5;
+            long time_shot = schedule.timestamp+delta;
+            if (schedule.realTimestamp != 0) time_shot += schedule.realTimestamp - schedule.timestamp;
 
 
-            String img = "http://rec.media.example:1930/ch/" + drs.channel.id + "/1/" + time_shot + ".jpg";
+            String img = "http://rec.media.example:1930/ch/" + schedule.channel.id + "/1/" + time_shot + ".jpg";
             Log.i(TAG, "?channel image img:" + img);
             Log.i(TAG, "channel image img:" + img);
         }
 
         // The image is requested at the scaled 304 by 170 size with crop on. With no image, the
         // view is removed from layout.
-        if (drs != null && drs.img != null) {
-            String img = drs.img.src;
+        if (schedule != null && schedule.img != null) {
+            String img = schedule.img.src;
 
             int w = GlobalVar.scaleVal(304);
             int h = GlobalVar.scaleVal(170);
@@ -113,19 +113,19 @@ public class SchedulePresenter extends CommonPresenter {
         }
 
         // The description comes only from the episode and is empty otherwise.
-        description.setText((drs.episode != null && drs.episode.description != null && !drs.episode.description.isEmpty()) ? drs.episode.description : "");
+        description.setText((schedule.episode != null && schedule.episode.description != null && !schedule.episode.description.isEmpty()) ? schedule.episode.description : "");
 
-        updateView(drs, viewHolder.view);
+        updateView(schedule, viewHolder.view);
 
     }
 
     /**
      * Shows or hides the watch-progress line depending on whether the entry has history.
      */
-    private void updateView(Schedule drs, View view){
+    private void updateView(Schedule schedule, View view){
         FrameLayout lineSee = view.findViewById(R.id.lineView);
         // With no history, both progress views are hidden and lineView's width is reset to 0.
-        if (drs.history == null) {
+        if (schedule.history == null) {
             view.findViewById(R.id.lineView).setVisibility(View.GONE);
             view.findViewById(R.id.lineSee).setVisibility(View.GONE);
             lineSee.getLayoutParams().width = 0;
@@ -133,8 +133,8 @@ public class SchedulePresenter extends CommonPresenter {
             view.findViewById(R.id.lineView).setVisibility(View.VISIBLE);
 
             int nWidth = view.findViewById(R.id.lineSee).getLayoutParams().width;
-            nWidth = Math.round((float) nWidth * drs.history.seconds / drs.duration);
-            Log.i(TAG, "nWidth:" + nWidth + " seconds:" + drs.history.seconds);
+            nWidth = Math.round((float) nWidth * schedule.history.seconds / schedule.duration);
+            Log.i(TAG, "nWidth:" + nWidth + " seconds:" + schedule.history.seconds);
             lineSee.getLayoutParams().width = nWidth;
             lineSee.requestLayout();
 

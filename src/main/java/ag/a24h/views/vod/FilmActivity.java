@@ -165,13 +165,13 @@ public class FilmActivity extends EventsActivity {
 
     // -------------------------------------------- формируем меню
 
-    private void initView(boolean _load){
+    private void initView(boolean present_air){
 
         ArrayList<FilmMenu> _filmMenuArray = new ArrayList<>();
 
         // The archived-TV button takes its label and icon from template 1, with id -1 and type
         // "air".
-        if (_load) {
+        if (present_air) {
             FilmMenu fm = new FilmMenu();
             fm.type = "air";
             fm.id = -1;

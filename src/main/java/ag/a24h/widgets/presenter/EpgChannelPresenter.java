@@ -66,16 +66,16 @@ public class EpgChannelPresenter extends CommonPresenter{
                 String url = data.getDark();
                 // Both images are requested at one size scaled from 147x95. If scaleVal returns
                 // its input, the query is "?w=147&h=95&resize=true".
-                int maxParam = GlobalVar.scaleVal(147);
+                int maxWidth = GlobalVar.scaleVal(147);
                 int maxHeight = GlobalVar.scaleVal(95);
-                url += "?w=" + maxParam + "&h=" + maxHeight + "&resize=true";
+                url += "?w=" + maxWidth + "&h=" + maxHeight + "&resize=true";
                 Picasso.get()
                         .load(url)
                         .into(imageView);
                 // The dark image shows when unfocused and the light one when focused. update
                 // toggles their visibility.
                 Log.i(TAG, "channel:" + data.name);
-                url = data.getLight() + "?w=" + maxParam + "&h=" + maxHeight + "&resize=true";
+                url = data.getLight() + "?w=" + maxWidth + "&h=" + maxHeight + "&resize=true";
                 Picasso.get()
                         .load(url)
                         .noFade()

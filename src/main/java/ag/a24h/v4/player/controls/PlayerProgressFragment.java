@@ -77,13 +77,13 @@ public class PlayerProgressFragment extends Base24hFragment {
 
 
     @Override
-    protected void onEvent(String s, long i, Intent intent) {
-        switch (s){
+    protected void onEvent(String event, long value, Intent intent) {
+        switch (event){
             case "progress":
-                if( nCurrentTime != i/1000){
+                if( nCurrentTime != value/1000){
                     // The progress event carries milliseconds, while every other time in this
                     // class is kept in seconds.
-                    nCurrentTime = i/1000;
+                    nCurrentTime = value/1000;
                     // In seek mode 0 the seek position follows playback. Otherwise the icon shows
                     // whether the seek target lies behind or ahead of playback.
                     if( DataMain.instance().getSeekMode() == 0 )
@@ -98,10 +98,10 @@ public class PlayerProgressFragment extends Base24hFragment {
                 }
                 break;
             case "seekFocus":
-                seekMode = (int) i;
+                seekMode = (int) value;
                 break;
             case "playState":
-                final PlayState state = PlayState.fromString( i);
+                final PlayState state = PlayState.fromString( value);
                 // While the seek bar has focus, playback state changes must not overwrite the seek
                 // direction icon.
                 if( seekMode == 0) {
@@ -115,8 +115,8 @@ public class PlayerProgressFragment extends Base24hFragment {
                 playPause.setImageResource(R.drawable.ico_play);
                 break;
             case "seekChanged":
-                if( nSeekPos != i) {
-                    nSeekPos = i;
+                if( nSeekPos != value) {
+                    nSeekPos = value;
                     updateView();
                 }
                 break;
