@@ -255,9 +255,7 @@ public class ProfileActivity
         canvas.drawBitmap(srcBmp, -left, -top, null);
 
         int size = 640;
-        Bitmap dstBmp2 = Bitmap.createScaledBitmap(dstBmp, size, size, false);
-
-        return dstBmp2;
+        return Bitmap.createScaledBitmap(dstBmp, size, size, false);
     }
 
     /**
@@ -290,8 +288,7 @@ public class ProfileActivity
 
         Matrix matrix = new Matrix();
         matrix.setRotate(rotationAngle, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bounds.outWidth, bounds.outHeight, matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bounds.outWidth, bounds.outHeight, matrix, true);
     }
 
     @Override

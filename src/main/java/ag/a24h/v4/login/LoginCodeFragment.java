@@ -51,8 +51,7 @@ public class LoginCodeFragment extends Base24hFragment {
     private static boolean login_code = false;
 
     public static LoginCodeFragment instance() {
-        LoginCodeFragment fragment = new LoginCodeFragment();
-        return fragment;
+        return new LoginCodeFragment();
     }
 
     private boolean addChar = false;
@@ -268,7 +267,7 @@ public class LoginCodeFragment extends Base24hFragment {
             } else if (nButtonSend != null) {
                 nButtonSend.setText(getString(R.string.message_send_password));
                 nButtonSend.setEnabled(true);
-                ((View) mMainView.findViewById(R.id.btnPassword)).setFocusable(true);
+                mMainView.findViewById(R.id.btnPassword).setFocusable(true);
             }
         }
     }

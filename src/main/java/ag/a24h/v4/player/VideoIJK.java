@@ -316,7 +316,7 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
             DisplayFormat.setDisplayFormat( display_format );
         }
 
-        switch( (int) display_format ) {
+        switch( display_format ) {
             case 1: {
                 mVideo.setAspectRatio("0");
                 frameLayoutParams.setMargins(0, 0, 0, 0);
@@ -409,7 +409,7 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
         // The startPlayback argument is in seconds and "progress" takes milliseconds. For example,
         // 1200 s is sent as 1200000. A value of 0 means live and sends the current time instead.
         if( startPlayback != 0  ) {
-            action("progress", (long) (startPlayback * 1000) );
+            action("progress", startPlayback * 1000 );
         } else {
             action("progress", System.currentTimeMillis() );
         }

@@ -236,7 +236,7 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
 
         try {
             DefaultDrmSessionManager dm = ExoUtil.buildDrmSessionManagerV18(drm_uuid, drmLicenseUrl);
-            DashMediaSource s = new DashMediaSource.Factory(dataSourceFactory)
+            return new DashMediaSource.Factory(dataSourceFactory)
                     .setDrmSessionManager(dm)
                     .setManifestParser(
                             new FilteringManifestParser<>(
@@ -244,7 +244,6 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
                                     null
                             )
                     ).createMediaSource(MediaItem.fromUri(urlToPlay));
-            return s;
         } catch (UnsupportedDrmException ex) {
             Log.i(TAG, "drm:" + drmLicenseUrl + " url:" + urlToPlay, ex);
             return null;
@@ -269,7 +268,9 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
 
         try {
             DefaultDrmSessionManager dm = ExoUtil.buildDrmSessionManagerV18(drm_uuid, drmLicenseUrl);
-            DashMediaSource s = new DashMediaSource.Factory(dataSourceFactory)
+            // Returns null when the DRM scheme is unsupported; the caller treats null as "try
+            // another scheme".
+            return new DashMediaSource.Factory(dataSourceFactory)
                     .setDrmSessionManager(dm)
                     .setManifestParser(
                             new FilteringManifestParser<>(
@@ -277,9 +278,6 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
                                     null
                             )
                     ).createMediaSource(MediaItem.fromUri(urlToPlay));
-            // Returns null when the DRM scheme is unsupported; the caller treats null as "try
-            // another scheme".
-            return s;
         } catch (UnsupportedDrmException ex) {
             Log.i(TAG, "drm:" + drmLicenseUrl + " url:" + urlToPlay, ex);
             return null;
@@ -303,7 +301,7 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
 
         try {
             DefaultDrmSessionManager dm = ExoUtil.buildDrmSessionManagerV18(drm_uuid, drmLicenseUrl);
-            DashMediaSource s = new DashMediaSource.Factory(dataSourceFactory)
+            return new DashMediaSource.Factory(dataSourceFactory)
                     .setDrmSessionManager(dm)
                     .setManifestParser(
                             new FilteringManifestParser<>(
@@ -311,7 +309,6 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
                                     null
                             )
                     ).createMediaSource(MediaItem.fromUri(urlToPlay));
-            return s;
         } catch (UnsupportedDrmException ex) {
             Log.i(TAG, "drm:" + drmLicenseUrl + " url:" + urlToPlay, ex);
             return null;

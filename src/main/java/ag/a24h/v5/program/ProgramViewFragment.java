@@ -181,8 +181,7 @@ public class ProgramViewFragment extends Base24hFragment implements Program.Load
             // OutOfMemoryError, the line makes just the single step below.
             myScheduledExecutorService = Executors.newScheduledThreadPool(1);
             myScheduledExecutorService.scheduleWithFixedDelay(() -> {
-                Message m = monitorHandler.obtainMessage();
-                monitorHandler.sendMessage(m);
+                monitorHandler.sendMessage(monitorHandler.obtainMessage());
             }, 0, 20, TimeUnit.MILLISECONDS);
         }catch ( OutOfMemoryError e){
             // Тут внутри происходит аллокация экземпляров и падает если не хватает

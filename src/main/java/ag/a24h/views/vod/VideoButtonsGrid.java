@@ -56,15 +56,13 @@ public class VideoButtonsGrid extends VerticalGridSupportFragment {
     private void setupFragment() {
         final CustomGridPresenter gridPresenter = new CustomGridPresenter();
 
-        DataObjectAdapter  adapter = new DataObjectAdapter( new CardPresenterSelector() );
-        setAdapter(adapter);
+        setAdapter(new DataObjectAdapter( new CardPresenterSelector() ));
 
 
         gridPresenter.setShadowEnabled(false);
         setGridPresenter(gridPresenter);
 
-        int columns = 1;
-        gridPresenter.setNumberOfColumns(columns);
+        gridPresenter.setNumberOfColumns(1);
     }
 
     class CustomGridPresenter extends VerticalGridPresenter {

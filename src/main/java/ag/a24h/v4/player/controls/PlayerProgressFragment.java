@@ -125,8 +125,7 @@ public class PlayerProgressFragment extends Base24hFragment {
 
 
     private long tm2Pos(long tm){
-        long pos = Math.round(tm * 1280 / 7200) ;// 7200 с (±1 час) на 1280 px
-        return pos;
+        return Math.round(tm * 1280 / 7200) ;// 7200 с (±1 час) на 1280 px
     }
 
     private void updateView(){
@@ -151,8 +150,7 @@ public class PlayerProgressFragment extends Base24hFragment {
             // s behind gives 8 + scaled(640 + 320). Otherwise the line spans the full 1280 and the
             // end label is shown.
             if( (System.currentTimeMillis()/1000 - tm) < 3600){
-                ViewGroup.LayoutParams cla = line.getLayoutParams();
-                cla.width = 8 + GlobalVar.scaleVal(640 + tm2Pos(System.currentTimeMillis()/1000 - tm));
+                line.getLayoutParams().width = 8 + GlobalVar.scaleVal(640 + tm2Pos(System.currentTimeMillis()/1000 - tm));
                 txEnd.setVisibility(View.GONE);
             }
             else {
@@ -347,8 +345,7 @@ public class PlayerProgressFragment extends Base24hFragment {
         long tm2Pos(long tm){
             // Unlike the fragment's tm2Pos, this one adds the 640 centre and scales. A time 1800 s
             // before tm maps to scaled(320).
-            long pos = GlobalVar.scaleVal( Math.round( ( tm - this.tm ) * 1280 / 7200 ) + 640 );// 7200 с (±1 час) на 1280 px, центр в 640
-            return pos;
+            return GlobalVar.scaleVal( Math.round( ( tm - this.tm ) * 1280 / 7200 ) + 640 );// 7200 с (±1 час) на 1280 px, центр в 640
         }
 
         void drawGuide(Canvas canvas, final Schedule i, Paint guide, Paint stroke){
