@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.VerticalGridPresenter;
 import androidx.leanback.widget.VerticalGridView;
@@ -55,7 +56,7 @@ public class SearchViewFragment extends VerticalGridSupportFragment {
     class CustomGridPresenter extends VerticalGridPresenter {
         CustomGridPresenter() {
             // Zoom factor 0 turns off focus zoom, and false turns off the focus dimmer.
-            super(0, false);
+            super(FocusHighlight.ZOOM_FACTOR_NONE, false);
         }
 
         @Override

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.PresenterSelector;
 import androidx.leanback.widget.VerticalGridPresenter;
@@ -62,7 +63,7 @@ public class ProgramCardChannelGrid extends VerticalGridSupportFragment {
     class CustomGridPresenter extends VerticalGridPresenter {
         CustomGridPresenter() {
             // Zoom factor 0 and no focus dimmer, so focused items are neither scaled nor dimmed.
-            super(0, false);
+            super(FocusHighlight.ZOOM_FACTOR_NONE, false);
         }
 
         @Override
@@ -77,12 +78,12 @@ public class ProgramCardChannelGrid extends VerticalGridSupportFragment {
             verticalGridView.setVerticalSpacing(GlobalVar.scaleVal(10));
             verticalGridView.setFocusDrawingOrderEnabled(false);
             verticalGridView.setWindowAlignmentOffset(GlobalVar.scaleVal(50));
-            verticalGridView.setWindowAlignment(2);
+            verticalGridView.setWindowAlignment(VerticalGridView.WINDOW_ALIGN_HIGH_EDGE);
             verticalGridView.setWindowAlignmentOffset(0);
             verticalGridView.setFocusDrawingOrderEnabled(false);
             verticalGridView.setWindowAlignmentOffset(GlobalVar.scaleVal(25));
             verticalGridView.setWindowAlignmentOffsetPercent(0);
-            verticalGridView.setWindowAlignment(2);
+            verticalGridView.setWindowAlignment(VerticalGridView.WINDOW_ALIGN_HIGH_EDGE);
         }
     }
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.PresenterSelector;
 import androidx.leanback.widget.VerticalGridPresenter;
@@ -57,7 +58,7 @@ public class ProgramCardScheduleGrid extends VerticalGridSupportFragment {
     class CustomGridPresenter extends VerticalGridPresenter {
         CustomGridPresenter() {
             // Zoom factor 0 and no focus dimmer, so focused items are neither scaled nor dimmed.
-            super(0, false);
+            super(FocusHighlight.ZOOM_FACTOR_NONE, false);
         }
 
         @Override
@@ -68,7 +69,7 @@ public class ProgramCardScheduleGrid extends VerticalGridSupportFragment {
 
             // Later calls override earlier ones. What takes effect: window alignment 2 with offset
             // scaleVal(85) at 0 percent, spacing scaleVal(20), focus drawing order off.
-            verticalGridView.setWindowAlignment(2);
+            verticalGridView.setWindowAlignment(VerticalGridView.WINDOW_ALIGN_HIGH_EDGE);
 
             verticalGridView.setWindowAlignmentOffset(0);
             verticalGridView.setFocusDrawingOrderEnabled(false);
@@ -77,7 +78,7 @@ public class ProgramCardScheduleGrid extends VerticalGridSupportFragment {
 
             verticalGridView.setWindowAlignmentOffset(GlobalVar.scaleVal(85));
             verticalGridView.setWindowAlignmentOffsetPercent(0);
-            verticalGridView.setWindowAlignment(2);
+            verticalGridView.setWindowAlignment(VerticalGridView.WINDOW_ALIGN_HIGH_EDGE);
         }
     }
 

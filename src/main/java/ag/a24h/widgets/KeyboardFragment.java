@@ -277,9 +277,9 @@ public class KeyboardFragment extends Base24hFragment {
                         break;
                     // 60 falls through to 59; both toggle case and redraw every key so titles
                     // change case.
-                    case 60:
+                    case KeyEvent.KEYCODE_SHIFT_RIGHT:
 
-                    case 59:
+                    case KeyEvent.KEYCODE_SHIFT_LEFT:
 
                         shift = !shift;
                         mKeyboardAdapter.notifyDataSetChanged();

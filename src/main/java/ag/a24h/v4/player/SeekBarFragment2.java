@@ -221,11 +221,11 @@ public class SeekBarFragment2 extends Base24hFragment {
         initDx(event);
         if ( mSeekBar.isFocused()) {
             switch (event.getKeyCode()) {
-                case 19: // KEYCODE_DPAD_UP:
+                case KeyEvent.KEYCODE_DPAD_UP:
                     intLastTime = 0;
                     return true;
-                case 4: //                            KEYCODE_BACK = 4
-                case 111:   // 111 is escape press
+                case KeyEvent.KEYCODE_BACK:
+                case KeyEvent.KEYCODE_ESCAPE:
                     intLastTime = 0;
                     if( DataMain.instance().getSeekMode() != 0 ) { // в режиме перемотки скинем
                         DataMain.instance().setSeekMode(0);
@@ -235,11 +235,11 @@ public class SeekBarFragment2 extends Base24hFragment {
                     break;
                 // If the resource makes media keys switch channels, they stop here; otherwise they
                 // fall through and seek forward like DPAD_RIGHT.
-                case 87:
-                case 90:
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                     if (getActivity() != null && getResources().getBoolean(R.bool.using_play_button_forChannels))
                         break;
-                case 22://KEYCODE_DPAD_RIGHT = 22
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     action("clear_idle", 0);
 
                     // Repeats faster than EpgDialog.TimeDelay are swallowed without moving.
@@ -276,21 +276,21 @@ public class SeekBarFragment2 extends Base24hFragment {
                     action("showGuide", nProgressTime / 1000);
                     return true;
 
-                case 20: // KEYCODE_DPAD_DOWN
+                case KeyEvent.KEYCODE_DPAD_DOWN:
                     intLastTime = 0;
                     action("mooreGuide", 1);
                     return false;
-                case 23: // KEYCODE_DPAD_CENTER
-                case 66: // KEYCODE_ENTER
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
                     Log.i(TAG, "KEYCODE_ENTER");
                     return false;
                 // If the resource makes media keys switch channels, they stop here; otherwise they
                 // fall through and seek backward like DPAD_LEFT.
-                case 89:
-                case 88:
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     if (getActivity() != null && getResources().getBoolean(R.bool.using_play_button_forChannels))
                         break;
-                case 21: //KEYCODE_DPAD_LEFT = 21
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     action("clear_idle", 0);
 
                     if( System.currentTimeMillis() - lastTimePress < EpgDialog.TimeDelay ) return true;

@@ -74,7 +74,7 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
             int z=0;
             for (ITrackInfo t: tracks) {
                 Log.i(TAG, "track: "+ t.getLanguage() +  " type: "+t.getTrackType()+ " tt:"+t.getInfoInline());
-                if( t.getTrackType() == 2 ) {
+                if( t.getTrackType() == ITrackInfo.MEDIA_TRACK_TYPE_AUDIO ) {
                     // Locale.forLanguageTag exists only from API 21. Older devices build the
                     // Locale from the raw language code.
                     if( Util.SDK_INT >= 21) {
@@ -260,7 +260,7 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
             int i=-1;
             for ( ITrackInfo t: tracks) {
                 z0++;
-                if( 2 == t.getTrackType() ) {
+                if( ITrackInfo.MEDIA_TRACK_TYPE_AUDIO == t.getTrackType() ) {
                     if( i == -1 ) i = z0;
                     Log.i(TAG, "Track:" + t.getLanguage() + " info "+t.getInfoInline() + "selectTrack:"+mVideo.getSelectedTrack(  ITrackInfo.MEDIA_TRACK_TYPE_AUDIO ) +
                             " option:"+option +" z:" +z0 +" playBack:"+mVideo.getSelectedTrack(  ITrackInfo.MEDIA_TRACK_TYPE_AUDIO ) );
@@ -548,11 +548,11 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
         if ( isPlaying() ) {
             if( mVideo != null ) {
                     if(mVideo.getTrackInfo() != null){
-                        int selectTrack = mVideo.getSelectedTrack(2);
+                        int selectTrack = mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO);
                         ITrackInfo[] tracks = mVideo.getTrackInfo();
                         int z = 0;
                         for( ITrackInfo t: tracks) {
-                            if( 2 == t.getTrackType() && z == selectTrack ) {
+                            if( ITrackInfo.MEDIA_TRACK_TYPE_AUDIO == t.getTrackType() && z == selectTrack ) {
                                 builder.append("Language:");
                                 builder.append(t.getLanguage());
                                 builder.append(" info: ");

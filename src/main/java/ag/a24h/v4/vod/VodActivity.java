@@ -433,29 +433,29 @@ public class VodActivity extends EventsActivity {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_DOWN:
-            case 93:
+            case KeyEvent.KEYCODE_PAGE_DOWN:
                 action("prev", 0);
                 break;
             case KeyEvent.KEYCODE_CHANNEL_UP:
-            case 92:
+            case KeyEvent.KEYCODE_PAGE_UP:
                 action("next", 0);
                 break;
-            case 89:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
                 action("rewind", 0);
                 break;
-            case 90:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 action("forward", 0);
                 break;
 
-            case 86:
+            case KeyEvent.KEYCODE_MEDIA_STOP:
                 action("exit", 0);
                 action("prev", 0);
                 break;
-            case 87:
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
                 action("next", 0);
                 break;
 
-            case 88:
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 action("prev", 0);
                 break;
 

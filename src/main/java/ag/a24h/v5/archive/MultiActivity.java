@@ -324,7 +324,7 @@ public class MultiActivity extends EventsActivity {
 
         // Key code 19 returns focus to the play button when no key handler took it, the last
         // reported row is 0, and neither top button is focused.
-        if (!processed && select_row == 0 && event.getKeyCode() == 19 && ! playButton.isFocused() && !findViewById(R.id.moreButtonProduct).isFocused() ) {
+        if (!processed && select_row == 0 && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP && ! playButton.isFocused() && !findViewById(R.id.moreButtonProduct).isFocused() ) {
             playButton.requestFocus();
             processed = true;
         }
