@@ -139,14 +139,14 @@ public class AdManager extends Events {
                 WinTools.getString(R.string.enter_message),
                 WinTools.getString(R.string.enter_message_no_ad),
                 WinTools.getString(R.string.enter_message_ok_ad),
-                2, (dialog, resid) -> {
+                2, (dialog, which) -> {
                     Activity activity = DialogTools.getActivity();
                     if (activity instanceof EventsActivity) {
                         ((EventsActivity) activity).restoreView();
                     }
-                    // resid 0 sends the guest to login with this channel's content URI. Any other
+                    // which 0 sends the guest to login with this channel's content URI. Any other
                     // choice resumes the ad.
-                    if (resid == 0) {
+                    if (which == 0) {
                         Metrics.event("guest_advertising_start", channel.id);
                         Class<?> cls = Login2Activity.self != null ? Login2Activity.self.getClass() : Login2Activity.class;
                         Intent intent = new Intent(DialogTools.getActivity(), cls);

@@ -104,7 +104,7 @@ public class AdPlayActivity extends EventsActivity {
         Log.i(TAG, "channel_id: " + channel_id);
 
         final Channel channel = DataMain.instance().get(channel_id);
-        final long archive_id = getIntent().getLongExtra("position", 0);
+        final long position = getIntent().getLongExtra("position", 0);
         final XMLVastModels.Ad[] ads = AdStarter.preoladsAds;
 
         // Without a stream the screen closes through finishAdvertising, which calls super.finish
@@ -120,7 +120,7 @@ public class AdPlayActivity extends EventsActivity {
             AdManager.instance(this).play(
                     channel,
                     stream,
-                    archive_id == 0 ? "live" : "archive",
+                    position == 0 ? "live" : "archive",
                     ads,
                     (b) -> finishAdvertising()
             );
@@ -171,14 +171,14 @@ public class AdPlayActivity extends EventsActivity {
     @Override
     public void call(
             final String method,
-            final long channel_id,
-            final JObject av
+            final long id,
+            final JObject data
     ) {
-        super.call(method, channel_id, av);
+        super.call(method, id, data);
         switch (method) {
             case "play_file":
-                if (av instanceof XMLVastModels.MediaFile) {
-                    this.mediaFile = (XMLVastModels.MediaFile) av;
+                if (data instanceof XMLVastModels.MediaFile) {
+                    this.mediaFile = (XMLVastModels.MediaFile) data;
                     play();
                 }
                 break;
@@ -204,12 +204,12 @@ public class AdPlayActivity extends EventsActivity {
                 setActivityResult(ActivityResult.ad_return.index());
                 break;
             case "allow_disable":
-                // Here channel_id carries the flag: 1 means skipping is allowed.
-                setAllowDisable(channel_id == 1);
+                // Here id carries the flag: 1 means skipping is allowed.
+                setAllowDisable(id == 1);
                 break;
             case "play_quick_packets":
-                if (av instanceof Channel.QuickPackets) {
-                    final Channel.QuickPackets quickPackets = (Channel.QuickPackets) av;
+                if (data instanceof Channel.QuickPackets) {
+                    final Channel.QuickPackets quickPackets = (Channel.QuickPackets) data;
                     setPackets(new Channel.QuickPackets[]{quickPackets});
                 }
                 break;

@@ -262,9 +262,9 @@ public class AdPlayDialog extends EventDialog implements Player.Listener {
         Point size = new Point();
         display.getSize(size);
 
-        int scale = size.x;
-        Log.i(TAG, "width:" + scale);
-        return (int) (((double)scale / 1280.0d) * 100d);
+        int width = size.x;
+        Log.i(TAG, "width:" + width);
+        return (int) (((double)width / 1280.0d) * 100d);
     }
 
     private void initVideo() {

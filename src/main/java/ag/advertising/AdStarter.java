@@ -100,18 +100,18 @@ public class AdStarter extends Events {
         VastLoader.getInstance().load(url, new VastLoader.LoadVast() {
 
             @Override
-            public void onLoad(XmlData system) {
-                if (system == null){
+            public void onLoad(XmlData xmlData) {
+                if (xmlData == null){
                     Log.i(TAG, "ADLoadNumber: " + AdManager.getAdsIndex() + " url:" + url
                             + " system: null");
                     Log.i(TAG, "AdPlayDialog  ads: 0");
                     checkNext();
                 } else {
-                    Log.i(TAG, "AdPlayDialog  ads: " + system.getAds().length);
-                    if (system.getAds().length > 0){
+                    Log.i(TAG, "AdPlayDialog  ads: " + xmlData.getAds().length);
+                    if (xmlData.getAds().length > 0){
                         Log.i(TAG, "ADLoadNumber: " + AdManager.getAdsIndex() + " url:" + url
-                                + " system: " + system.getAds()[0].id);
-                        XMLVastModels.Ad[] ads = system.getAds();
+                                + " system: " + xmlData.getAds()[0].id);
+                        XMLVastModels.Ad[] ads = xmlData.getAds();
                         // полученный отдельный обьект из рекламного потока
                         adPlayCurrent = new AdPlay(ads[0], currentBanner, eventsActivity,
                                 channel == null ? 0 : channel.id);

@@ -107,7 +107,7 @@ public class MetricsPlayback {
     /**
      * Each instance has its own timer array, so replacing current restarts all milestones.
      */
-    public static void setCurrent(MetricsPlayback map) {
-        current = map;
+    public static void setCurrent(MetricsPlayback playback) {
+        current = playback;
     }
 }

@@ -85,7 +85,7 @@ public class WAMPClient {
      * The first argument is the router URI and the second the realm, in the order connect passes
      * them. Each call creates a new single-thread executor, and the session callbacks run on it.
      */
-    public CompletableFuture<ExitInfo> main(String CHANNEL, String URL) {
+    public CompletableFuture<ExitInfo> main(String router, String realm) {
         executor = Executors.newSingleThreadExecutor();
 
         final Session session = new Session(executor); // создание сессии
@@ -94,15 +94,15 @@ public class WAMPClient {
         session.addOnLeaveListener(this::onLeaveCallback);
         session.addOnDisconnectListener(this::onDisconnectCallback);
 
-        final String userData = Device.device.id;
-        Log.i(TAG, "DeviceId:" + userData);
+        final String deviceId = Device.device.id;
+        Log.i(TAG, "DeviceId:" + deviceId);
         final String userID = String.valueOf(Users.user.id);
         Log.i(TAG, "UserID:" + userID);
         // Authenticates with the user id as authid and the device id as the ticket.
-        final TicketAuth auth = new TicketAuth(userID, userData);
+        final TicketAuth auth = new TicketAuth(userID, deviceId);
 
 
-        wampClient = new Client(session, CHANNEL, URL, auth);
+        wampClient = new Client(session, router, realm, auth);
         return wampClient.connect();
     }
 

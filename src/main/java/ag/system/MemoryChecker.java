@@ -11,9 +11,8 @@ public class MemoryChecker {
     public  static void memory(String tag){
         try {
             Runtime info = Runtime.getRuntime();
-            // Despite the name, this is used heap: total minus free.
-            long freeSize = info.totalMemory() - info.freeMemory();
-            Log.i(TAG, "usedMemory(" + tag + "):" + freeSize);
+            long usedSize = info.totalMemory() - info.freeMemory();
+            Log.i(TAG, "usedMemory(" + tag + "):" + usedSize);
         } catch (Exception | OutOfMemoryError ex) {
             ex.printStackTrace();
         }

@@ -235,17 +235,17 @@ public class GlobalDataLoader {
         final long[] totalTime = {System.currentTimeMillis()};
         final int[] counter = {0};
         final boolean[] starApp = {true};
-        for( final DataTask dataLoader : tasks )
+        for( final DataTask task : tasks )
         {
             // This per-task start time is used only for the duration shown in the log.
             final long[] start = {System.currentTimeMillis()};
-            dataLoader.setDataLoader( new DataLoader(){
+            task.setDataLoader( new DataLoader(){
                 @Override
                 public void onLoad() {
                     synchronized (GlobalDataLoader.globalDataLoader ){
                         counter[0]++;
                         final long stop = System.currentTimeMillis();
-                        Log.i(TAG, "onLoad:" + counter[0] + " from: " + tasks.size() + " message:" + dataLoader.message + " load: " + (stop - start[0]));
+                        Log.i(TAG, "onLoad:" + counter[0] + " from: " + tasks.size() + " message:" + task.message + " load: " + (stop - start[0]));
                         // Only the completion that brings the count up to tasks.size() starts the
                         // app. starApp makes sure loader.onLoad fires at most once, even if the
                         // count goes past the size. Earlier completions pass the task's message on
@@ -261,8 +261,8 @@ public class GlobalDataLoader {
                                 Log.i(TAG, "totalTime: " + totalTime[0]);
                                 loader.onLoad();
                             }
-                        } else if( dataLoader.getMessage() != null )
-                            loader.onInfo( dataLoader.getMessage());
+                        } else if( task.getMessage() != null )
+                            loader.onInfo( task.getMessage());
                     }
                 }
 
@@ -274,7 +274,7 @@ public class GlobalDataLoader {
                         // The same task runs again with its dataLoader still attached, so the
                         // retry reports back to this same callback. Retries have no limit. new
                         // Handler() uses the looper of the current thread.
-                        new Handler().postDelayed(dataLoader::run, 100);
+                        new Handler().postDelayed(task::run, 100);
                         return;
                     }
                     // Any other error counts as finished, so startup can go ahead without this

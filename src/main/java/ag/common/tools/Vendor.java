@@ -64,7 +64,7 @@ public class Vendor {
      * Four-argument entries leave device null and match any device. HEC entries also accept any
      * manufacturer.
      */
-    protected static DeviceProp[] hair = {
+    protected static DeviceProp[] haierDevices = {
             new DeviceProp("hanyang", "Haier", "Haier", "haierATV"),
             new DeviceProp("nippori", "Haier", "Haier", "haierATVnippori"),
 
@@ -150,7 +150,7 @@ public class Vendor {
             }if (model.equals("Haier")||model.equals("haierATV")||model.equals("CANDY")||model.equals("haierATVhanyang")){
                 isHaier= true;
             }
-            for(DeviceProp prop: hair){
+            for(DeviceProp prop: haierDevices){
                 if (prop.isDevice()) {
                     isHaier = true;
                     break;
@@ -292,9 +292,9 @@ public class Vendor {
      */
     public static String getDevice() {
         if (isWildRed()){
-            String brand= getSystemProperty("ro.product.device");
-            if (brand!=null && !brand.isEmpty()){
-                return brand;
+            String device= getSystemProperty("ro.product.device");
+            if (device!=null && !device.isEmpty()){
+                return device;
             }
         }
         return Build.DEVICE;
@@ -302,9 +302,9 @@ public class Vendor {
 
     public static String getName() {
         if (isWildRed()){
-            String brand= getSystemProperty("ro.product.name");
-            if (brand!=null && !brand.isEmpty()){
-                return brand;
+            String name= getSystemProperty("ro.product.name");
+            if (name!=null && !name.isEmpty()){
+                return name;
             }
         }
         return Build.MODEL;
@@ -364,8 +364,8 @@ public class Vendor {
 
         if (isWildRedVal == null) {
             try{
-                String model = getSystemProperty("sys.wildred.version");
-                isWildRedVal = model != null && !model.isEmpty();
+                String version = getSystemProperty("sys.wildred.version");
+                isWildRedVal = version != null && !version.isEmpty();
 
                 if (!isWildRedVal) {
                     String brand = getSystemProperty("sys.wildred.brand");

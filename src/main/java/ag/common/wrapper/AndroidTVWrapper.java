@@ -43,7 +43,7 @@ public class AndroidTVWrapper extends Wrapper{
      * Does nothing on WildRed vendors, without Google Play services, or while no preview channel
      * id is stored (0).
      */
-    public static void AndroidTV(Video video, int login_id, long currentPosition){
+    public static void AndroidTV(Video video, int episode_id, long currentPosition){
 
         if (Vendor.isWildRed())
             return;
@@ -80,7 +80,7 @@ public class AndroidTVWrapper extends Wrapper{
         Context context = WinTools.getContext();
         Intent play_intent = new Intent(context, ActivityManager.getStartActivity());
         play_intent.setAction("VIDEOPLAY");
-        Uri uri = Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + context.getPackageName() + "/video/"+video.id+"/"+login_id+"/"+time_position);
+        Uri uri = Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + context.getPackageName() + "/video/"+video.id+"/"+episode_id+"/"+time_position);
         play_intent.setData(uri);
         builder_program.setIntent(play_intent);
 
@@ -410,11 +410,11 @@ public class AndroidTVWrapper extends Wrapper{
      * Unlike NotifyLive, this runs synchronously on the caller's thread and needs no minimum API
      * level.
      */
-    public static void NotifyVideo(Video video, int login_id, long currentPosition){
+    public static void NotifyVideo(Video video, int episode_id, long currentPosition){
 
-        AndroidTV(video, login_id, currentPosition);
+        AndroidTV(video, episode_id, currentPosition);
         if(WinTools.getContext().getResources().getBoolean(R.bool.xiaomi)) {
-            PatchWall.PatchWallUtilsVideo(video, login_id, currentPosition);
+            PatchWall.PatchWallUtilsVideo(video, episode_id, currentPosition);
         }
         FireBaseWrapper.fabric(video);
     }

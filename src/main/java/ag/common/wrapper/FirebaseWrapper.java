@@ -96,9 +96,9 @@ public class FirebaseWrapper extends Wrapper {
             mFireBaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults).addOnCompleteListener(task -> {
                 try {
                     if (task.isSuccessful()) {
-                        boolean perf_disable1 = mFireBaseRemoteConfig.getBoolean("perf_disable");
-                        Log.i(TAG, "perf_disable: " + perf_disable1);
-                        FirebasePerformance.getInstance().setPerformanceCollectionEnabled(!perf_disable1);
+                        boolean perfDisable = mFireBaseRemoteConfig.getBoolean("perf_disable");
+                        Log.i(TAG, "perf_disable: " + perfDisable);
+                        FirebasePerformance.getInstance().setPerformanceCollectionEnabled(!perfDisable);
                     } else {
                         Log.i(TAG, "perf_disable: An error occurred while setting default parameters" + mFireBaseRemoteConfig.getBoolean("perf_disable"));
                     }
@@ -120,9 +120,9 @@ public class FirebaseWrapper extends Wrapper {
                 return mFireBaseRemoteConfig.activate();
             }).addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
-                    boolean perf_disable12 = mFireBaseRemoteConfig.getBoolean("perf_disable");
-                    Log.i(TAG, "perf_disable: " + perf_disable12);
-                    FirebasePerformance.getInstance().setPerformanceCollectionEnabled(!perf_disable12);
+                    boolean perfDisable = mFireBaseRemoteConfig.getBoolean("perf_disable");
+                    Log.i(TAG, "perf_disable: " + perfDisable);
+                    FirebasePerformance.getInstance().setPerformanceCollectionEnabled(!perfDisable);
                 } else {
                     Log.i(TAG, ">perf_disable: Handle errors");
                 }
@@ -170,9 +170,9 @@ public class FirebaseWrapper extends Wrapper {
             // Reading the device id happens off the caller's thread. A RuntimeException here,
             // including from Crashlytics, is only logged.
             try {
-                String ald = ag.a24h.api.Device.getUniqueID();
-                FirebaseWrapper.getFirebaseCrashlytics().setCustomKey("device_serial", ald);
-                Log.i(TAG, "FirebaseCrashlytics:" + ald);
+                String uniqueId = ag.a24h.api.Device.getUniqueID();
+                FirebaseWrapper.getFirebaseCrashlytics().setCustomKey("device_serial", uniqueId);
+                Log.i(TAG, "FirebaseCrashlytics:" + uniqueId);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }

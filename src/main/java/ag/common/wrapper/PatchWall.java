@@ -95,8 +95,8 @@ public class PatchWall extends Wrapper {
     /**
      * AndroidTVWrapper.AndroidTV runs first on every device, before the Xiaomi checks.
      */
-    public static void PatchWallUtilsVideo(Video video, int video_id, long posMs 	){
-        AndroidTVWrapper.AndroidTV(video, video_id, posMs);
+    public static void PatchWallUtilsVideo(Video video, int episode_id, long posMs 	){
+        AndroidTVWrapper.AndroidTV(video, episode_id, posMs);
 
         if (Vendor.isXiaomi() == 0)
             return;
@@ -108,7 +108,7 @@ public class PatchWall extends Wrapper {
         if(WinTools.getActivity() == null){
             Log.i(TAG, "NotifyLive skip");
             new Handler().postDelayed(()->{
-                AndroidTVWrapper.NotifyVideo(video, video_id, posMs);
+                AndroidTVWrapper.NotifyVideo(video, episode_id, posMs);
             }, 100);
             return;
         }
@@ -116,7 +116,7 @@ public class PatchWall extends Wrapper {
         long posSec = Math.round(posMs/1000f);
         // Negated video id, so id 42 is stored as "-42".
         String id = -video.id + "";
-        String appLink = "content://" + WinTools.getContext().getPackageName() + "/video/" + video.id + "/" + video_id + "/" + posSec + "#Intent;action=VIDEOPLAY;category=android.intent.category.LAUNCHER;launchFlags=0x20000000;package=ag.tv.a24h;component=ag.tv.a24h/.TvLoginActivity;end";
+        String appLink = "content://" + WinTools.getContext().getPackageName() + "/video/" + video.id + "/" + episode_id + "/" + posSec + "#Intent;action=VIDEOPLAY;category=android.intent.category.LAUNCHER;launchFlags=0x20000000;package=ag.tv.a24h;component=ag.tv.a24h/.TvLoginActivity;end";
 
         Log.i(TAG, "MI_STAT:" + id);
         // This method has no try/catch, so exceptions from PatchWall reach the caller.
@@ -138,7 +138,7 @@ public class PatchWall extends Wrapper {
             videoBuilder.setTitle(video.name).setCP(300003)
                     .setVerticalPoster(poster)
                     .setHorizontalPoster(poster)
-                    .setEpisodeId(String.valueOf(video_id))
+                    .setEpisodeId(String.valueOf(episode_id))
                     .setPosition(posSec)
                     .setDuration((posSec));
 
