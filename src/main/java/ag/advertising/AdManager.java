@@ -441,9 +441,7 @@ public class AdManager extends Events {
 
     private void playBanner(AdLinks.Banner banner) {
         try {
-            String place = AdManager.getCurrentPlace();
-            int ad = AdManager.getAdsIndex();
-            Metrics.advertisement("0", "request", place, ad, channel == null ? 0 : channel.id);
+            Metrics.advertisement("0", "request", AdManager.getCurrentPlace(), AdManager.getAdsIndex(), channel == null ? 0 : channel.id);
             final String url = UniqueManager.updateUrl(banner.url);
             Log.i(TAG, "AdPlayDialog  play: " + url);
             VastLoader.getInstance().load(url, new VastLoader.LoadVast() {

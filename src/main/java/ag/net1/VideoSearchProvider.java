@@ -72,8 +72,7 @@ public class VideoSearchProvider extends ContentProvider{
                 WinTools.setContext(getContext());
                 // The search runs synchronously on the calling thread. The JSON must decode to an
                 // array, because convert iterates it without a null check.
-                String strR = Api.searchDirect(row);
-                return convert(new Gson().fromJson(strR, SearchResult[].class));
+                return convert(new Gson().fromJson(Api.searchDirect(row), SearchResult[].class));
             }
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);

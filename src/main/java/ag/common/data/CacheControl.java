@@ -78,8 +78,7 @@ public class CacheControl {
     }
 
      public void save(String process, String data, long ttl) {
-        CacheData d = new CacheData(process, data, ttl);
-        cacheStorage.save(own, d);
+        cacheStorage.save(own, new CacheData(process, data, ttl));
     }
 
     public String load(String process) {

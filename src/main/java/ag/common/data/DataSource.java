@@ -234,8 +234,7 @@ public class DataSource {
 
     private void patchApi(String[] process, LoaderAll dataLoader, Map<String, String> object,
                           Map<String, String> headers) {
-        RequestParams p = new RequestParams(object);
-        mTransport.patch(process, p, dataLoader, headers);
+        mTransport.patch(process, new RequestParams(object), dataLoader, headers);
 
     }
 

@@ -101,8 +101,7 @@ public class HTTPTransport {
         StringBuilder builder = new StringBuilder(api);
 
         for (int i = 0; i < arg.length; i++) {
-            String u = arg[i];
-            builder.append(u);
+            builder.append(arg[i]);
             if (i < (arg.length - 1))
                 builder.append("/");
         }
@@ -343,8 +342,7 @@ public class HTTPTransport {
         Gson gson = new Gson();
         HttpEntity entitySub = new StringEntity(gson.toJson(entry), "UTF-8");
         Log.i(TAG, "post:" + logUrl(rUrl) + "entry:" + gson.toJson(entry) + "  len:" + entitySub.getContentLength());
-        AsyncHttpResponseHandler rq = callBack("post", rUrl, showError, loader);
-        client.post(WinTools.CurrentActivity(), rUrl, entitySub, "application/json", rq);
+        client.post(WinTools.CurrentActivity(), rUrl, entitySub, "application/json", callBack("post", rUrl, showError, loader));
     }
 
     public void patch(final String[] arg, Object object, final ResponseObject.LoaderAll loader) {

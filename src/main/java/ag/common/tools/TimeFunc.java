@@ -91,8 +91,7 @@ public class TimeFunc {
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
-            Date day=df.parse(value);
-            return day;
+            return df.parse(value);
         } catch (ParseException e) {
             e.printStackTrace();
             return new Date();
