@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import es.dmoral.toasty.Toasty;
@@ -139,7 +140,7 @@ public class AdManager extends Events {
                 WinTools.getString(R.string.enter_message),
                 WinTools.getString(R.string.enter_message_no_ad),
                 WinTools.getString(R.string.enter_message_ok_ad),
-                2, (dialog, which) -> {
+                View.TEXT_ALIGNMENT_TEXT_START, (dialog, which) -> {
                     Activity activity = DialogTools.getActivity();
                     if (activity instanceof EventsActivity) {
                         ((EventsActivity) activity).restoreView();

@@ -3,6 +3,8 @@ package ag.common.wrapper;
 import ag.a24h.R;
 import ag.common.tools.WinTools;
 
+import android.view.KeyEvent;
+
 public class KeyWrapper extends Wrapper {
     private final static String TAG = KeyWrapper.class.getName();
 
@@ -10,7 +12,7 @@ public class KeyWrapper extends Wrapper {
      * Holds 0 and the Android key codes for volume down (25), volume up (24) and mute (164).
      * Because 0 is in the list, an unset key code also counts as a system key.
      */
-    private static final int [] aSys = new int[]{0, 25, 24, 164}; //KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_MUTE
+    private static final int [] aSys = new int[]{0, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_MUTE};
 
     /**
      * Takes a long, and each int entry is widened before the compare. Values outside the int range
