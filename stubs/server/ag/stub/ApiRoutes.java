@@ -67,7 +67,7 @@ final class ApiRoutes {
         }
     }
 
-    private static final class U {
+    private static final class User {
         final long id;
         final JsonObject info;
         final String password, account;
@@ -77,7 +77,7 @@ final class ApiRoutes {
         final Map<String, JsonObject> history = new LinkedHashMap<>();
         final Set<String> promos = new HashSet<>();
 
-        U(long id, JsonObject info, String password) {
+        User(long id, JsonObject info, String password) {
             this.id = id;
             this.info = info;
             this.password = password;
@@ -90,32 +90,32 @@ final class ApiRoutes {
     }
 
     /** A token: its user and, after auth/device, its device. */
-    private static final class S {
-        final U u;
+    private static final class Session {
+        final User u;
         final String device;
 
-        S(U u, String device) {
+        Session(User u, String device) {
             this.u = u;
             this.device = device;
         }
     }
 
-    private interface H {
-        Object run(R r);
+    private interface Handler {
+        Object run(Request r);
     }
 
-    private record Route(String method, String[] parts, H h) {
+    private record Route(String method, String[] parts, Handler h) {
     }
 
     /** One API request: wildcard path parts, query, form or JSON body, and the session of its access_token. */
-    private final class R {
+    private final class Request {
         final String[] a;
         final Map<String, String> q, f = new HashMap<>();
         JsonElement json = JsonNull.INSTANCE;
-        final S s;
+        final Session s;
         final boolean badToken;
 
-        R(String[] a, String query, String body, String contentType) {
+        Request(String[] a, String query, String body, String contentType) {
             this.a = a;
             // unescaped UTF-8 in the request line arrives as one char per byte
             q = form(query != null && query.chars().anyMatch(c -> c > 0x7f) ? new String(query.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8) : query);
@@ -148,20 +148,20 @@ final class ApiRoutes {
             }
         }
 
-        U u() {
+        User u() {
             if (s == null) throw new Fail(401, "Unauthorized", "Требуется авторизация");
             return s.u;
         }
 
-        U user() {
+        User user() {
             return s == null ? null : s.u;
         }
     }
 
     private final JsonObject d;
     private final List<Route> routes = new ArrayList<>();
-    private final Map<Long, U> users = new LinkedHashMap<>();
-    private final Map<String, S> tokens = new HashMap<>();
+    private final Map<Long, User> users = new LinkedHashMap<>();
+    private final Map<String, Session> tokens = new HashMap<>();
     private final Map<String, JsonObject> devices = new LinkedHashMap<>(), txs = new HashMap<>();
     private final Map<String, Long> stats = new HashMap<>();
     private final Map<String, String> otps = new HashMap<>();
@@ -192,7 +192,7 @@ final class ApiRoutes {
             for (int i = 0; i < seg.length && ok; i++)
                 if (rt.parts[i].equals("*")) a.add(decode(seg[i]));
                 else ok = rt.parts[i].equals(seg[i]);
-            if (ok) return t(rt.h.run(new R(a.toArray(new String[0]), query, body, contentType)));
+            if (ok) return t(rt.h.run(new Request(a.toArray(new String[0]), query, body, contentType)));
         }
         throw new Fail(404, "Not_found", "Unknown API path: " + method + " " + path);
     }
@@ -210,7 +210,7 @@ final class ApiRoutes {
                 + "</p><form method=\"post\"><button>Оплатить</button></form>";
     }
 
-    private void on(String route, H h) {
+    private void on(String route, Handler h) {
         String[] x = route.split(" ", 2);
         routes.add(new Route(x[0], x[1].split("/"), h));
     }
@@ -218,7 +218,7 @@ final class ApiRoutes {
     private void routes() {
         // auth, users, devices
         on("POST auth/login", r -> {
-            U u = users.values().stream().filter(x -> str(x.info, "username").equals(r.p("login"))).findFirst().orElse(null);
+            User u = users.values().stream().filter(x -> str(x.info, "username").equals(r.p("login"))).findFirst().orElse(null);
             if (u == null || !u.password.equals(r.p("password")))
                 throw new Fail(401, "Invalid_credentials", "Неверный логин или пароль");
             return token(u, null);
@@ -261,21 +261,21 @@ final class ApiRoutes {
         });
         on("GET users/self", r -> userJson(r.u()));
         on("PATCH users/self", r -> {
-            U u = r.u();
+            User u = r.u();
             for (String k : new String[]{"timezone", "phone", "parental_code", "email", "first_name", "last_name"})
                 if (r.p(k) != null) u.info.add(k, t(k.equals("phone") ? digits(r.p(k)) : r.p(k)));
             if (r.p("timezone_utcoffset") != null) u.info.add("timezone_utcoffset", t(r.l("timezone_utcoffset")));
             return userJson(u);
         });
         on("POST users/self/parental_code/send", r -> {
-            U u = r.u();
+            User u = r.u();
             ApiServer.log("SMS to +" + str(u.info, "phone") + ": parental code " + str(u.info, "parental_code"));
             return o("result", "ok");
         });
         on("GET users/self/cards", r -> ja(r.u().cards));
         on("GET users/self/balance", r -> o("balance", r.u().balance));
         on("POST users/self/devices", r -> {
-            U u = r.u();
+            User u = r.u();
             JsonObject dv = devices.values().stream().filter(x -> x.get("user_id").getAsLong() == u.id && str(x, "serial") != null
                     && str(x, "serial").equals(r.p("serial"))).findFirst().orElse(null);
             if (dv == null) {
@@ -292,7 +292,7 @@ final class ApiRoutes {
             return devJson(dv);
         });
         on("GET users/self/devices", r -> {
-            U u = r.u();
+            User u = r.u();
             return ja(devices.values().stream().filter(x -> x.get("user_id").getAsLong() == u.id).map(this::devJson));
         });
         on("GET users/self/devices/*", r -> devJson(device(r)));
@@ -323,7 +323,7 @@ final class ApiRoutes {
         on("GET profiles", r -> ja(all("profile_types").map(this::typeJson)));
         on("GET users/self/profiles", r -> ja(r.u().profiles.stream().map(this::profJson)));
         on("POST users/self/profiles", r -> {
-            U u = r.u();
+            User u = r.u();
             JsonObject type = find("profile_types", r.p("profile_id"));
             if (type == null) throw new Fail(400, "Wrong_profile_type", "Неизвестный тип профиля");
             return profJson(addProfile(u, str(type, "name"), num(type, "id")));
@@ -349,7 +349,7 @@ final class ApiRoutes {
             return profJson(p);
         });
         on("DELETE users/self/profiles/*", r -> {
-            U u = r.u();
+            User u = r.u();
             JsonObject p = profile(u, r.a[0]);
             if (u.profiles.size() == 1) throw new Fail(400, "Last_profile", "Нельзя удалить единственный профиль");
             u.profiles.remove(p);
@@ -372,7 +372,7 @@ final class ApiRoutes {
         on("GET users/self/channels", r -> ja(userChannels(r.u()).map(c -> chJson(c, r.u()))));
         on("GET users/self/channels/recommended", r -> ja(userChannels(r.u()).limit(r.l("limit") > 0 ? r.l("limit") : 30).map(c -> chJson(c, r.u()))));
         on("GET users/self/channels/favorites", r -> {
-            U u = r.u();
+            User u = r.u();
             return ja(u.favorites.stream().filter(f -> str(f, "kind").equals("channel")).map(f -> chJson(need("channels", str(f, "ref")), u)));
         });
         on("GET channels/*", r -> chJson(need("channels", r.a[0]), r.user()));
@@ -388,7 +388,7 @@ final class ApiRoutes {
         });
         on("GET channels/*/quick_sales_packets", r -> quick(r.user(), "channels", need("channels", r.a[0])));
         on("GET channels/*/stream", r -> {
-            U u = r.u();
+            User u = r.u();
             JsonObject ch = need("channels", r.a[0]);
             int id = num(ch, "id");
             if (userChannels(u).noneMatch(c -> num(c, "id") == id))
@@ -412,7 +412,7 @@ final class ApiRoutes {
             return o("id", r.a[0], "duration", r.l("duration"));
         });
         on("PATCH users/self/history/*", r -> {
-            U u = r.u();
+            User u = r.u();
             JsonObject h = u.history.values().stream().filter(x -> str(x, "id").equals(r.a[0])).findFirst()
                     .orElseThrow(() -> new Fail(404, "Not_found", "Unknown history " + r.a[0]));
             h.add("seconds", t(r.l("seconds")));
@@ -482,7 +482,7 @@ final class ApiRoutes {
 
         // favourites
         on("POST users/self/favorites", r -> {
-            U u = r.u();
+            User u = r.u();
             String kind = Stream.of("program", "video", "channel", "content").filter(k -> r.p(k + "_id") != null).findFirst()
                     .orElseThrow(() -> new Fail(400, "Bad_request", "Не указан объект избранного"));
             String ref = str(need(kind + "s", r.p(kind + "_id")), "id");
@@ -491,14 +491,14 @@ final class ApiRoutes {
             return favJson(u, f);
         });
         on("DELETE users/self/favorites/*", r -> {
-            U u = r.u();
+            User u = r.u();
             JsonObject f = u.favorites.stream().filter(x -> str(x, "id").equals(r.a[0])).findFirst()
                     .orElseThrow(() -> new Fail(404, "Not_found", "Нет такого избранного"));
             u.favorites.remove(f);
             return favJson(u, f);
         });
         on("GET users/self/favorites", r -> {
-            U u = r.u();
+            User u = r.u();
             return u.favorites.isEmpty() ? new JsonObject() : favJson(u, u.favorites.get(u.favorites.size() - 1));
         });
 
@@ -515,11 +515,11 @@ final class ApiRoutes {
         on("GET packets", r -> ja(all("packets").map(p -> packetJson(p, r.user(), true))));
         on("GET packets/*", r -> packetJson(need("packets", r.a[0]), r.user(), true));
         on("GET users/self/subscriptions/current", r -> {
-            U u = r.u();
+            User u = r.u();
             return ja(subs(u).stream().map(s -> subJson(s, u)));
         });
         on("POST users/self/subscriptions", r -> {
-            U u = r.u();
+            User u = r.u();
             JsonElement items = r.json.isJsonArray() ? r.json : r.json.isJsonObject() ? ja(Stream.of(r.json)) : new JsonArray();
             List<JsonObject> ps = st(items).map(x -> need("packets", str(x.getAsJsonObject(), "packet_id"))).collect(Collectors.toList());
             if (ps.isEmpty()) throw new Fail(400, "Bad_request", "Не выбран пакет");
@@ -540,7 +540,7 @@ final class ApiRoutes {
             return ja(out);
         });
         on("DELETE users/self/subscriptions/*", r -> {
-            U u = r.u();
+            User u = r.u();
             JsonObject s = subs(u).stream().filter(x -> str(x, "id").equals(r.a[0])).findFirst()
                     .orElseThrow(() -> new Fail(404, "Not_found", "Нет такой подписки"));
             u.subs.remove(s);
@@ -551,7 +551,7 @@ final class ApiRoutes {
             return o("check", true, "is_need_confirm", k.get("need_confirm").getAsBoolean(), "confirmation_text", str(k, "confirmation_text"));
         });
         on("POST users/self/promokeys", r -> {
-            U u = r.u();
+            User u = r.u();
             JsonObject k = promo(u, r.p("key")), p = need("packets", num(k, "packet_id")), s = subFor(u, num(p, "id"));
             long secs = num(k, "days") * 86400L;
             if (s != null) s.add("end_at", t(at(parseAt(str(s, "end_at")) + secs)));
@@ -572,12 +572,12 @@ final class ApiRoutes {
             return payment(account(r), r, "mobile");
         });
         on("POST users/self/accounts/*/payforms/linkedcard", r -> {
-            U u = account(r);
+            User u = account(r);
             if (u.cards.stream().noneMatch(c -> str(c, "id").equals(r.p("card_id")))) throw new Fail(400, "Card_not_found", "Карта не найдена");
             return payment(u, r, r.p("paysystem_shortname"));
         });
         on("POST users/self/accounts/*/payforms/rebill", r -> {
-            U u = account(r);
+            User u = account(r);
             if (u.cards.isEmpty()) throw new Fail(400, "No_linked_card", "Нет привязанной карты для оплаты");
             double sum = st(r.json).mapToDouble(x -> need("packets", str(x.getAsJsonObject(), "packet_id")).get("price").getAsDouble()).sum();
             r.f.put("amount", String.valueOf(sum));
@@ -592,7 +592,7 @@ final class ApiRoutes {
 
         on("GET users/self/messages", r -> ja(r.u().messages));
         on("DELETE users/self/messages/*", r -> {
-            U u = r.u();
+            User u = r.u();
             JsonObject m = u.messages.stream().filter(x -> str(x, "id").equals(r.a[0])).findFirst()
                     .orElseThrow(() -> new Fail(404, "Not_found", "Нет такого сообщения"));
             u.messages.remove(m);
@@ -602,8 +602,8 @@ final class ApiRoutes {
 
     // ---- users, tokens, devices, profiles
 
-    private U addUser(JsonObject src) {
-        U u = new U(src.get("id").getAsLong(), copy(src, USER_KEYS), str(src, "password"));
+    private User addUser(JsonObject src) {
+        User u = new User(src.get("id").getAsLong(), copy(src, USER_KEYS), str(src, "password"));
         u.balance = src.get("balance").getAsFloat();
         st(src.get("packets")).forEach(p -> {
             JsonObject packet = need("packets", p.getAsString());
@@ -615,7 +615,7 @@ final class ApiRoutes {
         return u;
     }
 
-    private JsonObject userJson(U u) {
+    private JsonObject userJson(User u) {
         JsonObject o = u.info.deepCopy();
         o.add("provider_uid", t("demo-" + u.id));
         o.add("provider", provider());
@@ -624,12 +624,12 @@ final class ApiRoutes {
         return o;
     }
 
-    private JsonObject account(U u) {
+    private JsonObject account(User u) {
         return o("id", u.account, "amount", u.balance, "is_payment_allowed", !u.guest());
     }
 
-    private U account(R r) {
-        U u = r.u();
+    private User account(Request r) {
+        User u = r.u();
         if (!r.a[0].equals(u.account)) throw new Fail(404, "Not_found", "Нет такого счёта");
         return u;
     }
@@ -642,12 +642,12 @@ final class ApiRoutes {
         return p;
     }
 
-    private JsonObject token(U u, String device) {
+    private JsonObject token(User u, String device) {
         byte[] b = new byte[20];
         RND.nextBytes(b);
         StringBuilder t = new StringBuilder();
         for (byte x : b) t.append(String.format("%02x", x));
-        tokens.put(t.toString(), new S(u, device));
+        tokens.put(t.toString(), new Session(u, device));
         return o("access_token", t.toString(), "expires", now() + 30 * 86400L, "was_anon", false,
                 "device", device == null ? null : devJson(devices.get(device)));
     }
@@ -670,8 +670,8 @@ final class ApiRoutes {
         return token(users.values().stream().filter(u -> p.equals(str(u.info, "phone"))).findFirst().orElseThrow(), null);
     }
 
-    private JsonObject device(R r) {
-        U u = r.u();
+    private JsonObject device(Request r) {
+        User u = r.u();
         JsonObject dv = devices.get(r.a[0]);
         if (dv == null || dv.get("user_id").getAsLong() != u.id) throw new Fail(404, "Not_found", "Устройство не найдено");
         return dv;
@@ -679,21 +679,21 @@ final class ApiRoutes {
 
     private JsonObject devJson(JsonObject dv) {
         JsonObject o = dv.deepCopy();
-        U u = users.get(o.remove("user_id").getAsLong());
+        User u = users.get(o.remove("user_id").getAsLong());
         String pid = str(dv, "profile_id");
         JsonObject p = pid == null ? null : u.profiles.stream().filter(x -> str(x, "id").equals(pid)).findFirst().orElse(null);
         o.add("profile", p == null ? JsonNull.INSTANCE : profJson(p));
         return o;
     }
 
-    private JsonObject addProfile(U u, String name, int type) {
+    private JsonObject addProfile(User u, String name, int type) {
         String id = String.valueOf(next());
         JsonObject p = o("id", id, "name", name, "icon", media("profiles/" + id), "type", type);
         u.profiles.add(p);
         return p;
     }
 
-    private JsonObject profile(U u, String id) {
+    private JsonObject profile(User u, String id) {
         return u.profiles.stream().filter(p -> str(p, "id").equals(id)).findFirst()
                 .orElseThrow(() -> new Fail(404, "Not_found", "Профиль не найден"));
     }
@@ -712,12 +712,12 @@ final class ApiRoutes {
 
     // ---- channels, schedules, programmes, VOD, contents
 
-    private Stream<JsonObject> userChannels(U u) {
+    private Stream<JsonObject> userChannels(User u) {
         Set<String> own = entitled(u, "channels");
         return all("channels").filter(c -> own.contains(str(c, "id"))).sorted(Comparator.comparingInt(c -> num(c, "num")));
     }
 
-    private JsonObject chJson(JsonObject c, U u) {
+    private JsonObject chJson(JsonObject c, User u) {
         int id = num(c, "id");
         String m = "channels/" + id;
         return o("id", id, "num", num(c, "num"), "name", str(c, "name"), "icon", media(m),
@@ -729,7 +729,7 @@ final class ApiRoutes {
     }
 
     /** A channel's day: its programme list repeated from local midnight, the last one cut at the next midnight. */
-    private List<JsonObject> day(JsonObject ch, LocalDate date, U u) {
+    private List<JsonObject> day(JsonObject ch, LocalDate date, User u) {
         List<JsonObject> out = new ArrayList<>();
         JsonArray list = ch.getAsJsonArray("programmes");
         long t = date.atStartOfDay(zone).toEpochSecond(), end = date.plusDays(1).atStartOfDay(zone).toEpochSecond();
@@ -742,7 +742,7 @@ final class ApiRoutes {
         return out;
     }
 
-    private JsonObject sched(JsonObject ch, long t, long dur, JsonObject p, U u) {
+    private JsonObject sched(JsonObject ch, long t, long dur, JsonObject p, User u) {
         int cid = num(ch, "id");
         String id = cid + "_" + t;
         ZonedDateTime lt = Instant.ofEpochSecond(t).atZone(zone);
@@ -754,7 +754,7 @@ final class ApiRoutes {
                 "history", h == null ? null : histShort(h), "histories", h == null ? new JsonArray() : ja(Stream.of(histShort(h))));
     }
 
-    private JsonObject schedule(String id, U u) {
+    private JsonObject schedule(String id, User u) {
         String[] x = id.split("_");
         if (x.length != 2 || !x[1].matches("\\d{1,12}")) throw new Fail(404, "Not_found", "Unknown schedule " + id);
         JsonObject ch = need("channels", x[0]);
@@ -764,14 +764,14 @@ final class ApiRoutes {
         return s;
     }
 
-    private JsonObject scheduleAt(JsonObject ch, long ts, U u) {
+    private JsonObject scheduleAt(JsonObject ch, long ts, User u) {
         return day(ch, Instant.ofEpochSecond(ts).atZone(zone).toLocalDate(), u).stream()
                 .filter(s -> ts >= s.get("timestamp").getAsLong() && ts < s.get("timestamp").getAsLong() + s.get("duration").getAsLong())
                 .findFirst().orElse(null);
     }
 
     /** Airings of a programme on every channel (each with its channel), from the oldest archive day to tomorrow. */
-    private List<JsonObject> programSchedules(int program, U u) {
+    private List<JsonObject> programSchedules(int program, User u) {
         LocalDate today = LocalDate.now(zone);
         return all("channels").flatMap(ch -> Stream.iterate(today.minusDays(num(ch, "archived_days")), x -> !x.isAfter(today.plusDays(1)), x -> x.plusDays(1))
                         .flatMap(x -> day(ch, x, u).stream()).filter(s -> s.getAsJsonObject("program").get("id").getAsInt() == program)
@@ -779,7 +779,7 @@ final class ApiRoutes {
                 .sorted(Comparator.comparingLong(s -> s.get("timestamp").getAsLong())).collect(Collectors.toList());
     }
 
-    private JsonObject progJson(JsonObject p, U u) {
+    private JsonObject progJson(JsonObject p, User u) {
         int id = num(p, "id");
         JsonObject o = copy(p, "id", "title", "short", "description", "age", "year", "rating_imdb", "rating_kinopoisk", "content_id");
         o.add("genres", named("genres", p.get("genres")));
@@ -790,7 +790,7 @@ final class ApiRoutes {
         return o;
     }
 
-    private JsonObject videoJson(JsonObject v, U u) {
+    private JsonObject videoJson(JsonObject v, User u) {
         int id = num(v, "id");
         JsonObject o = copy(v, "id", "title", "original", "short", "description", "age", "year", "rating", "rating_imdb", "rating_kinopoisk", "audio_streams", "duration");
         o.add("history", histOf(u, "video:" + id));
@@ -809,7 +809,7 @@ final class ApiRoutes {
     }
 
     /** The user's watch position of an item ("video:id", "episode:vid:eid"), or null. */
-    private static JsonObject histOf(U u, String key) {
+    private static JsonObject histOf(User u, String key) {
         JsonObject h = u == null ? null : u.history.get(key);
         return h == null ? null : histShort(h);
     }
@@ -830,8 +830,8 @@ final class ApiRoutes {
         return o("id", id, "title", str(s, "title"), "images", imgs("sources", id), "img", media("sources/" + id));
     }
 
-    private JsonObject vodStream(R r, JsonObject v, JsonObject ep) {
-        U u = r.u();
+    private JsonObject vodStream(Request r, JsonObject v, JsonObject ep) {
+        User u = r.u();
         if (!entitled(u, "videos").contains(str(v, "source")))
             throw new Fail(403, "Subscription_needed", "«" + str(v, "title") + "» доступен в другом пакете");
         String name = ep == null ? "video" + num(v, "id") : "episode" + num(ep, "id");
@@ -841,7 +841,7 @@ final class ApiRoutes {
                 "img_times", new JsonArray(), "from", 0, "to", num(v, "duration"), "type", "full");
     }
 
-    private JsonObject contentJson(JsonObject c, U u) {
+    private JsonObject contentJson(JsonObject c, User u) {
         JsonObject base = c.has("video_id") ? videoJson(need("videos", num(c, "video_id")), u) : progJson(need("programs", num(c, "program_id")), u);
         JsonObject o = copy(base, "title", "short", "description", "age", "year", "rating_imdb", "rating_kinopoisk", "genres", "countries", "img");
         o.add("id", c.get("id"));
@@ -880,17 +880,17 @@ final class ApiRoutes {
 
     // ---- favourites, history, statistics
 
-    private JsonObject favRec(U u, String kind, Object ref) {
+    private JsonObject favRec(User u, String kind, Object ref) {
         String r = String.valueOf(ref);
         return u == null ? null : u.favorites.stream().filter(f -> str(f, "kind").equals(kind) && str(f, "ref").equals(r)).findFirst().orElse(null);
     }
 
-    private JsonObject fav(U u, String kind, Object ref) {
+    private JsonObject fav(User u, String kind, Object ref) {
         JsonObject f = favRec(u, kind, ref);
         return f == null ? null : copy(f, "id", "created_at");
     }
 
-    private JsonObject favJson(U u, JsonObject f) {
+    private JsonObject favJson(User u, JsonObject f) {
         JsonObject o = copy(f, "id", "created_at");
         String kind = str(f, "kind"), ref = str(f, "ref");
         JsonObject item = need(kind + "s", ref);
@@ -900,7 +900,7 @@ final class ApiRoutes {
         return o;
     }
 
-    private JsonObject hist(U u, String key) {
+    private JsonObject hist(User u, String key) {
         JsonObject h = u.history.computeIfAbsent(key, k -> o("id", next(), "key", k, "seconds", 0));
         h.add("viewed_at", t(at(now())));
         return h;
@@ -910,7 +910,7 @@ final class ApiRoutes {
         return copy(h, "id", "seconds", "viewed_at");
     }
 
-    private JsonObject histRow(JsonObject h, U u) {
+    private JsonObject histRow(JsonObject h, User u) {
         JsonObject o = histShort(h);
         String[] k = str(h, "key").split(":");
         if (k[0].equals("schedule")) o.add("schedule", schedule(k[1], u));
@@ -936,7 +936,7 @@ final class ApiRoutes {
         return o;
     }
 
-    private JsonObject row(JsonObject row, U u, long limit) {
+    private JsonObject row(JsonObject row, User u, long limit) {
         JsonObject o = copy(row, "id", "title", "description", "template", "row_type", "content_type");
         switch (str(row, "content_type")) {
             case "promotion":
@@ -967,7 +967,7 @@ final class ApiRoutes {
 
     // ---- packets, subscriptions, promo keys, payments
 
-    private JsonObject packetJson(JsonObject p, U u, boolean available) {
+    private JsonObject packetJson(JsonObject p, User u, boolean available) {
         JsonObject o = copy(p, "id", "name", "description", "base", "price", "period", "agreement");
         o.add("channels", ja(st(p.get("channels")).map(i -> chJson(need("channels", i.getAsString()), u))));
         o.add("videos", ja(st(p.get("videos")).map(i -> sourceJson(need("sources", i.getAsString())))));
@@ -976,35 +976,35 @@ final class ApiRoutes {
     }
 
     /** Packets holding the item (a channel or a VOD source) that the user has not subscribed to, one offer each. */
-    private JsonArray quick(U u, String key, JsonObject item) {
+    private JsonArray quick(User u, String key, JsonObject item) {
         return ja(all("packets").filter(p -> ids(p.get(key)).contains(str(item, "id")) && (u == null || subFor(u, num(p, "id")) == null))
                 .map(p -> o("id", 0, "packets", ja(Stream.of(packetJson(p, u, false))), "total_price", p.get("price").getAsFloat())));
     }
 
-    private List<JsonObject> subs(U u) {
+    private List<JsonObject> subs(User u) {
         long n = now();
         u.subs.removeIf(s -> parseAt(str(s, "end_at")) <= n);
         return u.subs;
     }
 
-    private JsonObject subFor(U u, int packet) {
+    private JsonObject subFor(User u, int packet) {
         return subs(u).stream().filter(s -> num(s, "packet_id") == packet).findFirst().orElse(null);
     }
 
-    private Set<String> entitled(U u, String key) {
+    private Set<String> entitled(User u, String key) {
         Set<String> s = new HashSet<>();
         for (JsonObject sub : subs(u)) s.addAll(ids(need("packets", num(sub, "packet_id")).get(key)));
         return s;
     }
 
-    private JsonObject addSub(U u, JsonObject p, long seconds, boolean renew) {
+    private JsonObject addSub(User u, JsonObject p, long seconds, boolean renew) {
         long t = now();
         JsonObject s = o("id", String.valueOf(next()), "packet_id", num(p, "id"), "start_at", at(t), "end_at", at(t + seconds), "renew", renew);
         u.subs.add(s);
         return s;
     }
 
-    private JsonObject subJson(JsonObject s, U u) {
+    private JsonObject subJson(JsonObject s, User u) {
         JsonObject o = copy(s, "id", "start_at", "end_at", "renew"), p = packetJson(need("packets", num(s, "packet_id")), u, true);
         o.add("is_paused", t(false));
         o.add("pauses", new JsonArray());
@@ -1027,7 +1027,7 @@ final class ApiRoutes {
         return Math.max(days, 1) * 86400;
     }
 
-    private JsonObject promo(U u, String key) {
+    private JsonObject promo(User u, String key) {
         String k = key == null ? "" : key.trim();
         JsonObject p = all("promokeys").filter(x -> str(x, "key").equalsIgnoreCase(k)).findFirst()
                 .orElseThrow(() -> new Fail(404, "Promo_key_not_found", "Промокод не найден"));
@@ -1036,7 +1036,7 @@ final class ApiRoutes {
         return p;
     }
 
-    private JsonObject payment(U u, R r, String system) {
+    private JsonObject payment(User u, Request r, String system) {
         float amount;
         try {
             amount = Float.parseFloat(r.p("amount"));
