@@ -445,8 +445,8 @@ public class Channel extends DataObject {
         return scheduleByDay.get(date);
     }
 
-    private void failScheduleWaiters(String date, int code, Message message) {
-        Vector<Schedule.Loader> v = scheduleCallbacks.remove(date);
+    private static void failScheduleWaiters(HashMap<String, Vector<Schedule.Loader>> waiters, String date, int code, Message message) {
+        Vector<Schedule.Loader> v = waiters.remove(date);
         if (v != null) {
             for (Schedule.Loader l : v) l.onError(code, message);
         }
@@ -512,9 +512,9 @@ public class Channel extends DataObject {
                     }
                 } catch (JsonSyntaxException | NumberFormatException | NullPointerException | IllegalAccessError e) {
                     // A parse failure is reported to all waiters for the date.
-                    failScheduleWaiters(date, -1, new Message(new Message.Error(e.getMessage())));
+                    failScheduleWaiters(scheduleCallbacks, date, -1, new Message(new Message.Error(e.getMessage())));
                 } catch (RuntimeException e) {
-                    failScheduleWaiters(date, -1, new Message(new Message.Error(e.getMessage())));
+                    failScheduleWaiters(scheduleCallbacks, date, -1, new Message(new Message.Error(e.getMessage())));
                 }
             }
 
@@ -524,7 +524,7 @@ public class Channel extends DataObject {
                 // for the date are told.
                 if (message == null)
                     message = new Message(new Message.Error(WinTools.getString(R.string.error_network)));
-                failScheduleWaiters(date, code, message);
+                failScheduleWaiters(scheduleCallbacks, date, code, message);
             }
         }, params);
     }
@@ -653,10 +653,7 @@ public class Channel extends DataObject {
 
                 @Override
                 public void onError(int code, Message message) {
-                    Vector<Schedule.Loader> v = callbacks.remove(date);
-                    if (v != null) {
-                        for (Schedule.Loader l : v) if (l != null) l.onError(code, message);
-                    }
+                    failScheduleWaiters(callbacks, date, code, message);
                 }
             }, params);
         }
