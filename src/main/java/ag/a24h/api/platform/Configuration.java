@@ -104,9 +104,9 @@ public class Configuration extends DataObject
     {
         return (current == null)
                 ? 10
-                : current.advertisementLoadTimeout == 0
+                : current.advertisementConnectTimeout == 0
                 ? 10
-                : current.advertisementLoadTimeout;
+                : current.advertisementConnectTimeout;
     }
 
     /**
@@ -116,9 +116,9 @@ public class Configuration extends DataObject
     {
         return (current == null)
                 ? 5
-                : current.advertisementConnectTimeout == 0
+                : current.advertisementLoadTimeout == 0
                 ? 5
-                : current.advertisementConnectTimeout;
+                : current.advertisementLoadTimeout;
     }
 
     /**
