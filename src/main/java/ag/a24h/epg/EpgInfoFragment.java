@@ -72,7 +72,7 @@ public class EpgInfoFragment extends Base24hFragment implements Content.LoaderOn
                 if (content.favorite != null)
                     Users.favoritesDelete(content.favorite.id, EpgInfoFragment.this);
                 else
-                    Users.favorites(program, EpgInfoFragment.this);
+                    Users.favorites(content, EpgInfoFragment.this);
             }
             if (program != null) {
                 if (program.favorite != null)
