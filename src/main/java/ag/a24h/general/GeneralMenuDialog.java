@@ -81,7 +81,7 @@ public class GeneralMenuDialog extends EventDialog {
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 // On the last row, DPAD_DOWN moves focus to the settings button. If settings or
                 // exit already has focus, the key goes to the default handling.
-                if (verticalGrid.getVerticalGridView().getSelectedPosition() == rowsets.length - 1) {
+                if (rowsets != null && verticalGrid.getVerticalGridView().getSelectedPosition() == rowsets.length - 1) {
                     if (!findViewById(R.id.general_settings).isFocused() && !findViewById(R.id.general_exit).isFocused()) {
                         findViewById(R.id.general_settings).requestFocus();
                         res = true;
