@@ -73,7 +73,7 @@ public class DownloadTest extends AsyncTask<String, DownloadProgress, DownloadPr
 
             byte data[] = new byte[4096];
 
-            while ((count = input.read(data)) != -1) {
+            while (!isCancelled() && (count = input.read(data)) != -1) {
                 // total is the running byte count across all reads of the 4096-byte buffer.
                 total += count;
                 downloadProgress.setProgress(total);
