@@ -51,6 +51,7 @@ public class GeneralPreviewFragment extends Base24hFragment {
     private DataObject currentObject, baseObject;
     protected StyledPlayerView mVideo;
     private SimpleExoPlayer player;
+    private Player.EventListener endListener;
     private ImageView productPreview;
     private ViewPropertyAnimator viewPropertyAnimator;
     private View hide;
@@ -378,7 +379,9 @@ public class GeneralPreviewFragment extends Base24hFragment {
         player.setPlayWhenReady(true);
          // Видео играет, можно закрывать фейковую заставку
         productPreview.setVisibility(View.GONE);
-        player.addListener(new Player.EventListener(){
+        if (endListener != null)
+            player.removeListener(endListener);
+        player.addListener(endListener = new Player.EventListener(){
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if( playbackState == Player.STATE_ENDED)
