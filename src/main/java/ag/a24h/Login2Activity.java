@@ -784,7 +784,7 @@ public class Login2Activity extends InitAppActivity {
                 DialogTools.confirm("", getString(R.string.update_title_message), getString(R.string.OK), getString(R.string.NO), (dialog, which) -> {
                     if (which == DialogInterface.BUTTON_NEGATIVE) {
                         Metrics.event("permission_start", 0);
-                        requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INSTALL_PACKAGES}, 11111);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.REQUEST_INSTALL_PACKAGES, Manifest.permission.INSTALL_PACKAGES}, 11111);
                     }else{
                         Metrics.event("cancel", 0);
                         Metrics.backPage(0);
