@@ -296,7 +296,7 @@ public class GeneralActivity extends EventsActivity {
             // The slider shows only when a promo row exists and value is exactly 1.
             mainSlider.setVisibility(mainRow != null && value == 1 ? View.VISIBLE: View.GONE);
             sliderSelect = false;
-            if(GeneralMenuDialog.getCurrentPage().equals("0")){
+            if(GeneralMenuDialog.getCurrentPage() != null && GeneralMenuDialog.getCurrentPage().equals("0")){
                 // On the search page the container drops by the scaled 390 units while an object
                 // is selected and returns to zero when none is.
                 if(data == null){

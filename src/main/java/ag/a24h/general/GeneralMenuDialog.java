@@ -156,7 +156,7 @@ public class GeneralMenuDialog extends EventDialog {
                 // Only the row whose id equals currentPage gets selected and focused. If none
                 // matches, the selection and focus stay as they were.
                 for (RowSets rowset : rowsets) {
-                    if (getCurrentPage().equals(rowset.getStringId())) {
+                    if (getCurrentPage() != null && getCurrentPage().equals(rowset.getStringId())) {
                         verticalGrid.setSelectedPosition(i);
                         boolean f = verticalGrid.getVerticalGridView().requestFocus();
                         Log.i(TAG, "show_main_loader:dialog focus:" + f);

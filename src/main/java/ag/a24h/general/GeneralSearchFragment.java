@@ -72,7 +72,7 @@ public class GeneralSearchFragment extends Base24hFragment {
         if (event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
             // Only page "0" and DPAD_LEFT are handled, and only while row 0's selected item view
             // holds focus. The null check on the selected holder comes before its view is read.
-            if (GeneralMenuDialog.getCurrentPage().equals("0") && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT
+            if (GeneralMenuDialog.getCurrentPage() != null && GeneralMenuDialog.getCurrentPage().equals("0") && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT
                     && generalContentFragment.getRowViewHolder(0).getSelectedItemViewHolder() != null
                     && generalContentFragment.getRowViewHolder(0).isSelected()
                     && generalContentFragment.getRowViewHolder(0).getSelectedItemViewHolder().view.isFocused()
