@@ -131,9 +131,9 @@ public class GeneralPreviewFragment extends Base24hFragment {
                 hide.setAlpha(1f);
                 if (obj != null && !(obj != null && obj.equals(currentObject))) {
                     Log.i(TAG, "select_object:" + obj.getId());
-                    // onResume redisplays baseObject, which is the selection made before the
-                    // current one, not the current one.
-                    baseObject = currentObject;
+                    // onResume redisplays baseObject, the last selection, even after a load has
+                    // replaced currentObject with its details.
+                    baseObject = obj;
                     currentObject = obj;
                     player.stop();
                     info.setVisibility(View.GONE);
@@ -402,8 +402,8 @@ public class GeneralPreviewFragment extends Base24hFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // If nothing was selected before the last selection, baseObject is null and showData
-        // matches no type, so the pane stays as it is.
+        // If nothing was selected yet, baseObject is null and showData matches no type, so the
+        // pane stays as it is.
         currentObject = baseObject;
         showData();
     }
