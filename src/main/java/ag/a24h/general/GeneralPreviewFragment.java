@@ -199,11 +199,14 @@ public class GeneralPreviewFragment extends Base24hFragment {
     }
 
     private void loadContent(String id) {
+        final DataObject requested = currentObject;
         Content.one(id, new Content.LoaderOne() {
             @Override
             public void onLoad(Content o) {
-                // The loaded Content replaces currentObject whenever the response arrives. Errors
-                // leave the pane unchanged.
+                // The loaded Content replaces currentObject unless another object has been shown
+                // since the request. Errors leave the pane unchanged.
+                if (currentObject != requested)
+                    return;
                 currentObject = o;
                 initContent();
             }
