@@ -144,7 +144,7 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
 
                 @Override
                 public void onError(int errNo, Message mess) {
-                    GlobalVar.GlobalVars().error(new Message(new Message.Error("Время архива истекло")), 4);
+                    GlobalVar.GlobalVars().error(mess, 4);
 
                 }
             });
