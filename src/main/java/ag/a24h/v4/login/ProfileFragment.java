@@ -307,13 +307,17 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
     }
 
     /**
-     * Returns null while the fragment has no activity and retries every 100 ms; onLoad stops on
-     * null. Appends an "add" entry with id "0" at the end, so 3 profiles become 4 items with the
-     * add entry at index 3.
+     * Returns null while the fragment has no activity and retries every 100 ms, through onLoad
+     * while no adapter exists, so the first list still builds it; onLoad stops on null. Appends
+     * an "add" entry with id "0" at the end, so 3 profiles become 4 items with the add entry at
+     * index 3.
      */
     private Profiles[] selectProfile(Profiles[] profiles) {
         if ( getActivity() == null ) {
-            new Handler().postDelayed(() -> selectProfile(profiles), 100);
+            new Handler().postDelayed(() -> {
+                if ( mProfileListAdapter == null ) onLoad(profiles);
+                else selectProfile(profiles);
+            }, 100);
             return null;
         }
         final Profiles[] profilesExt = new Profiles[profiles.length + 1];
