@@ -136,11 +136,11 @@ public class VodPreviewFragment extends Base24hFragment {
                     if (nextTime != -1) {
                         imageLoad(nextTime);
                     } else {
-                        // 404 and 415 end without retrying; any other error reloads the newest
-                        // position.
+                        // 404 and 415 end without retrying; any other error loads the newest
+                        // position, if it is not the one that failed.
                         if (errorCode == 404) {
                             Log.i(TAG, "Preview url:" + sImgUrl + " error: " + errorCode);
-                        } else if (errorCode != 415) {
+                        } else if (errorCode != 415 && nLastUpdate != nTime) {
                             imageLoad(nLastUpdate);
                         }
                         Log.i(TAG, "Preview url:" + sImgUrl + " error: " + errorCode);
