@@ -434,12 +434,11 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements Player.Listen
         if (duration == 0)
             return;
         int part = Math.round(duration / 20f);
-        // Shifts back half a step and rounds, which gives the step boundary at or below the
-        // current position. With a 30000 step: from 45000 it goes to 30000; from exactly 30000,
-        // 0.5 rounds up and it stays at 30000; from 29000 it goes to 0. Negative results are
-        // clamped to 0.
-        long current_begin = Math.round( (getStartPlayback() +getCurrentPosition() - part / 2f) / part) * part;
-        /* We are trying to find the beginning of the interval in which we are currently.
+        // Rounds (position - one step) to the nearest multiple of the step, as forward does the
+        // other way. With a 30000 step: from 50000 it goes to 30000; from exactly 30000 it goes
+        // to 0. Negative results are clamped to 0.
+        long current_begin = Math.round( (getStartPlayback() +getCurrentPosition() - part * 1f) / part) * part;
+        /* We are trying to find the step boundary one step back.
         Nearest backward value in step
         It looks better when you press several times
                          */
