@@ -35,7 +35,9 @@ import ag.net1.TvLoginActivity;
 import ag.stub.ApiServer;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -156,21 +158,31 @@ public class LoginJobsTest {
                 .anyMatch(c -> c.method.equals("PATCH") && c.body.contains("\"unique_id\":\"")));
     }
 
-    /** "Update now" on the update offer downloads the APK that platform/app names and hands it to the installer through
-     * the app's FileProvider (installing is the device's part; storage permission granted, as on a set-up device). */
+    /** "Update now" on the update offer asks for storage, then downloads the APK that platform/app names and hands it to
+     * the installer through the app's FileProvider (installing is the device's part). */
     @Test
     public void updateNow() {
         ApiServer server = Jobs.server();
         Jobs.storedDevice();
         server.setAppVersion(3000);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Jobs.launcher();
+        Activity start = Jobs.launcher();
         until("the update offer", () -> {
             Dialog d = ShadowDialog.getLatestDialog();
             if (d instanceof TimeZoneDialog && d.isShowing()) d.dismiss();
             return d instanceof NetworkConnectionErrorDialog && d.isShowing();
         });
         clickItem(ShadowDialog.getLatestDialog(), "Update now");
+        // OK on the storage prompt asks the system, which grants storage; the install permissions are no run-time ones
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Jobs.run(1);
+        ShadowActivity.PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++)
+            results[i] = request.requestedPermissions[i].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the system's permission screen
         until("the installer", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
