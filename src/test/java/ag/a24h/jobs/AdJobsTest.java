@@ -14,6 +14,7 @@ import androidx.leanback.widget.VerticalGridView;
 import ag.a24h.Jobs;
 import ag.a24h.PlayActivity;
 import ag.a24h.R;
+import ag.a24h.api.platform.Configuration;
 import ag.a24h.home.HomeActivity;
 import ag.advertising.AdManager;
 import ag.advertising.AdPlayActivity;
@@ -70,6 +71,9 @@ public class AdJobsTest {
         for (String pixel : new String[]{"impression", "start", "skip"})
             assertEquals(pixel, List.of("inline", "wrapper"), ads(pixel));
         assertTrue(ads("complete").isEmpty());
+        // the VAST requests connect and load within the platform configuration's times (5 s and 10 s)
+        assertEquals(5, Configuration.getAdvertisementConnectTimeout());
+        assertEquals(10, Configuration.getAdvertisementLoadTimeout());
 
         shadowOf(play).receiveResult(request.intent, shadowOf(ad).getResultCode(), shadowOf(ad).getResultIntent());
         waitFor(() -> !server.calls("/hls/ch2.m3u8").isEmpty());
