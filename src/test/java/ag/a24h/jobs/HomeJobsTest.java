@@ -78,7 +78,7 @@ public class HomeJobsTest {
     /** D-pad Left opens the main menu: Live, Search and the profile header lead to their screens, the profile screen to settings. */
     @Test
     public void mainMenuLeadsToItsScreens() {
-        Jobs.server();
+        ApiServer server = Jobs.server();
         HomeActivity home = Jobs.home();
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         Jobs.run(2);
@@ -93,7 +93,10 @@ public class HomeJobsTest {
 
         Jobs.click(menu.findViewById(R.id.accountNameView));
         Activity profiles = Jobs.reach(home, ag.a24h.pages.ProfileActivity.class);
+        server.failNext("/v2/videos/sources", 404); // a part of the settings load fails: its error is shown, then settings open
         Jobs.click(profiles.findViewById(R.id.btnSettings));
+        TextView message = profiles.findViewById(R.id.messageFragment).findViewById(R.id.message);
+        Jobs.until("the settings load's error", () -> message.isShown() && message.getText().toString().equals("Сервер временно недоступен"));
         Jobs.run(2);
         assertEquals("ag.a24h.settings2.Settings2Activity", shadowOf(profiles).getNextStartedActivity().getComponent().getClassName());
     }
