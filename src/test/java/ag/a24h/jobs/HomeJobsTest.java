@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -116,6 +117,16 @@ public class HomeJobsTest {
         Jobs.run(3);
         assertEquals(1, server.calls("/v2/rowsets/2").size());
         assertNotNull(card(general, "Фильмы и сериалы", 1));
+        // the preview shows the card the user moved to, and that one again as the screen comes back
+        TextView title = general.findViewById(R.id.title);
+        card(general, "Фильмы и сериалы", 0).requestFocus();
+        Jobs.until("the first card's preview", () -> "Долгая дорога домой".contentEquals(title.getText()));
+        card(general, "Фильмы и сериалы", 1).requestFocus();
+        Jobs.until("the second card's preview", () -> "Маяк".contentEquals(title.getText()));
+        ReflectionHelpers.callInstanceMethod(Activity.class, general, "performPause"); // as Android pauses and resumes it
+        ReflectionHelpers.callInstanceMethod(Activity.class, general, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "resume"));
+        assertEquals("Маяк", title.getText().toString());
 
         Jobs.click(card(general, "Подборки", 2)); // promotion 4: destination row 13
         Activity grid = Jobs.next(general);
