@@ -84,6 +84,7 @@ public class SystemJobsTest {
         server.failNext("/v2/users/self/messages", 404);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the first check fails, the next one comes after message_timeout
         until("the failed check", () -> server.calls("/v2/users/self/messages").size() > checks);
+        Jobs.run(1); // its answer reaches the app, which schedules the next check from then
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         until("the message", () -> shown(Dialog.class, "Добро пожаловать|Спасибо, что вы с нами! Промокод DEMO7 открывает пакет «Премиум» на 7 дней.|OK|") != null);
         Dialog message = shown(Dialog.class, "Добро пожаловать|");
